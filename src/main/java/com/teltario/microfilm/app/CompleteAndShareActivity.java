@@ -859,7 +859,7 @@ public class CompleteAndShareActivity extends Activity {
             try {
                 // Posts the file URI with the preview image path as the thumbnail. The listener
                 // only records a successful publish.
-                facebook.postVideo(name, videoURI, thumbnail, message, new VideoPostListener() {
+                facebook.postVideo(name, videoURI, thumbnail, message, null, new VideoPostListener() {
 
                     @Override
                     public void onPostVideo(String status, String post_id, String data) {

@@ -215,7 +215,7 @@ public class PostVideoActivity extends Activity {
 				if (!TextUtils.isEmpty(mTag)) {
 					message = message + "\n\n\n" + mTag;
 				}
-				((Request.OnPostCallback) mCallbackListener).onPost("", message, mSourceUri.toString().substring(7), mDescription, mAppName, 1, mClientListener);
+				((Request.OnPostCallback) mCallbackListener).onPost("", message, mSourceUri.toString().substring(7), mAppName, mDescription, 1, mClientListener);
 				this.finish();
 			}
 		} else if (itemId == android.R.id.home) {

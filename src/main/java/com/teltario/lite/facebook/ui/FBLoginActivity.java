@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.WindowManager;
 
@@ -19,36 +17,34 @@ import com.teltario.lite.facebook.Listener.LoginCallback;
 import com.teltario.lite.facebook.Listener.LoginListener;
 import com.teltario.lite.facebook.R;
 import com.teltario.lite.facebook.api.FacebookGraphApi;
-import com.teltario.lite.facebook.data.User;
-import com.teltario.lite.facebook.exception.CloudException;
-import com.teltario.lite.facebook.util.DialogUtils;
-import com.teltario.lite.facebook.util.FacebookUtils;
 import com.teltario.lite.facebook.util.LogUtils;
-import com.facebook.GetTokenClient;
-import com.facebook.Session;
-import com.facebook.SessionDefaultAudience;
-import com.facebook.internal.NativeProtocol;
-import com.facebook.internal.PlatformServiceClient;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-import java.io.IOException;
-import java.net.MalformedURLException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
-import org.json.JSONException;
-
-public class FBSSOActivity extends Activity{
+public class FBLoginActivity extends Activity{
     
-    private static final String TAG = FBSSOActivity.class.getSimpleName();
+    private static final String TAG = FBLoginActivity.class.getSimpleName();
     private FacebookGraphApi mFBapi;
     private ProgressDialog mProgressDailog;
-    private GetTokenClient mGetTokenClient;
+    /**
+     * Gets the results of the SDK's login dialogs from onActivityResult.
+     */
+    private CallbackManager mCallbackManager;
     /**
      * These are static, so they are shared by all instances and stay set until replaced. On
      * success the login listener is also handed to the post activities.
      */
     private static LoginListener mLoginListener = null;
+    private static LoginListener mClientListener = null;
     private static LoginCallback mLoginCallback = null;
     private enum LOGIN_STATE{
         NONE, SUCCESS, FAIL, PERMISSION_DENY, ACCOUNT_ERROR, CANCEL
@@ -69,17 +65,28 @@ public class FBSSOActivity extends Activity{
     private String mDataUrl;
     private String mDataThumbUrl;
     private String mDataTag;
+    private String mDescription;
     private int mAction;
+    /**
+     * The request code of the login dialog now open: 64206 base permission, 45056 publish
+     * permission.
+     */
+    private int mDialogRequest;
     
-    public static void setLoginListener(LoginListener listener) {
+    /**
+     * listener gets the login result; clientListener is the post callback handed on, with
+     * listener, to the post screen.
+     */
+    public static void setLoginListener(LoginListener listener, LoginListener clientListener) {
         mLoginListener = listener;
+        mClientListener = clientListener;
     }
     
     public static void setLoginCallback(LoginCallback callback){
         mLoginCallback = callback;
     }
     
-    public FBSSOActivity() {
+    public FBLoginActivity() {
         mState = LOGIN_STATE.NONE;
         mPhase = LOGIN_PHASE.NONE;
     }
@@ -95,6 +102,7 @@ public class FBSSOActivity extends Activity{
         mDataUrl = intent.getStringExtra("com.light.facebook.action.data.data_path");
         mDataThumbUrl = intent.getStringExtra("com.light.facebook.action.data.thumbnail_path");
         mDataTag = intent.getStringExtra("com.light.facebook.action.data.message_tag");
+        mDescription = intent.getStringExtra("com.light.facebook.action.data.description");
         // Selects the screen opened after success: 1 for video, 2 for picture, and any other
         // value, including the default -1, for none.
         mAction = intent.getIntExtra("com.light.facebook.action", -1);
@@ -103,6 +111,8 @@ public class FBSSOActivity extends Activity{
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setTitle(mAppName);
         }
+        mCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(mCallbackManager, mFacebookCallback);
         initDialog();
         signOnService();
     }
@@ -118,46 +128,22 @@ public class FBSSOActivity extends Activity{
     }
     
     /**
-     * Start sign on with FB service
+     * Start sign on with the token the SDK holds: one from the Facebook app or an earlier login,
+     * restored by the SDK when it started.
      */
     private void signOnService(){
         LogUtils.d(TAG, "## Login sign on with service");
         mPhase = LOGIN_PHASE.SERVCIE;
-        mGetTokenClient = new GetTokenClient(this, FacebookUtils.getAppID(this));
-        // If start() returns false the service could not be bound, and the installed app version
-        // decides which message is shown.
-        if(!mGetTokenClient.start()){
-            LogUtils.d(TAG, "Fail bind service");
-            mState = LOGIN_STATE.FAIL;
-            int fbVersion = getFBAppMainVersion();
-            // A major version below 20 prompts an update. -1 (app not installed) and newer
-            // versions get the generic retry message.
-            if(fbVersion != -1 && fbVersion< 20){
-                showUpdateDialog("", R.string.update_fb_app);
-            }else{
-                showErrorDialog("", R.string.login_again_later);
-            }
-        }else{
-            PlatformServiceClient.CompletedListener callback = new PlatformServiceClient.CompletedListener(){
-                @Override
-                public void completed(Bundle result) {
-                    getTokenCompleted(result);
-                }
-            };
-            mGetTokenClient.setCompletedListener(callback);
-        }
-        
+        getTokenCompleted(AccessToken.getCurrentAccessToken());
     }
     
     /**
      * Handle callback from FB service
      */
-    private void getTokenCompleted(Bundle result){
+    private void getTokenCompleted(AccessToken result){
         LogUtils.d(TAG, "From service get token completed.");
-        // The service request is one-shot; the client is dropped once its reply arrives.
-        mGetTokenClient = null;
         if(result != null){
-            ArrayList<String> currentPermissions = result.getStringArrayList("com.facebook.platform.extra.PERMISSIONS");
+            Set<String> currentPermissions = result.getPermissions();
             List<String> permissions = Arrays.asList(Constants.PERMISSIONS_ALL);
             // The service token is accepted only if its permission list covers PERMISSIONS_ALL; a
             // missing list is treated as insufficient.
@@ -175,8 +161,7 @@ public class FBSSOActivity extends Activity{
                 }
             }
         }else{
-            // No reply bundle from the service, so login starts over from the base-permission
-            // dialog.
+            // No token in the SDK, so login starts over from the base-permission dialog.
             mPhase = LOGIN_PHASE.DIALOG;
             signOnBasePermission();
         }
@@ -187,10 +172,9 @@ public class FBSSOActivity extends Activity{
      */
     private void signOnBasePermission(){
         LogUtils.d(TAG, "## Login sign on with base permission dialog");
-        Intent intent = initSingOnIntent(Constants.PERMISSIONS_BASE);
-        // This request code marks the base-permission dialog and must match the check in
-        // onActivityResult.
-        startActivityForResult(intent, 64206); 
+        // This request code marks the base-permission dialog for the login callback.
+        mDialogRequest = 64206;
+        initSingOnIntent().logInWithReadPermissions(this, Arrays.asList(Constants.PERMISSIONS_BASE));
     }
     
     /**
@@ -198,19 +182,17 @@ public class FBSSOActivity extends Activity{
      */
     private void signOnPublishPermission(){
         LogUtils.d(TAG, "## Login sign on with publish permission dialog");
-        Intent intent = initSingOnIntent(Constants.PERMISSIONS_PUBLISH);
-        // This request code marks the publish-permission dialog and must match the check in
-        // onActivityResult.
-        startActivityForResult(intent, 45056);
+        // This request code marks the publish-permission dialog for the login callback.
+        mDialogRequest = 45056;
+        initSingOnIntent().logInWithPublishPermissions(this, Arrays.asList(Constants.PERMISSIONS_PUBLISH));
     }
     
     /**
-     * Builds the proxy auth intent requesting the given permissions.
+     * The SDK's login manager; its dialogs answer through onActivityResult.
      */
-    private Intent initSingOnIntent(String permission[]){
+    private LoginManager initSingOnIntent(){
         // Both dialogs use the same app id and FRIENDS audience; only the permission list differs.
-        Intent intent = NativeProtocol.createProxyAuthIntent(this, FacebookUtils.getAppID(this), Arrays.asList(permission), null, true, SessionDefaultAudience.FRIENDS);
-        return intent;
+        return LoginManager.getInstance().setDefaultAudience(DefaultAudience.FRIENDS);
     }
 
     @Override
@@ -239,86 +221,56 @@ public class FBSSOActivity extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtils.d(TAG, "[onActivityResult] requestCode = " + requestCode + " resultCode = " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        // The base dialog must return RESULT_OK before the publish dialog starts; any other result
-        // goes to handleError, so checkAccount is reached only after both succeed.
-        if(requestCode == 64206){
-            if(resultCode == Activity.RESULT_OK){
-                signOnPublishPermission();
-            }else if(resultCode == Activity.RESULT_CANCELED){
-                handleError(data, resultCode);
-            }else{
-                LogUtils.d(TAG, "Unexpected resultCode from authorization.");
-                handleError(data, resultCode);
-            }
-        }else if(requestCode == 45056){
-            if(resultCode == Activity.RESULT_OK){
-                checkAccount(1, data.getExtras());
-            }else if(resultCode == Activity.RESULT_CANCELED){
-                handleError(data, resultCode);
-            }else{
-                LogUtils.d(TAG, "Unexpected resultCode from authorization.");
-                handleError(data, resultCode);
-            }
-        }else{
+        // The SDK's login dialogs answer under its own request code and reach mFacebookCallback.
+        if(!mCallbackManager.onActivityResult(requestCode, resultCode, data)){
             // An unknown request code finishes with mState unchanged, so onDestroy reports the
             // current state.
             finish();
         }
     }
     
+    private FacebookCallback<LoginResult> mFacebookCallback = new FacebookCallback<LoginResult>() {
+        // The base dialog must succeed before the publish dialog starts; a cancel or an error
+        // goes to handleError, so checkAccount is reached only after both succeed.
+        @Override
+        public void onSuccess(LoginResult result) {
+            if(mDialogRequest == 64206){
+                signOnPublishPermission();
+            }else{
+                checkAccount(1, result.getAccessToken());
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            handleError(null, Activity.RESULT_CANCELED);
+        }
+
+        @Override
+        public void onError(FacebookException exception) {
+            LogUtils.d(TAG, "Unexpected resultCode from authorization.");
+            handleError(exception, Activity.RESULT_OK);
+        }
+    };
+    
     /**
-     * Doing after get account, it will getUser once and close and return.
+     * Doing after get account. The SDK's token carries the user id, so no user request is made.
      */
-    private void checkAccount(final int from, final Bundle result){
+    private void checkAccount(final int from, final AccessToken result){
         AccountManager mAccountManager = AccountManager.get(this);
         // A device account of this type is required even when a token was obtained; without it
         // login fails with the account-missing message.
         Account[] accounts = mAccountManager.getAccountsByType("com.facebook.auth.login");
         if(accounts != null && accounts.length > 0){
-            // 0 means the bundle came from the service, anything else means a dialog result.
-            if(from == 0){
-                mFBapi.createSessionTokenFromService(result);
-            }else{
-                mFBapi.createSessionTokenFromDialog(result);
-                LogUtils.d(TAG, "Get permission size = " + Session.getActiveSession().getPermissions().size());
+            // 0 means the token was already held, anything else means a dialog result.
+            if(from != 0){
+                LogUtils.d(TAG, "Get permission size = " + result.getPermissions().size());
             }
-            new Thread(new Runnable() {
-                
-                @Override
-                public void run() {
-                    try {
-                        // Runs off the main thread because getUser does network I/O. If it throws,
-                        // mState is left as it was, so onDestroy reports that earlier state,
-                        // usually NONE.
-                        User u = mFBapi.getUser("me()");
-                        LogUtils.d(TAG, "User name = " + u.getUserName());
-                        LogUtils.d(TAG, "User id = " + u.getUserId());
-                        // This is written on the worker thread and read in onDestroy after the
-                        // posted finish.
-                        mState = LOGIN_STATE.SUCCESS;
-                        uid = u.getUserId();
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    } catch (CloudException e) {
-                        e.printStackTrace();
-                    }
-                    // Finishes whether or not the user fetch succeeded; the result reaches the
-                    // listeners only through mState in onDestroy.
-                    runOnUiThread(new Runnable(){
-
-                        @Override
-                        public void run() {
-                          finish();                          
-                        }
-                        
-                    });
-                }
-            }).start();
-            
+            LogUtils.d(TAG, "User id = " + result.getUserId());
+            mState = LOGIN_STATE.SUCCESS;
+            uid = result.getUserId();
+            // The result reaches the listeners only through mState in onDestroy.
+            finish();
         }else{
             LogUtils.d(TAG, "account is null, we can't set syncAdapter");
             mState = LOGIN_STATE.FAIL;
@@ -329,7 +281,7 @@ public class FBSSOActivity extends Activity{
     /**
      * Handle Error
      */
-    private void handleError(Intent data, int resultCode){
+    private void handleError(FacebookException exception, int resultCode){
         String error = "";
         if(resultCode == Activity.RESULT_CANCELED){
             error += "RESULT CANCELED\n";
@@ -337,18 +289,15 @@ public class FBSSOActivity extends Activity{
             error += "RESULT OTHER\n";
         }
         
-        // && binds tighter than ||, so a null data alone counts as a cancel, as does either of the
-        // two user-cancel descriptions; those paths finish without a dialog.
-        if(data == null || data.getStringExtra("com.facebook.platform.status.ERROR_DESCRIPTION") != null && 
-                (data.getStringExtra("com.facebook.platform.status.ERROR_DESCRIPTION").equals("The user denied the app") || 
-                        data.getStringExtra("com.facebook.platform.status.ERROR_DESCRIPTION").equals("User canceled login") )){
+        // The SDK reports a user cancel without an exception; that path finishes without a dialog.
+        if(exception == null){
             LogUtils.d(TAG, "Activity result is null");
             error += "User canceled operation.";
             mState = LOGIN_STATE.CANCEL;
             finish();
         }else{
-            String type = data.getStringExtra("com.facebook.platform.status.ERROR_TYPE");
-            String description = data.getStringExtra("com.facebook.platform.status.ERROR_DESCRIPTION");
+            String type = exception.getClass().getSimpleName();
+            String description = exception.getMessage();
             error += "Error type:" + type + "\nError description:" + description;
             LogUtils.d(TAG, error);
             mState = LOGIN_STATE.FAIL;
@@ -388,44 +337,6 @@ public class FBSSOActivity extends Activity{
         ad.show();
     }
 
-    @SuppressLint("InlinedApi")
-    private void showUpdateDialog(String error, int msg){
-        if(mProgressDailog != null && mProgressDailog.isShowing()){
-            mProgressDailog.dismiss();
-        }
-        final AlertDialog ad = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
-        .setTitle(R.string.facebook)
-        .setMessage(msg)
-        .setOnCancelListener(new DialogInterface.OnCancelListener(){
-
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                finish();
-            }
-          
-        })
-        .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                if(FacebookUtils.isExistGoogleAccount(FBSSOActivity.this)){
-                    FacebookUtils.triggerGooglePlay(FBSSOActivity.this);
-                }else{
-                    DialogUtils diaUtils = new DialogUtils();
-                    diaUtils.sendActivity(FBSSOActivity.this, 0);
-                }
-                // The activity finishes on every button, whichever update route was taken.
-                finish();
-            }
-        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
-        
-        public void onClick(DialogInterface dialog, int whichButton) {
-            finish();
-        }
-    })
-        .create();
-        ad.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        ad.show();
-    }
-
     
     public void onDestroy(){
         LogUtils.d(TAG, "onDestroy() Phase:" + mPhase.name());
@@ -449,10 +360,10 @@ public class FBSSOActivity extends Activity{
             }
             Intent i = new Intent();
             if (mAction == 1) { // video
-                PostVideoActivity.setLoginListener(mLoginListener);
+                PostVideoActivity.setLoginListener(mClientListener, mLoginListener);
                 i = new Intent(this, PostVideoActivity.class);
             } else if (mAction == 2) { // Picture
-                PostPictureActivity.setLoginListener(mLoginListener);
+                PostPictureActivity.setLoginListener(mClientListener, mLoginListener);
                 i = new Intent(this, PostPictureActivity.class);
             } else {
                 // Any other action reports success only to the listener, with no follow-up screen.
@@ -463,6 +374,7 @@ public class FBSSOActivity extends Activity{
             i.putExtra("com.light.facebook.action.data.data_path", mDataUrl);
             i.putExtra("com.light.facebook.action.data.thumbnail_path", mDataThumbUrl);
             i.putExtra("com.light.facebook.action.data.message_tag", mDataTag);
+            i.putExtra("com.light.facebook.action.data.description", mDescription);
             // mLoginCallback is used without a null check, so it must be set through
             // setLoginCallback before a login with action 1 or 2 succeeds.
             mLoginCallback.onLoginSuccessCallback(i);
@@ -497,8 +409,8 @@ public class FBSSOActivity extends Activity{
     }
     
     /**
-     * Sends the error code to the listener with id 0 and an empty message. It then closes and
-     * clears the active session token so a failed login leaves no token behind.
+     * Sends the error code to the listener with id 0 and an empty message. It then logs out of
+     * the SDK so a failed login leaves no token behind.
      */
     private void callBackFail(boolean isSucess, int error){
         if(mLoginListener != null){
@@ -506,31 +418,10 @@ public class FBSSOActivity extends Activity{
         }else{
             LogUtils.d(TAG, "Login listener is null.");
         }
-        if(Session.getActiveSession() != null){
-            Session.getActiveSession().closeAndClearTokenInformation();
+        if(AccessToken.getCurrentAccessToken() != null){
+            LoginManager.getInstance().logOut();
         }
         
     }
     
-    /**
-     * Get the major version of the installed FB app, or -1 if it is not installed
-     */
-    private int getFBAppMainVersion(){
-        int version = -1;
-        PackageManager packageManager = getPackageManager();
-        PackageInfo pi;
-        try {
-            pi = packageManager.getPackageInfo("com.facebook.katana", PackageManager.GET_SIGNATURES);
-            // The major version is the text before the first '.'; for example "19.0.0.23.14" gives
-            // 19.
-            int splitIndex = pi.versionName.indexOf(".");
-            String versionCode = pi.versionName.substring(0, splitIndex);
-            version = Integer.valueOf(versionCode);
-        } catch (PackageManager.NameNotFoundException e) {
-            
-            e.printStackTrace();
-        }
-        return version;
-    }
-
 }
