@@ -598,31 +598,11 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.ViewHolder> 
     }
 
     public boolean isTablet() {
-
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-
-        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        display.getMetrics(mDisplayMetrics);
-
-        // A tablet is an xlarge screen, or one whose width in dp is at least 800 in landscape or
-        // 600 in portrait. For example, 1920 px at density 2.0 is 960 dp.
-        return ((mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
-                || (isLandscape() ?
-                (mDisplayMetrics.widthPixels / mDisplayMetrics.density >= 800) :
-                (mDisplayMetrics.widthPixels / mDisplayMetrics.density >= 600));
-
+        return DraftUtils.isTablet(mContext);
     }
 
     public boolean isLandscape() {
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-
-        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        display.getMetrics(mDisplayMetrics);
-
-        // A square display counts as portrait.
-        return (mDisplayMetrics.widthPixels > mDisplayMetrics.heightPixels);
+        return DraftUtils.isLandscape(mContext);
     }
 
     public void recycleFBAD() {
