@@ -13,10 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.teltario.stubs.cdn.CdnServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +31,28 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): launches the manifest's launcher activity under Robolectric with the
  * manifest's Application, prints the visible screen (view classes, id names, texts) and writes a PNG
- * of it to target/screenshots/main.png (-Dpng.out=... to change). Not matched by Surefire's default
- * includes, so it runs only on request: mvn -q test -Dtest=StartApp
+ * of it to target/screenshots/main.png (-Dpng.out=... to change). First it starts the stand-in CDN of
+ * stubs/ and points the content vendor at it. Not matched by Surefire's default includes, so it runs
+ * only on request: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    private CdnServer mCdn;
+
+    @Before
+    public void startStandIns() throws Exception {
+        mCdn = CdnServer.start(new File("stubs/cdn"));
+        System.setProperty("cv.cdn", mCdn.getCdnUrl());
+        System.setProperty("cv.geo", mCdn.getGeoUrl());
+        System.out.println("stand-in CDN at " + mCdn.getBaseUrl());
+    }
+
+    @After
+    public void stopStandIns() {
+        mCdn.stop();
+    }
 
     @Test
     public void start() throws Exception {

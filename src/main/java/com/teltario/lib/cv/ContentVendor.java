@@ -55,7 +55,8 @@ public class ContentVendor {
     private ContentVendor(Context context, final String topic, ServerOption option, String base64EncodedPublicKey,
                           PurchaseManager.OnIabSetupListener onIabSetupListener, boolean isPreferCache) {
         // Default endpoints come from topic. Each index URL is its service URL plus "/index.json".
-        // For topic "x", the release index is ".../Rel/App/x/index.json".
+        // For topic "x", the release index is ".../Rel/App/x/index.json". The system property
+        // "cv.cdn", when set, replaces the part before the topic in all three.
         if (option == null) {
             option = new ServerOption() {
                 @Override
@@ -65,7 +66,7 @@ public class ContentVendor {
 
                 @Override
                 public String getServiceUrl() {
-                    return "https://content-cdn.example/Rel/App/" + topic;
+                    return System.getProperty("cv.cdn", "https://content-cdn.example/Rel/App/") + topic;
                 }
 
                 @Override
@@ -75,7 +76,7 @@ public class ContentVendor {
 
                 @Override
                 public String getTestServiceUrl() {
-                    return "http://content-cdn-test.example/" + topic;
+                    return System.getProperty("cv.cdn", "http://content-cdn-test.example/") + topic;
                 }
 
                 @Override
@@ -85,7 +86,7 @@ public class ContentVendor {
 
                 @Override
                 public String getStandbyServiceUrl() {
-                    return "https://content-cdn.example/Dev/App/" + topic;
+                    return System.getProperty("cv.cdn", "https://content-cdn.example/Dev/App/") + topic;
                 }
             };
         }

@@ -59,7 +59,7 @@ public class UnzipHanlder extends Handler {
             } else if (msg.what == MSG_UNZIP_FAIL) {
                 // remove fail folder
                 CVUtils.removeFolder(item.getContentZip().getExtractFolder());
-                result.putString("Fail", MinizipWrapper.getErrorMessageById(msg.what));
+                result.putString("Fail", MinizipWrapper.getErrorMessageById(msg.arg1));
                 ContentVendor.OnContentCallback callback = (ContentVendor.OnContentCallback) msg.obj;
                 callback.onError(item, result);
                 mUnzipItems.remove(item);
@@ -106,6 +106,7 @@ public class UnzipHanlder extends Handler {
                     msg.what = MSG_UNZIP_FAIL;
                 }
 
+                msg.arg1 = code;
                 msg.obj = callback;
                 msg.setData(b);
                 // The result is posted before the zip is removed, so the callback can run while

@@ -262,7 +262,7 @@ public class CVUtils {
         String countryCode = "";
         URL url = null;
         try {
-            url = new URL("https://geo.example/country");
+            url = new URL(System.getProperty("cv.geo", "https://geo.example/country"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return countryCode;
