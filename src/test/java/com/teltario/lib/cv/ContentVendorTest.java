@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.teltario.lib.cv.crypto.CVCryptoManager;
 import com.teltario.lib.cv.parse.model.ContentDataBanner;
 import com.teltario.lib.cv.parse.model.ContentDataItem;
 import com.teltario.lib.cv.utils.CVUtils;
@@ -109,6 +110,28 @@ public class ContentVendorTest {
         assertFalse(new File(passed.getContentZip().getLocalZipPath()).exists());
         assertTrue(content.mProgress.contains(100));
         assertTrue(passed.isContentFileExist());
+    }
+
+    @Test
+    public void aCachedSetOlderThanTheIndexIsDownloadedAgain() throws Exception {
+        mVendor = ContentVendor.getInstance(mApp, "MiniMovie");
+        final Callback first = new Callback();
+        mVendor.getList("Theme", first, true);
+        waitFor(() -> first.mList != null || first.mError != null);
+
+        // the cached set says version 0 while the index says 1
+        CVCryptoManager cm = new CVCryptoManager();
+        File set = new File(mApp.getFilesDir(), "Theme/theme-basic/default.json");
+        String json = cm.decryptNonNative(mApp, set.getPath());
+        cm.encrypt(mApp, json.replaceFirst("\"version\": \"1\"", "\"version\": \"0\""), set.getPath());
+
+        final Callback second = new Callback();
+        mVendor.getList("Theme", second, true);
+        waitFor(() -> second.mList != null || second.mError != null);
+        assertNull(second.mError);
+        assertEquals(json, cm.decryptNonNative(mApp, set.getPath()));
+        assertFalse(new File(set.getPath() + ".old").exists());
+        assertEquals(3, second.mList.getParcelableArrayList("KEY_ITEMS_DATA").size());
     }
 
     @Test
