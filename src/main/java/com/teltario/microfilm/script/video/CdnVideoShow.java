@@ -166,7 +166,7 @@ public class CdnVideoShow extends VideoShow {
         this.mNextTransOver = mNextTransOver;
     }
 
-    public void setSrcTextureList(ArrayList<VideoShow.SourceTexture> mSrcTextureList) {
+    public void setSrcTextureList(ArrayList<SourceTexture> mSrcTextureList) {
         this.mSrcTextureList = mSrcTextureList;
     }
 
