@@ -1,6 +1,8 @@
 package com.teltario.lite.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -134,5 +136,25 @@ public class FacebookTest {
         assertEquals("market://details?id=com.facebook.katana",
                 shadowOf(mActivity).getNextStartedActivity().getData().toString());
         assertEquals(Arrays.asList("0/57603", "0/57603"), mFails);
+    }
+
+    @Test
+    public void aPlainLoginOpensTheLoginScreenOnlyWhileLoggedOutAndLogoutEndsIt() {
+        installFacebookApp();
+        Facebook facebook = newFacebook();
+        facebook.login(null, "MicroFilm");
+        Intent i = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(FBLoginActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(4, i.getIntExtra("com.light.facebook.action", -1));
+
+        AccessToken.setCurrentAccessToken(new AccessToken("token", "1234", "42",
+                Arrays.asList("public_profile"), null, null, null, null));
+        assertTrue(facebook.isLogin());
+        facebook.login(null, "MicroFilm");
+        assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
+
+        facebook.localLogout();
+        assertFalse(facebook.isLogin());
+        assertEquals(null, AccessToken.getCurrentAccessToken());
     }
 }
