@@ -85,6 +85,7 @@ public class ContentVendorTest {
 
         // thumbnails and the set's banner follow the list into the cache
         waitFor(() -> list.mThumbnails.contains(sunny) && !list.mBanners.isEmpty());
+        assertEquals(new ArrayList<Bundle>(), list.mImageErrors);
         assertTrue(new File(sunny.getThumbnail().getLocalPath()).isFile());
         assertTrue(new File(list.mBanners.get(0).getLocalPath()).isFile());
 
@@ -187,6 +188,7 @@ public class ContentVendorTest {
         Bundle mError;
         final List<ContentDataItem> mThumbnails = new ArrayList<>();
         final List<ContentDataBanner> mBanners = new ArrayList<>();
+        final List<Bundle> mImageErrors = new ArrayList<>();
 
         @Override
         public void onUpdateThumbnail(ContentDataItem contentDataItem) {
@@ -215,12 +217,12 @@ public class ContentVendorTest {
 
         @Override
         public void onErrorOfThumbnail(ContentDataItem contentDataItem, Bundle data) {
-            fail("thumbnail of " + contentDataItem.getID() + ": " + data);
+            mImageErrors.add(data);
         }
 
         @Override
         public void onErrorOfBanner(ContentDataBanner contentDataItemBanner, Bundle data) {
-            fail("banner " + contentDataItemBanner.getID() + ": " + data);
+            mImageErrors.add(data);
         }
     }
 
