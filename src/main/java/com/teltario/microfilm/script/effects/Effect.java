@@ -34,6 +34,8 @@ public abstract class Effect {
 
 	public abstract int getLiteralShowTime();
 
+	public abstract int getSloganShowTime();
+
 	public abstract int getSleep();
 
 	public abstract int getWorkTotalCount();
@@ -69,5 +71,7 @@ public abstract class Effect {
 	public abstract float getTextureWidthScaleRatio();
 
 	public abstract float getTextureHightScaleRatio();
+
+	public abstract int getFramesID();
 
 }
