@@ -30,7 +30,6 @@ public class ThemeConfig extends Config {
 	 * Each member other than "Count" is read as one effect, in file order. The member names
 	 * themselves are discarded.
 	 */
-	@Override
 	protected ArrayList<SparseArray<Object>> readScript(JsonReader mReader)
 			throws IOException {
 		ArrayList<SparseArray<Object>> mScript = new ArrayList<SparseArray<Object>>();
