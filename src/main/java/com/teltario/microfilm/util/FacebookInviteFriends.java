@@ -16,6 +16,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.share.widget.AppInviteDialog;
 
 /**
@@ -142,7 +143,7 @@ public class FacebookInviteFriends {
     public int getFacebookInviteInitialized() {
         // Returns -1 while the SDK is not initialized, for example after the early return in the
         // constructor.
-        return FacebookSdk.isInitialized() ?  AppInviteDialog.DEFAULT_REQUEST_CODE : -1;
+        return FacebookSdk.isInitialized() ?  CallbackManagerImpl.RequestCodeOffset.AppInvite.toRequestCode() : -1;
     }
 
     public void release() {

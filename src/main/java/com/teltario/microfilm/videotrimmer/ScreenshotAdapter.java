@@ -18,6 +18,7 @@ import com.teltario.microfilm.R;
 import com.teltario.microfilm.util.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -250,7 +251,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     temp_bm.recycle();
                     addBitmapToCache(mIndex, bitmap);
                     retriever.release();
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | IOException e) {
                     e.printStackTrace();
                     mSparseArray.put(mIndex, false);
                 }
@@ -300,7 +301,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // Already cached, or the file is missing; this may still be null.
                         bitmap = getBitmapFromCache(mIndex);
                     }
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | IOException e) {
                     e.printStackTrace();
                 }
             }
