@@ -11,6 +11,7 @@ import com.teltario.microfilm.app.MicroFilmImpl;
 import com.teltario.microfilm.app.ProcessGL;
 import com.teltario.microfilm.engine.InputSurface;
 import com.teltario.microfilm.media.ElementInfo;
+import com.teltario.microfilm.preview.MicroMovieSurfaceView;
 import com.teltario.microfilm.preview.PreviewContext;
 import com.teltario.microfilm.script.Script;
 
@@ -56,8 +57,8 @@ public class EncodeAndMux {
     private final int mBitRate;
 
     private final PreviewContext mActivity;
+    private final MicroMovieSurfaceView mSurfaceView;
     private final Script mScript;
-    private final ArrayList<ElementInfo> mElementInfo;
     private final ProgressDialog mProgressDialog;
     private final AudioEncode mAudioEncode;
     private CallBack mCallBack;
@@ -72,18 +73,18 @@ public class EncodeAndMux {
     private volatile boolean mIsContinue = true;
 
     /**
-     * elementInfo is the timeline the editor shows (null builds the script's default one). Frames
-     * are width x height, 30 per second, at 5,500,000 bits per second.
+     * Frames are width x height, 30 per second, at 5,500,000 bits per second. The timeline is the
+     * one the view's ProcessGL shows, with the editor's order and items.
      */
-    public EncodeAndMux(int width, int height, PreviewContext activity, Script script,
-                        ArrayList<ElementInfo> elementInfo, ProgressDialog progressDialog) {
+    public EncodeAndMux(int width, int height, PreviewContext activity, MicroMovieSurfaceView view, Script script,
+                        ProgressDialog progressDialog) {
         mWidth = width;
         mHeight = height;
         mFps = 30;
         mBitRate = 5500000;
         mActivity = activity;
+        mSurfaceView = view;
         mScript = script;
-        mElementInfo = elementInfo;
         mProgressDialog = progressDialog;
         mAudioEncode = new AudioEncode();
         mAudioEncode.setAudioSource(activity, script.getMusicId(), script);
@@ -96,16 +97,16 @@ public class EncodeAndMux {
     /**
      * Stops the frame loop; the save then ends in onInterrupted.
      */
-    public void cancelEncode() {
+    public void cancelDecode() {
         mIsContinue = false;
     }
 
     /**
-     * Encodes the whole script into out and reports the result to saveCallback. A finished file
-     * leaves the hidden name the savers give it ("/.MiniMovie..." becomes "/MiniMovie...");
-     * a failed or cancelled one is deleted.
+     * Encodes the script from startUs to endUs (microseconds) into out and reports the result to
+     * saveCallback. A finished file leaves the hidden name the savers give it ("/.MiniMovie..."
+     * becomes "/MiniMovie..."); a failed or cancelled one is deleted.
      */
-    public void generateMovie(String out, ISaveCallback saveCallback) {
+    public void generateMovie(String out, long startUs, long endUs, ISaveCallback saveCallback) {
         boolean ex = false;
         try {
             File file = new File(out);
@@ -116,13 +117,11 @@ public class EncodeAndMux {
             mProcessGL = new ProcessGL(mActivity);
             mProcessGL.initialGL();
             mProcessGL.setSurfaceSize(mWidth, mHeight);
-            mProcessGL.setScript(mScript, mElementInfo);
+            ArrayList<ElementInfo> elementInfo = mSurfaceView.getProcessGL().getElementInfo();
+            mProcessGL.setScript(mScript, elementInfo.isEmpty() ? null : elementInfo);
 
-            long totalMs = mScript.getScriptTime();
-            long frames = totalMs * mFps / 1000;
-            for (long frame = 0; frame <= frames && mIsContinue; frame++) {
+            for (long timeUs = startUs; timeUs < endUs && mIsContinue; timeUs += 1000000 / mFps) {
                 drainEncoder(false);
-                long timeUs = frame * 1000000L / mFps;
                 mProcessGL.drawFrame(timeUs / 1000);
                 mInputSurface.setPresentationTime(timeUs * 1000);
                 mInputSurface.swapBuffers();
