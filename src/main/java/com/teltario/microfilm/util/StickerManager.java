@@ -57,6 +57,13 @@ public class StickerManager {
         this.mSticker.put(ID, sticker);
     }
 
+    /**
+     * The ids in the order they were added, for the pro editor's sticker grid.
+     */
+    public ArrayList<Long> getStickerIdList(){
+        return mNonCategory;
+    }
+
     public StickerItem getSticker(long ID){
         if (mSticker.indexOfKey(ID) >= 0)
             return mSticker.get(ID);
