@@ -1,6 +1,7 @@
 package com.teltario.mediapicker;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -62,6 +63,8 @@ public class DetailActivity extends Activity {
 		thumbnailString = bundle.getString("THUMBNAIL_DATA");
 		sourceString = bundle.getString("SOURCE_DATA");
 		isInCandidate = bundle.getBoolean("IS_IN_CANDIDATE");
+		// The picker reads the item and whether it is picked back from the result (request 400).
+		setResult(RESULT_OK, new Intent().putExtras(bundle));
 	}
 
 	@Override

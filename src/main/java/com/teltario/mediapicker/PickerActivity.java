@@ -82,7 +82,7 @@ import com.teltario.mediapicker.imageutil.IServiceDownloaderCallback;
 import com.teltario.mediapicker.imageutil.SmartImageView;
 import com.teltario.mediapicker.imageutil.VideoLengthCache;
 import com.teltario.mediapicker.imageutil.WebImage;
-import com.teltario.mediapicker.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
@@ -2802,6 +2802,22 @@ public class PickerActivity extends Activity {
 			}
 		};
 		task.execute((Void) null);
+	}
+
+	private void updateFacebookData() {
+		showNoDataHint(true, true);
+
+		FBDataCenter.defaultChenter().setFBDataCenterListenetr(
+				fbDataCenterListener);
+
+		// Logged in: the albums are fetched unless they are already held, and then shown here.
+		// Otherwise login starts and the fetch follows it.
+		if (FBDataCenter.defaultChenter().isFBAvailable(PickerActivity.this)) {
+			ArrayList<FBAlbum> albums = FBDataCenter.defaultChenter().getAlbumList();
+			if (albums.size() > 0) {
+				fbDataCenterListener.getAlbumsData(albums);
+			}
+		}
 	}
 
 	private void forceRefreshFolders() {
