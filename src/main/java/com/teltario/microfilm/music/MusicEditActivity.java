@@ -972,7 +972,11 @@ public class MusicEditActivity extends Activity implements
                 e.printStackTrace();
             } finally {
                 if (mediaRetriever != null) {
-                    mediaRetriever.release();
+                    try {
+                        mediaRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -1655,7 +1659,11 @@ public class MusicEditActivity extends Activity implements
                         mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 mMusicDuration = duration;
                 if (mediaRetriever != null) {
-                    mediaRetriever.release();
+                    try {
+                        mediaRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 pushToList(mMusicSpinnerList, musicName);
                 pushToList(mMusicSpinnerFileNameList, mFilename);

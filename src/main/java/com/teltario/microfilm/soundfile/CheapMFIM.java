@@ -110,6 +110,8 @@ public class CheapMFIM extends CheapSoundFile {
         } else if(inputFileName.contains("asus_kids")) {
             Log.v("Default waveform", MusicManager.getMusicPattern(2));
             filename = MusicManager.getMusicPattern(2);
+        } else if(inputFileName.contains("asus_romance")) {
+            filename = MusicManager.getMusicPattern(12);
         } else if(inputFileName.contains("mp3_enchanted_night")) {
             filename = MusicManager.getMusicPattern(101);
         } else if(inputFileName.contains("mp3_high_five")) {
