@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,7 +42,6 @@ import java.time.Duration;
  * track the user had picked before, and returns the cut.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MusicEditActivityTest {
     private static final long THEME_ID = 7;
     private static final int MSEC_PER_PIXEL = 60000 / 300; // the track fills about 300 px
@@ -55,6 +53,7 @@ public class MusicEditActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a minute of music, getting louder
         double[] levels = new double[60];
         for (int i = 0; i < levels.length; i++) {

@@ -3,7 +3,6 @@ package com.teltario.microfilm.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.teltario.microfilm.soundfile.CheapSoundFile;
 import com.teltario.microfilm.soundfile.WavFiles;
@@ -14,14 +13,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
 
 /** The waveform's pixel scale and the smart match that the music editor's markers rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WaveformViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

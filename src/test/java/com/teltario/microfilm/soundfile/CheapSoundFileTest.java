@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Rule;
@@ -14,14 +13,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
 /** The sound files the music editor draws: frame gains read from a user's music. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CheapSoundFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
