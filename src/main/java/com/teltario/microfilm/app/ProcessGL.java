@@ -261,8 +261,10 @@ public class ProcessGL {
             mFramesLoader.FramesVertex();
         }
         if (ratioChanged) {
-            for (ElementInfo info : mElementInfo) {
-                info.effect.setProcessGL(this);
+            for (ElementInfo info : getElementInfo()) {
+                if (info.effect != null) {
+                    info.effect.setProcessGL(this);
+                }
                 info.CalcTriangleVertices(this);
             }
             recycleItemBitmaps();
@@ -281,8 +283,8 @@ public class ProcessGL {
     }
 
     /**
-     * Plays script over elementInfo, one element per effect as the editor keeps them for the
-     * theme. A null list builds the default one (createElementInfo).
+     * Plays script over elementInfo, one element per effect. A null list takes the editor's
+     * elements of the theme, or builds the default ones (createElementInfo) without an editor.
      */
     public void setScript(Script script, ArrayList<ElementInfo> elementInfo) {
         if (!script.IsInitial()) {
@@ -293,6 +295,9 @@ public class ProcessGL {
             recycleItemBitmaps();
         }
         mScript = script;
+        if (elementInfo == null) {
+            elementInfo = getEditorElementInfo();
+        }
         if (elementInfo == null) {
             elementInfo = createElementInfo(script);
         } else if (elementInfo.size() == script.geteffectsize()) {
@@ -305,8 +310,25 @@ public class ProcessGL {
         return mScript;
     }
 
+    /**
+     * The elements played: the editor's for the theme, which its order and item edits replace,
+     * else the ones setScript took.
+     */
     public ArrayList<ElementInfo> getElementInfo() {
-        return mElementInfo;
+        ArrayList<ElementInfo> info = getEditorElementInfo();
+        return info != null ? info : mElementInfo;
+    }
+
+    private ArrayList<ElementInfo> getEditorElementInfo() {
+        if (mScript != null && mActivity instanceof MicroMovieActivity
+                && ((MicroMovieActivity) mActivity).mMicroMovieOrder != null) {
+            ArrayList<ElementInfo> info = ((MicroMovieActivity) mActivity).mMicroMovieOrder
+                    .getOrderInfo(mScript.getThemeId());
+            if (info != null && info.size() == mScript.geteffectsize()) {
+                return info;
+            }
+        }
+        return null;
     }
 
     /**
@@ -371,10 +393,11 @@ public class ProcessGL {
      * The elements playing at elapse, with their timers set to it, in drawing order.
      */
     public ArrayList<ElementInfo> getElementInfoByElapse(long elapse) {
-        if (mScript == null || mElementInfo.isEmpty()) {
+        ArrayList<ElementInfo> info = getElementInfo();
+        if (mScript == null || info.isEmpty()) {
             return new ArrayList<ElementInfo>();
         }
-        return mScript.getElementInfoByElapseTime(elapse, mElementInfo);
+        return mScript.getElementInfoByElapseTime(elapse, info);
     }
 
     /**
@@ -537,7 +560,7 @@ public class ProcessGL {
      */
     private void prefetchPhotos(long elapse) {
         long start = 0;
-        for (ElementInfo info : mElementInfo) {
+        for (ElementInfo info : getElementInfo()) {
             if (start > elapse + PREFETCH_MS) {
                 break;
             }
@@ -610,7 +633,7 @@ public class ProcessGL {
     }
 
     private void recycleItemBitmaps() {
-        for (ElementInfo info : mElementInfo) {
+        for (ElementInfo info : getElementInfo()) {
             if (info.effect == null) {
                 continue;
             }

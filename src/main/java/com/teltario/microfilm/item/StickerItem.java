@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.util.Log;
 
 import com.teltario.microfilm.app.ProcessGL;
-import com.teltario.microfilm.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawable;
 import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.util.Util;
 
