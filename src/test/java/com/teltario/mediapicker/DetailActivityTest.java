@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 @Config(application = Application.class)
 public class DetailActivityTest {
 
-    static File photo(String name, int width, int height) throws Exception {
+    public static File photo(String name, int width, int height) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera");
         dir.mkdirs();
         File f = new File(dir, name);
@@ -41,7 +41,7 @@ public class DetailActivityTest {
         return f;
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

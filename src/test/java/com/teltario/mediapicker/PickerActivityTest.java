@@ -2,6 +2,7 @@ package com.teltario.mediapicker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -161,6 +163,27 @@ public class PickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertArrayEquals(new String[]{photos[0]}, shadow.getResultIntent().getStringArrayExtra("FilePath"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void picksStayWhenTheScreenTurns() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickerActivity.class)
+                .putExtra("AllowMultiSelect", true)
+                .putExtra("MaxLimit", 5);
+        ActivityController<PickerActivity> controller = Robolectric.buildActivity(PickerActivity.class, intent).setup();
+        PickerActivity activity = controller.get();
+        final GridView grid = (GridView) activity.findViewById(R.id.gridView);
+        DetailActivityTest.waitUntil(() -> grid.getChildCount() == photos.length
+                && WebImage.getBitmapInLRUCache(photos[1]) != null);
+        cell(grid, 1, R.id.selected_button).performClick();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(activity.getResources().getConfiguration());
+
+        // the same activity, its views built again with the pick in the tray
+        assertSame(activity, controller.get());
+        TradeBarView tray = (TradeBarView) activity.findViewById(R.id.showup);
+        assertEquals(Arrays.asList(photos[1]), tray.getSourceList());
     }
 
     @Test
