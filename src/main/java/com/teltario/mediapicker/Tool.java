@@ -112,18 +112,28 @@ public class Tool {
     }
 
     /**
-     * China builds carry a SKU property starting with "CN"; they have no cloud sources.
+     * China builds, which have no cloud sources: an OEM region starting with "cn", or a SKU or
+     * product name starting with "cn" or "cucc", as the app itself decides.
      */
     public static boolean isCNSku(Context context) {
-        String sku = "";
+        String region = systemProperty("ro.build.asus.oem.region");
+        String sku = systemProperty("ro.build.asus.sku");
+        String product = systemProperty("ro.product.name");
+        return region.startsWith("cn") || sku.startsWith("cn") || sku.startsWith("cucc")
+                || product.startsWith("cn") || product.startsWith("cucc");
+    }
+
+    /** The lower-cased value of a system property, "" when unset or unreadable. */
+    private static String systemProperty(String key) {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
-            sku = (String) get.invoke(null, "ro.build.asus.sku", "");
+            String value = (String) get.invoke(null, key, "");
+            return value == null ? "" : value.toLowerCase(Locale.US);
         } catch (Exception e) {
-            log("isCNSku: " + e);
+            log("systemProperty " + key + ": " + e);
+            return "";
         }
-        return sku != null && sku.toUpperCase(Locale.US).startsWith("CN");
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.teltario.mediapicker.imageutil.BitmapDownloadService;
 import com.teltario.mediapicker.imageutil.WebImage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,6 +110,11 @@ public class PickerActivityTest {
         }
     }
 
+    @After
+    public void tearDown() {
+        Media.db.close();
+    }
+
     private static View cell(GridView grid, int i, int id) {
         return ((FrameLayout) grid.getChildAt(i)).findViewById(id);
     }
@@ -163,6 +171,17 @@ public class PickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertArrayEquals(new String[]{photos[0]}, shadow.getResultIntent().getStringArrayExtra("FilePath"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aChinaBuildListsThePhotosWithoutCloudSources() throws Exception {
+        ShadowSystemProperties.override("ro.build.asus.sku", "CN");
+        PickerActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), PickerActivity.class)
+                .putExtra("AllowMultiSelect", true)
+                .putExtra("MaxLimit", 5));
+
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getActionBar().getNavigationMode());
+        assertEquals(activity.getString(R.string.select_photos), activity.getTitle().toString());
     }
 
     @Test
