@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
@@ -14,6 +16,9 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -23,6 +28,9 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.teltario.lite.facebook.ui.FBLoginActivity;
+import com.teltario.lite.facebook.util.FacebookUtils;
+import com.teltario.mediapicker.facebook.FBDataCenter;
 import com.teltario.mediapicker.imageutil.BitmapDownloadService;
 import com.teltario.mediapicker.imageutil.WebImage;
 
@@ -182,6 +190,41 @@ public class PickerActivityTest {
 
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getActionBar().getNavigationMode());
         assertEquals(activity.getString(R.string.select_photos), activity.getTitle().toString());
+    }
+
+    @Test
+    public void theFacebookSourceAsksForAFacebookLoginFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        // the picker holds a Facebook account, the device has the Facebook app, nobody is logged in
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me", "com.facebook.auth.login"));
+        app.getSharedPreferences("PickerAccountCenter", 0).edit()
+                .putString("Accounts", "[{\"cloudType\":1,\"accountName\":\"facebook_name\"}]").commit();
+        PackageInfo fb = new PackageInfo();
+        fb.packageName = "com.facebook.katana";
+        fb.signatures = new Signature[]{new Signature(FacebookUtils.FB_OFFICIAL_SIGNATURE)};
+        fb.applicationInfo = new ApplicationInfo();
+        fb.applicationInfo.packageName = fb.packageName;
+        fb.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(fb);
+        try {
+            final PickerActivity activity = start(new Intent(app, PickerActivity.class)
+                    .putExtra("AllowMultiSelect", true)
+                    .putExtra("MaxLimit", 5));
+            // local photos, the Facebook account, "add a cloud account"
+            assertEquals(3, activity.getActionBar().getNavigationItemCount());
+
+            activity.getActionBar().setSelectedNavigationItem(1);
+            final Intent[] login = new Intent[1];
+            DetailActivityTest.waitUntil(() -> (login[0] = shadowOf(activity).getNextStartedActivity()) != null);
+
+            assertEquals(FBLoginActivity.class.getName(), login[0].getComponent().getClassName());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.gridView).getVisibility());
+        } finally {
+            app.getSharedPreferences("PickerAccountCenter", 0).edit().clear().commit();
+            CloudAccountCenter.defaultChenter().syncAccounts();
+            FBDataCenter.onDestroy();
+        }
     }
 
     @Test
