@@ -1,6 +1,7 @@
 package com.teltario.mediapicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.teltario.mediapicker.imageutil.TouchImageView;
 
@@ -76,5 +80,32 @@ public class DetailActivityTest {
         assertEquals(path, result.getStringExtra("THUMBNAIL_DATA"));
         assertEquals(path, result.getStringExtra("SOURCE_DATA"));
         assertTrue(result.getBooleanExtra("IS_IN_CANDIDATE", false));
+    }
+
+    @Test
+    public void aTouchBesideTheFittedImageClosesTheViewer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        String path = photo("wide.png", 64, 32).getAbsolutePath();
+        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class)
+                .putExtra("THUMBNAIL_DATA", path).putExtra("SOURCE_DATA", path)).setup().get();
+        TouchImageView image = (TouchImageView) activity.findViewById(R.id.image_view);
+        waitUntil(image::isEnabled);
+
+        // the image is fitted to the view's width and centred, with its sides kept in proportion
+        assertEquals(image.getWidth(), image.getImageWidth(), 0.5f);
+        assertEquals(image.getWidth() / 2f, image.getImageHeight(), 0.5f);
+
+        touch(image, image.getWidth() / 2f, image.getHeight() / 2f);
+        assertFalse(activity.isFinishing());
+        touch(image, image.getWidth() / 2f, 2);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
