@@ -1,5 +1,8 @@
 package com.teltario.microfilm.datepicker;
 
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.MonthAdapter;
+
 /**
  * A controller handling the communication between the views of the {@link DatePickerDialog}.
  */

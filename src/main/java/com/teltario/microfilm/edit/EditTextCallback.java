@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.teltario.microfilm.GoogleAnalytics.AsusTracker;
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.app.MicroFilmImpl;
-import com.teltario.microfilm.datepicker.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.teltario.microfilm.engine.Player;
 import com.teltario.microfilm.engine.texture.TextTexture;
 import com.teltario.microfilm.engine.texture.TextureHolder;
