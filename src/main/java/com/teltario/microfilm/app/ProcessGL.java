@@ -415,7 +415,9 @@ public class ProcessGL {
         GLES20.glClearColor(mScript.BGColorRed(), mScript.BGColorGreen(), mScript.BGColorBlue(), 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         updateBlendTexture();
-        prefetchPhotos(elapse);
+        if (!mScript.getIsEncode()) {
+            prefetchPhotos(elapse);
+        }
         for (ElementInfo info : getElementInfoByElapse(elapse)) {
             drawElement(info);
         }
@@ -535,13 +537,13 @@ public class ProcessGL {
         CreateCropImageTask task;
         synchronized (app.mImageCache) {
             task = app.mImageTaskCache.get(info.order);
-            if (task != null && !task.isCancelled()) {
-                return task;
+            if (task == null || task.isCancelled()) {
+                task = new CreateCropImageTask(info.order, info, getImageEditorInfo());
+                app.mImageTaskCache.put(info.order, task);
             }
-            task = new CreateCropImageTask(info.order, info, getImageEditorInfo());
-            app.mImageTaskCache.put(info.order, task);
         }
-        if (!mScript.getIsEncode()) {
+        // An encoding script runs the crop itself, before drawing the frame.
+        if (!mScript.getIsEncode() && !task.isStarted()) {
             task.start();
         }
         return task;
@@ -907,7 +909,10 @@ public class ProcessGL {
         /**
          * Runs the crop on the application's bitmap pool, then asks for a frame.
          */
-        public void start() {
+        public synchronized void start() {
+            if (mFuture != null) {
+                return;
+            }
             MicroFilmImpl app = (MicroFilmImpl) mActivity.getApplication();
             mFuture = app.getBitmapThreadPool().submit(this, new FutureListener<Bitmap>() {
                 @Override
@@ -919,7 +924,7 @@ public class ProcessGL {
             });
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             mIsCancelled = true;
             mInterrupter.interrupt();
             if (mFuture != null) {
@@ -929,6 +934,10 @@ public class ProcessGL {
 
         public boolean isCancelled() {
             return mIsCancelled;
+        }
+
+        public synchronized boolean isStarted() {
+            return mFuture != null;
         }
 
         @Override
