@@ -32,6 +32,8 @@ public class CVResult {
                 "Connection timed ou",//ConnectTimeoutException
                 "Content unzip error.",
                 "Device or resource busy.",
+                "Content not purchased.",
+                "Device or resource busy.",
         };
     }
 }

@@ -124,6 +124,14 @@ public class ContentVendor {
         mContext = null;
     }
 
+    /**
+     * The service URL of the chosen server (release, test or standby) for this topic, where
+     * other files of the topic lie beside index.json.
+     */
+    public String getCDNUrl() {
+        return mServer == null ? null : mServer.getServiceUrl();
+    }
+
     public void getList(String type, OnVendorCallback vendorCallback, boolean update) {
         getList(type, vendorCallback, null, update);
     }

@@ -315,6 +315,10 @@ abstract public class ContentView extends Fragment {
         }
 
         @Override
+        public void onErrorOfBanner(ContentDataBanner banner, Bundle error) {
+        }
+
+        @Override
         public void onErrorOfThumbnail(ContentDataItem item, Bundle error) {
             int errorCode = error.getInt("KEY_ERROR_CODE");
             String errorMsg = CVResult.ERROR.MSG[errorCode];
