@@ -4731,7 +4731,11 @@ public class VideoShowActivity extends PreviewContext
                     // previous thumbnail in place.
                     Log.w("VideoShowActivity", "createDraftThumbnail() Error: ", ex);
                 }
-                retr.release();
+                try {
+                    retr.release();
+                } catch (IOException e) {
+                    Log.w("VideoShowActivity", "createDraftThumbnail() release: ", e);
+                }
             }
         };
         mDraftThumbnailTask.start();
