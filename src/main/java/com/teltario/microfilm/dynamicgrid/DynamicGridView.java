@@ -295,9 +295,9 @@ public class DynamicGridView extends GridView {
 
     private void endDrag() {
         mIsDragging = false;
-        View cell = getChildAt(mMobilePosition - getFirstVisiblePosition());
-        if (cell != null) {
-            cell.setVisibility(View.VISIBLE);
+        // The lifted cell may still be hidden where it stood before the last move was laid out.
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setVisibility(View.VISIBLE);
         }
         mHoverCell = null;
         mMobilePosition = INVALID_POSITION;
