@@ -1,0 +1,266 @@
+package com.teltario.microfilm.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.teltario.microfilm.R;
+import com.teltario.microfilm.app.MicroFilmImpl;
+import com.teltario.microfilm.config.ProjectConfig;
+import com.teltario.microfilm.media.ElementInfo;
+import com.teltario.microfilm.roi.ImageEditorInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The theme editor over three photos: its theme list and photo order, a chosen theme, the draft it
+ * saves, the way back out, and the results of the music, crop and add/remove screens. GL draws
+ * nothing here; the editor's own logic runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MicroMovieActivityTest {
+    private MicroFilmImpl mApp;
+    private ArrayList<String> mPhotos = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = (MicroFilmImpl) RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        mApp.getSharedPreferences("Permission", 0).edit().putBoolean("HasShown", true).commit();
+        // The tutorials stay away, so dialogs on screen are the editor's own.
+        mApp.getSharedPreferences("preview-shareprefs", 0).edit()
+                .putBoolean("preview-shuffle-tutorial-flag", false)
+                .putBoolean("preview-shuffle-slideshow-tutorial-flag", false).commit();
+        int[][] sizes = { { 800, 600 }, { 600, 800 }, { 1600, 900 } };
+        for (int i = 0; i < sizes.length; i++) {
+            File file = new File(mApp.getExternalFilesDir(null), "photo" + i + ".png");
+            ImageIO.write(new BufferedImage(sizes[i][0], sizes[i][1], BufferedImage.TYPE_INT_RGB), "png", file);
+            mPhotos.add(file.getPath());
+        }
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    /** Runs the main looper while the editor's worker threads finish, until the condition holds. */
+    private static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.met()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("editor not ready");
+    }
+
+    private MicroMovieActivity start(Intent intent) throws InterruptedException {
+        ActivityController<MicroMovieActivity> controller = Robolectric.buildActivity(MicroMovieActivity.class, intent);
+        final MicroMovieActivity activity = controller.setup().get();
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return activity.checkInitial() && activity.getSaveInstanceState().get(12) != null;
+            }
+        });
+        return activity;
+    }
+
+    private MicroMovieActivity startTheme() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroMovieActivity.class);
+        intent.putExtra("MiniMovieMode", 1001);
+        intent.putStringArrayListExtra("FilePath", mPhotos);
+        return start(intent);
+    }
+
+    private static long selectedId(MicroMovieActivity activity) {
+        return (Long) activity.getSaveInstanceState().get(0);
+    }
+
+    private static MicroMovieAdapter themeList(MicroMovieActivity activity) {
+        return (MicroMovieAdapter) ((GridView) activity.findViewById(R.id.asus_micromovie_theme_gridview)).getAdapter();
+    }
+
+    @Test
+    public void threePhotosInThemeModeGetTheThemeListAndAnOrderOfThem() throws Exception {
+        MicroMovieActivity activity = startTheme();
+
+        assertEquals(3, mApp.getMediaInfo().size());
+        MicroMovieAdapter list = themeList(activity);
+        assertTrue(list instanceof ThemeAdapter);
+        // Get more, the mix theme, then the themes; the first theme is chosen.
+        assertTrue(list.getCount() > MicroMovieAdapter.getStartPosition());
+        long themeId = activity.mScriptManager.getThemeID(MicroMovieAdapter.getStartPosition());
+        assertEquals(themeId, selectedId(activity));
+        ArrayList<ElementInfo> order = activity.mMicroMovieOrder.getOrderInfo(themeId);
+        assertNotNull(order);
+        boolean[] shown = new boolean[3];
+        for (ElementInfo element : order) {
+            if (element.InfoId >= 0) {
+                shown[element.InfoId] = true;
+            }
+        }
+        assertTrue(shown[0] && shown[1] && shown[2]);
+        assertNotNull(activity.mMicroMovieOrder.getImageEditorInfo(themeId));
+    }
+
+    @Test
+    public void aChosenThemeBecomesTheScript() throws Exception {
+        MicroMovieActivity activity = startTheme();
+        String before = (String) activity.getSaveInstanceState().get(12);
+        long other = activity.mScriptManager.getThemeID(MicroMovieAdapter.getStartPosition() + 1);
+
+        themeList(activity).setSelectedID(other);
+        themeList(activity).SendMSG(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(other, selectedId(activity));
+        assertNotEquals(before, activity.getSaveInstanceState().get(12));
+        assertNotNull(activity.mMicroMovieOrder.getOrderInfo(other));
+    }
+
+    @Test
+    public void theSavedDraftReadsBackWithItsPhotosThemeAndOrder() throws Exception {
+        MicroMovieActivity activity = startTheme();
+        long themeId = selectedId(activity);
+        int[] order = activity.mMicroMovieOrder.getOrderList(themeId).clone();
+
+        int id = activity.saveMywork(false);
+        assertTrue(id > -1);
+
+        HashMap<String, Object> draft = new ProjectConfig(activity, false).ReadProject(String.valueOf(id));
+        assertEquals(mPhotos, draft.get("FilePath"));
+        assertEquals(themeId, ((Long) draft.get("SelectThemeID")).longValue());
+        int[] saved = (int[]) draft.get("OrderList_" + themeId);
+        assertEquals(order.length, saved.length);
+        for (int i = 0; i < order.length; i++) {
+            assertEquals(order[i], saved[i]);
+        }
+
+        // The draft opens again in the editor with the same theme.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroMovieActivity.class);
+        intent.putExtra("MiniMovieMode", 1001);
+        intent.putExtra("FromProject", true);
+        intent.putExtra("FromWhere", 0);
+        intent.putExtra("MyWorkID", id);
+        MicroMovieActivity reopened = start(intent);
+        assertEquals(themeId, selectedId(reopened));
+        assertEquals(3, mApp.getMediaInfo().size());
+    }
+
+    @Test
+    public void backLeavesAtOnceUnlessTheDraftChangedThenAsksFirst() throws Exception {
+        MicroMovieActivity activity = startTheme();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        MicroMovieActivity changed = startTheme();
+        long other = changed.mScriptManager.getThemeID(MicroMovieAdapter.getStartPosition() + 1);
+        themeList(changed).setSelectedID(other);
+        themeList(changed).SendMSG(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        changed.onBackPressed();
+        assertFalse(changed.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(changed.isFinishing());
+    }
+
+    @Test
+    public void picksFromTheMusicCropAndAddRemoveScreensReachTheTheme() throws Exception {
+        MicroMovieActivity activity = startTheme();
+        long themeId = selectedId(activity);
+
+        Intent music = new Intent();
+        music.putExtra("filename", "/sdcard/Music/song.mp3");
+        music.putExtra("themeid", themeId);
+        music.putExtra("starttime", 1000);
+        music.putExtra("endtime", 9000);
+        music.putExtra("isuserselectmusic", true);
+        shadowOf(activity).receiveResult(new Intent(Intent.ACTION_EDIT), Activity.RESULT_OK, music);
+        assertEquals("/sdcard/Music/song.mp3", activity.mMusicManager.getMusicPath(themeId));
+        assertEquals(1000, activity.mMusicManager.getMusicStartTime(themeId));
+        assertTrue(activity.mMusicManager.IsUserSelectMusic(themeId));
+
+        ImageEditorInfo editor = activity.mMicroMovieOrder.getImageEditorInfo(themeId);
+        Intent crop = new Intent();
+        crop.putExtra("theme_id", themeId);
+        crop.putExtra("adapter_index", 0);
+        crop.putExtra("aim_x", 0.25f);
+        crop.putExtra("aim_y", 0.75f);
+        crop.putExtra("is_fit_selected", true);
+        crop.putExtra("last_effect_ratio", new float[] { 16f, 9f });
+        activity.applyCropResult(crop);
+        assertEquals(0.25f, editor.mAimRatioX.get(0), 0f);
+        assertTrue(editor.mIsFitBtnSelected.get(0));
+        assertEquals(16f, editor.mEffectRatioW.get(0), 0f);
+
+        ArrayList<String> kept = new ArrayList<>();
+        kept.add(mPhotos.get(2));
+        kept.add(mPhotos.get(0));
+        Intent addRemove = new Intent();
+        addRemove.putStringArrayListExtra("ADD_REMOVE_IMAGEPATH", kept);
+        addRemove.putExtra("ADD_REMOVE_ROI_X", new float[] { -1, 0.3f });
+        addRemove.putExtra("ADD_REMOVE_ROI_Y", new float[] { -1, 0.6f });
+        activity.replaceMedia(kept, new float[] { -1, 0.3f }, new float[] { -1, 0.6f });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, mApp.getMediaInfo().size());
+        assertEquals(mPhotos.get(2), mApp.getMediaInfo().get(0).getPath());
+        assertEquals(0.3f, mApp.getMediaInfo().get(1).x, 0f);
+        ArrayList<ElementInfo> order = activity.mMicroMovieOrder.getOrderInfo(themeId);
+        for (ElementInfo element : order) {
+            assertTrue(element.InfoId < 2);
+        }
+    }
+
+    @Test
+    public void thePreviewFitsItsRatioAndTheMovieIsNamedByThemeAndDay() {
+        assertArrayEquals2(new int[] { 1066, 600 }, MicroMovieActivity.fitPreview(1080, 600, 0));
+        assertArrayEquals2(new int[] { 800, 600 }, MicroMovieActivity.fitPreview(1080, 600, 1));
+        assertArrayEquals2(new int[] { 600, 600 }, MicroMovieActivity.fitPreview(1080, 601, 2));
+
+        MicroMovieActivity.setScreenRatio(1);
+        assertEquals(960, MicroMovieActivity.mVisioWidth);
+        assertEquals(1440, MicroMovieActivity.mDrawImageWidthSize);
+        MicroMovieActivity.setScreenRatio(0);
+        assertEquals(1280, MicroMovieActivity.mVisioWidth);
+
+        String path = MicroMovieActivity.getSavePath("Happy Day");
+        assertTrue(path, path.contains("/.MiniMovie_HappyDay_"));
+        assertTrue(path.endsWith(".mp4"));
+    }
+
+    private static void assertArrayEquals2(int[] expected, int[] actual) {
+        assertEquals(expected[0], actual[0]);
+        assertEquals(expected[1], actual[1]);
+    }
+}
