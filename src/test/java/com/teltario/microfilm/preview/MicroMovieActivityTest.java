@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.SeekBar;
 
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.app.MicroFilmImpl;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -50,6 +54,7 @@ public class MicroMovieActivityTest {
     @Before
     public void setUp() throws Exception {
         mApp = (MicroFilmImpl) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
         mApp.getSharedPreferences("Permission", 0).edit().putBoolean("HasShown", true).commit();
@@ -192,6 +197,7 @@ public class MicroMovieActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(changed.isFinishing());
     }
 
@@ -206,7 +212,7 @@ public class MicroMovieActivityTest {
         music.putExtra("starttime", 1000);
         music.putExtra("endtime", 9000);
         music.putExtra("isuserselectmusic", true);
-        shadowOf(activity).receiveResult(new Intent(Intent.ACTION_EDIT), Activity.RESULT_OK, music);
+        activity.onActivityResult(0, Activity.RESULT_OK, music);
         assertEquals("/sdcard/Music/song.mp3", activity.mMusicManager.getMusicPath(themeId));
         assertEquals(1000, activity.mMusicManager.getMusicStartTime(themeId));
         assertTrue(activity.mMusicManager.IsUserSelectMusic(themeId));
@@ -219,7 +225,7 @@ public class MicroMovieActivityTest {
         crop.putExtra("aim_y", 0.75f);
         crop.putExtra("is_fit_selected", true);
         crop.putExtra("last_effect_ratio", new float[] { 16f, 9f });
-        activity.applyCropResult(crop);
+        activity.onActivityResult(6, Activity.RESULT_OK, crop);
         assertEquals(0.25f, editor.mAimRatioX.get(0), 0f);
         assertTrue(editor.mIsFitBtnSelected.get(0));
         assertEquals(16f, editor.mEffectRatioW.get(0), 0f);
@@ -231,7 +237,7 @@ public class MicroMovieActivityTest {
         addRemove.putStringArrayListExtra("ADD_REMOVE_IMAGEPATH", kept);
         addRemove.putExtra("ADD_REMOVE_ROI_X", new float[] { -1, 0.3f });
         addRemove.putExtra("ADD_REMOVE_ROI_Y", new float[] { -1, 0.6f });
-        activity.replaceMedia(kept, new float[] { -1, 0.3f }, new float[] { -1, 0.6f });
+        activity.onActivityResult(7, Activity.RESULT_OK, addRemove);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, mApp.getMediaInfo().size());
         assertEquals(mPhotos.get(2), mApp.getMediaInfo().get(0).getPath());
@@ -240,6 +246,35 @@ public class MicroMovieActivityTest {
         for (ElementInfo element : order) {
             assertTrue(element.InfoId < 2);
         }
+    }
+
+    @Test
+    public void aSlideshowTakesItsSpeedAndInstagramModeFromItsSettingDialogAndKeepsThemInTheDraft() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroMovieActivity.class);
+        intent.putExtra("MiniMovieMode", 1002);
+        intent.putStringArrayListExtra("FilePath", mPhotos);
+        MicroMovieActivity activity = start(intent);
+        assertEquals(1002, activity.getMode());
+        assertTrue(themeList(activity) instanceof SlideAdapter);
+        // The list picks a slide style; the one slideshow script plays it.
+        long slideId = activity.mScriptManager.getScript(0).getThemeId();
+        assertNotNull(activity.mMicroMovieOrder.getOrderInfo(slideId));
+
+        activity.findViewById(R.id.asus_micromovie_editselector_slideshow_setting).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.slideshow_speed_seekbar)).setProgress(100);
+        ((CheckBox) dialog.findViewById(R.id.slideshow_instagram_checkbox)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1.5f, activity.getSlideshowSpeed(), 0.001f);
+        assertTrue(activity.getIsSlideshowInstagram());
+        // The order is made again for the new pace.
+        assertNotNull(activity.mMicroMovieOrder.getOrderInfo(slideId));
+        HashMap<String, Object> draft = new ProjectConfig(activity, false)
+                .ReadProject(String.valueOf(activity.saveMywork(false)));
+        assertEquals(1.5f, (Float) draft.get("SlideSpeed"), 0.001f);
+        assertEquals(Boolean.TRUE, draft.get("IsInstagram"));
     }
 
     @Test
