@@ -72,9 +72,8 @@ import java.util.ArrayList;
 /**
  * Detail screen for one downloadable slideshow or video show, the sibling of ThemeDetailActivity
  * on the same layout. It shows the item's info and a preview video, and drives one button through
- * the download states set by setDownloadStatus. A downloaded item is applied: back to the preview
- * that opened the store (RESULT_OK with selected_id_from_inspiration), or through the picker into
- * the slideshow editor (1002) or the video show editor (1003). The whole UI is rebuilt in
+ * the download states set by setDownloadStatus. A downloaded item is applied through the picker
+ * into the slideshow editor (1002) or the video show editor (1003). The whole UI is rebuilt in
  * onResume and onConfigurationChanged, not in onCreate, so every view field is replaced on each
  * resume.
  */
@@ -100,12 +99,6 @@ public class SlideshowDetailActivity extends Activity {
     private ImageView mInstagram;
     private ImageView mWebViewReload;
     private WebView mWebView;
-    private boolean isFromThemePreview = false;
-    private boolean isFromSlideshowPreview = false;
-    private boolean isFromMusicSelector = false;
-    private boolean isFromInspiration = false;
-    private boolean isFromMyDraft = false;
-    private boolean isFromVideoshowPreview = false;
     private ContentWebView mContentWebView;
     private ContentInfo mContentInfo;
     private ActionBar mActionBar;
@@ -137,15 +130,6 @@ public class SlideshowDetailActivity extends Activity {
             mActionBar.setDisplayShowTitleEnabled(true);
         }
 
-        Intent intent = getIntent();
-        if (intent != null) {
-            isFromThemePreview = intent.getBooleanExtra("extra_from_theme_preview", false);
-            isFromSlideshowPreview = intent.getBooleanExtra("extra_from_slideshow_preview", false);
-            isFromMusicSelector = intent.getBooleanExtra("extra_from_music_selecot", false);
-            isFromInspiration = intent.getBooleanExtra("extra_from_inspiration", false);
-            isFromMyDraft = intent.getBooleanExtra("extra_from_my_draft", false);
-            isFromVideoshowPreview = intent.getBooleanExtra("extra_from_videoshow_preview", false);
-        }
         mFbInviteFriends  = new FacebookInviteFriends(this);
     }
 
@@ -280,10 +264,6 @@ public class SlideshowDetailActivity extends Activity {
                     mContentCallbackManager.setOnContentCallback(mContentInfo.getContentDataItem(), mOnContentCallback);
                 } else {
                     setDownloadStatus(0);
-                    // Coming from inspiration or a draft, start the download right away
-                    if (isFromInspiration || isFromMyDraft) {
-                        startDownload();
-                    }
                 }
             }
         }
@@ -641,14 +621,12 @@ public class SlideshowDetailActivity extends Activity {
     };
 
     /**
-     * Cancel also clears the inspiration and draft flags. Otherwise the next resume would start
-     * the download again.
+     * Cancel stops the download and drops its callback, so late events no longer reach this
+     * screen.
      */
     private View.OnClickListener mCancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            isFromInspiration = false;
-            isFromMyDraft = false;
             ContentCenterActivity.getContentVendor().cancelContentDownload(mContentInfo.getContentDataItem());
             mContentCallbackManager.removeOnContentCallback(mContentInfo.getContentDataItem());
             setDownloadStatus(0);
@@ -745,55 +723,44 @@ public class SlideshowDetailActivity extends Activity {
     };
 
     /**
-     * Opened from a theme, slideshow or video show preview, the selected id is returned to the
-     * caller as the result and this screen finishes. Otherwise the media picker opens in the
-     * slideshow (1002) or video show (1003) mode and carries the id forward. Any exception is only
-     * logged.
+     * Opens the media picker in the slideshow (1002) or video show (1003) mode, carrying the item's
+     * id forward to the editor. Any exception is only logged.
      */
-    private View.OnClickListener mApplyThemeClickListener = new View.OnClickListener() {
+    private View.OnClickListener mApplyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Log.d(TAG, "click to apply " + (mContentInfo == null ? null : mContentInfo.getType()));
+            Log.d(TAG, "click to apply");
             if (mContentInfo != null && mContext != null) {
                 try {
                     Activity activityImpl = (Activity) mContext;
                     long selectThemeID = YouTubeVideoDetailActivity.getSelectedThemeID(activityImpl, mContentInfo.getType(), mContentInfo.getContentDataItem().getID());
 
-                    if (isFromThemePreview || isFromSlideshowPreview || isFromVideoshowPreview) {
-                        if (activityImpl != null && !activityImpl.isFinishing() && !activityImpl.isDestroyed()) {
-                            Intent mIntent = new Intent();
-                            mIntent.putExtra("selected_id_from_inspiration", selectThemeID);
-                            activityImpl.setResult(RESULT_OK, mIntent);
-                            activityImpl.finish();
-                        }
+                    Intent mIntent = new Intent();
+                    if (mContentInfo.getType().equals("VideoShow")) {
+                        mIntent.putExtra("MaxLimit", ((MicroFilmImpl) activityImpl.getApplication()).mPickerPhotosNumberVideoshow);
+                        mIntent.putExtra("AllowMultiSelect", false);
+                        mIntent.putExtra("MiniMovieMode", 1003);
+                        mIntent.putExtra("Videoshow", true);
+                        mIntent.putExtra("ActivityName", "com.teltario.microfilm.preview.VideoShowActivity");
                     } else {
-                        Intent mIntent = new Intent();
-                        if (mContentInfo.getType().equals("VideoShow")) {
-                            mIntent.putExtra("MaxLimit", ((MicroFilmImpl) activityImpl.getApplication()).mPickerPhotosNumberVideoshow);
-                            mIntent.putExtra("AllowMultiSelect", false);
-                            mIntent.putExtra("MiniMovieMode", 1003);
-                            mIntent.putExtra("Videoshow", true);
-                            mIntent.putExtra("ActivityName", "com.teltario.microfilm.preview.VideoShowActivity");
-                        } else {
-                            mIntent.putExtra("MaxLimit", ((MicroFilmImpl) activityImpl.getApplication()).mPickPhotosNumber);
-                            mIntent.putExtra("AllowMultiSelect", true);
-                            mIntent.putExtra("MiniMovieMode", 1002);
-                            mIntent.putExtra("ActivityName", "com.teltario.microfilm.preview.MicroMovieActivity");
-                        }
-                        mIntent.putExtra("AppName", getResources().getString(R.string.micromovie_title));
-                        mIntent.putExtra("NextIntent", true);
-                        mIntent.putExtra("InActivity", true);
-                        mIntent.putExtra("ClassName", "com.teltario.microfilm");
-                        mIntent.putExtra("fb-messenger-picking-flag", false);
-
-                        // A value of -1 means no id was found, and then the extra is left out.
-                        if (selectThemeID != -1L) {
-                            Log.d(TAG, "selectThemeID = " + selectThemeID);
-                            mIntent.putExtra("selected_id_from_inspiration", selectThemeID);
-                        }
-                        mIntent.setClass(activityImpl.getApplicationContext(), PickerActivity.class);
-                        activityImpl.startActivity(mIntent);
+                        mIntent.putExtra("MaxLimit", ((MicroFilmImpl) activityImpl.getApplication()).mPickPhotosNumber);
+                        mIntent.putExtra("AllowMultiSelect", true);
+                        mIntent.putExtra("MiniMovieMode", 1002);
+                        mIntent.putExtra("ActivityName", "com.teltario.microfilm.preview.MicroMovieActivity");
                     }
+                    mIntent.putExtra("AppName", getResources().getString(R.string.micromovie_title));
+                    mIntent.putExtra("NextIntent", true);
+                    mIntent.putExtra("InActivity", true);
+                    mIntent.putExtra("ClassName", "com.teltario.microfilm");
+                    mIntent.putExtra("fb-messenger-picking-flag", false);
+
+                    // A value of -1 means no id was found, and then the extra is left out.
+                    if (selectThemeID != -1L) {
+                        Log.d(TAG, "selectThemeID = " + selectThemeID);
+                        mIntent.putExtra("selected_id_from_inspiration", selectThemeID);
+                    }
+                    mIntent.setClass(activityImpl.getApplicationContext(), PickerActivity.class);
+                    activityImpl.startActivity(mIntent);
                     AsusTracker.sendEvents( MicroFilmImpl.getAppContext(), "Button Press", "SlideshowDetail apply",
                             mContentInfo.getType() + "-" + mContentInfo.getDefaultName(), null);
                 } catch (Exception e) {
@@ -836,30 +803,15 @@ public class SlideshowDetailActivity extends Activity {
             mDownloadText.setVisibility(View.GONE);
             mDownloadButton.setVisibility(View.GONE);
         } else if (status == 2) {
-            // A slideshow applies unless the store was opened from a theme or video show preview or
-            // the music selector, and a video show unless from a theme or slideshow preview or the
-            // music selector; otherwise a grey, disabled "downloaded" button shows.
-            if (mContentInfo == null || !isApplicable()) {
-                mDownloadText.setTextColor(Color.parseColor("#ffffff"));
-                mDownloadButton.getBackground().setColorFilter(Color.parseColor("#d3d3d3"), PorterDuff.Mode.SRC);
-                mDownloadButton.setEnabled(false);
-                mDownloadButton.setOnClickListener(null);
+            mDownloadText.setTextColor(Color.WHITE);
+            mDownloadButton.getBackground().setColorFilter(null);
+            mDownloadButton.setEnabled(true);
+            mDownloadButton.setOnClickListener(mApplyClickListener);
 
-                mDownloadText.setVisibility(View.VISIBLE);
-                mDownloadText.setText(R.string.downloaded);
-                mDownloadButton.setVisibility(View.VISIBLE);
-                mDownloadButton.setClickable(false);
-            } else {
-                mDownloadText.setTextColor(Color.WHITE);
-                mDownloadButton.getBackground().setColorFilter(null);
-                mDownloadButton.setEnabled(true);
-                mDownloadButton.setOnClickListener(mApplyThemeClickListener);
-
-                mDownloadText.setVisibility(View.VISIBLE);
-                mDownloadText.setText(R.string.apply);
-                mDownloadButton.setVisibility(View.VISIBLE);
-                mDownloadButton.setClickable(true);
-            }
+            mDownloadText.setVisibility(View.VISIBLE);
+            mDownloadText.setText(R.string.apply);
+            mDownloadButton.setVisibility(View.VISIBLE);
+            mDownloadButton.setClickable(true);
         } else if (status == 3) {
             mDownloadText.setTextColor(Color.WHITE);
             mDownloadButton.getBackground().setColorFilter(null);
@@ -884,15 +836,6 @@ public class SlideshowDetailActivity extends Activity {
             mDownloadButton.setVisibility(View.VISIBLE);
             mDownloadButton.setClickable(true);
         }
-    }
-
-    private boolean isApplicable() {
-        if (mContentInfo.getType().equals("Slideshow")) {
-            return !isFromThemePreview && !isFromMusicSelector && !isFromVideoshowPreview;
-        } else if (mContentInfo.getType().equals("VideoShow")) {
-            return !isFromThemePreview && !isFromSlideshowPreview && !isFromMusicSelector;
-        }
-        return false;
     }
 
     /**

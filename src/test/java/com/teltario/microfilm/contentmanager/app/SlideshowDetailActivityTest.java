@@ -2,10 +2,12 @@ package com.teltario.microfilm.contentmanager.app;
 
 import static com.teltario.microfilm.contentmanager.app.StoreFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.teltario.mediapicker.PickerActivity;
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.contentmanager.data.ContentInfo;
 import com.teltario.microfilm.contentmanager.util.DownloadUtils;
@@ -52,5 +54,12 @@ public class SlideshowDetailActivityTest {
         // downloaded, recorded and loaded, the slideshow can be applied
         waitFor("Breeze's download", () -> page.getString(R.string.apply).equals(button(page)));
         assertEquals(1, DownloadUtils.queryDownloadList(page, "Slideshow", "9000000000201").size());
+
+        // applied, it goes through the picker into the slideshow editor
+        page.findViewById(R.id.theme_download_button).performClick();
+        Intent picker = shadowOf(page).getNextStartedActivity();
+        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(1002, picker.getIntExtra("MiniMovieMode", 0));
+        assertEquals("com.teltario.microfilm.preview.MicroMovieActivity", picker.getStringExtra("ActivityName"));
     }
 }
