@@ -236,6 +236,7 @@ public class PickerActivityTest {
         PickerActivity activity = controller.get();
         final GridView grid = (GridView) activity.findViewById(R.id.gridView);
         DetailActivityTest.waitUntil(() -> grid.getChildCount() == photos.length
+                && photos[1].equals(grid.getItemAtPosition(1))
                 && WebImage.getBitmapInLRUCache(photos[1]) != null);
         cell(grid, 1, R.id.selected_button).performClick();
 
