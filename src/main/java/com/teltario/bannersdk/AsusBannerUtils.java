@@ -31,7 +31,8 @@ public class AsusBannerUtils {
             throws IOException, XmlPullParserException {
         String campaignIdParameter = "campaign_id=" + offerId + "&aff_id=" + affId;
 
-        String bannerUrl = "http://banner-network.example/aff_ad?" + campaignIdParameter;
+        // The "banner.server" setting, when given, replaces the ad server's address.
+        String bannerUrl = System.getProperty("banner.server", "http://banner-network.example/") + "aff_ad?" + campaignIdParameter;
         String offer_Id = "-1";
         String aff_Id = "-1";
         String clickUrl = "";

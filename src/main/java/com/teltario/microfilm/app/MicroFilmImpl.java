@@ -33,6 +33,7 @@ import com.teltario.microfilm.util.ThreadPool;
 import com.teltario.microfilm.util.Util;
 import com.teltario.miniservice.MiniBroadcastReceiver;
 import com.teltario.miniservice.NotifyBroadcast;
+import com.orm.SugarContext;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -125,6 +126,9 @@ public class MicroFilmImpl extends Application {
         // This must come first. getContext() goes through instance and would throw before this
         // point, and the memory sizing below calls it.
         instance = this;
+
+        // The push SDK keeps its messages (push.bean.Message) with Sugar ORM.
+        SugarContext.init(this);
 
         try {
             // StrictMode is relaxed so this startup work can read and write disk on the main
@@ -486,6 +490,7 @@ public class MicroFilmImpl extends Application {
     @Override
     public void onTerminate(){
         super.onTerminate();
+        SugarContext.terminate();
     }
     /**
      * Application has no such callback, so this runs only when called explicitly. Each MediaInfo

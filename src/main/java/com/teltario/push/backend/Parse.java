@@ -241,7 +241,8 @@ public class Parse implements PushBackend {
 
     private String getIpGeoLocation() {
 
-        String geo_location_uri = "http://ip-api.com/json";
+        // The "push.geo" setting, when given, replaces the look-up's address.
+        String geo_location_uri = System.getProperty("push.geo", "http://ip-api.com/json");
         URL url;
         try {
             url = new URL(geo_location_uri);

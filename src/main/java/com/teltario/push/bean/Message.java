@@ -16,7 +16,7 @@ import com.orm.dsl.Unique;
 import java.util.Date;
 
 @Table(name = "message_v1")
-public class Message extends SugarRecord<Message> {
+public class Message extends SugarRecord {
     private static final String TAG = Message.class.getName();
 
     public enum MessageType {

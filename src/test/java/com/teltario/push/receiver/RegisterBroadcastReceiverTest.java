@@ -1,0 +1,58 @@
+package com.teltario.push.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The push registration retries itself on an alarm while the backend can't be reached. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RegisterBroadcastReceiverTest {
+
+    @Test
+    public void aFailedScheduledRegistrationSchedulesTheNextTry() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Play services are on the device (the receiver does nothing without them).
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionCode = 8487000;
+        shadowOf(app.getPackageManager()).installPackage(gms);
+
+        long before = System.currentTimeMillis();
+        Intent update = new Intent("com.teltario.push.action.SCHEDULE_UPDATE")
+                .putExtra("max_random_time", 60 * 60 * 1000);
+        new RegisterBroadcastReceiver().onReceive(app, update);
+
+        // Registration runs on its own thread; without Parse keys it fails, and the retry is armed.
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (int i = 0; i < 100 && alarm == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            alarm = shadowOf(am).getNextScheduledAlarm();
+        }
+        assertNotNull(alarm);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertTrue(alarm.getTriggerAtMs() >= before);
+        assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60 * 60 * 1000);
+        Intent next = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.teltario.push.action.SCHEDULE_UPDATE", next.getAction());
+        assertEquals(RegisterBroadcastReceiver.class.getName(), next.getComponent().getClassName());
+        assertEquals(60 * 60 * 1000, next.getIntExtra("max_random_time", 0));
+    }
+}
