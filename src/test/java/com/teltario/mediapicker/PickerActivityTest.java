@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -22,9 +28,13 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.teltario.lite.facebook.ui.FBLoginActivity;
+import com.teltario.lite.facebook.util.FacebookUtils;
+import com.teltario.mediapicker.facebook.FBDataCenter;
 import com.teltario.mediapicker.imageutil.BitmapDownloadService;
 import com.teltario.mediapicker.imageutil.WebImage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,6 +118,11 @@ public class PickerActivityTest {
         }
     }
 
+    @After
+    public void tearDown() {
+        Media.db.close();
+    }
+
     private static View cell(GridView grid, int i, int id) {
         return ((FrameLayout) grid.getChildAt(i)).findViewById(id);
     }
@@ -163,6 +179,52 @@ public class PickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertArrayEquals(new String[]{photos[0]}, shadow.getResultIntent().getStringArrayExtra("FilePath"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aChinaBuildListsThePhotosWithoutCloudSources() throws Exception {
+        ShadowSystemProperties.override("ro.build.asus.sku", "CN");
+        PickerActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), PickerActivity.class)
+                .putExtra("AllowMultiSelect", true)
+                .putExtra("MaxLimit", 5));
+
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getActionBar().getNavigationMode());
+        assertEquals(activity.getString(R.string.select_photos), activity.getTitle().toString());
+    }
+
+    @Test
+    public void theFacebookSourceAsksForAFacebookLoginFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        // the picker holds a Facebook account, the device has the Facebook app, nobody is logged in
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me", "com.facebook.auth.login"));
+        app.getSharedPreferences("PickerAccountCenter", 0).edit()
+                .putString("Accounts", "[{\"cloudType\":1,\"accountName\":\"facebook_name\"}]").commit();
+        PackageInfo fb = new PackageInfo();
+        fb.packageName = "com.facebook.katana";
+        fb.signatures = new Signature[]{new Signature(FacebookUtils.FB_OFFICIAL_SIGNATURE)};
+        fb.applicationInfo = new ApplicationInfo();
+        fb.applicationInfo.packageName = fb.packageName;
+        fb.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(fb);
+        try {
+            final PickerActivity activity = start(new Intent(app, PickerActivity.class)
+                    .putExtra("AllowMultiSelect", true)
+                    .putExtra("MaxLimit", 5));
+            // local photos, the Facebook account, "add a cloud account"
+            assertEquals(3, activity.getActionBar().getNavigationItemCount());
+
+            activity.getActionBar().setSelectedNavigationItem(1);
+            final Intent[] login = new Intent[1];
+            DetailActivityTest.waitUntil(() -> (login[0] = shadowOf(activity).getNextStartedActivity()) != null);
+
+            assertEquals(FBLoginActivity.class.getName(), login[0].getComponent().getClassName());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.gridView).getVisibility());
+        } finally {
+            app.getSharedPreferences("PickerAccountCenter", 0).edit().clear().commit();
+            CloudAccountCenter.defaultChenter().syncAccounts();
+            FBDataCenter.onDestroy();
+        }
     }
 
     @Test
