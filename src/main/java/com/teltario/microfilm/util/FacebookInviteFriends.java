@@ -130,6 +130,17 @@ public class FacebookInviteFriends {
         return callbackManager;
     }
 
+    /**
+     * Opens the invite dialog with this class's own callback, which reports the outcome under
+     * the owner.
+     */
+    public void onClickFacebookInvite(String owner)
+    {
+        Log.d("FacebookInviteFriends", "onClickFacebookInvite()" + owner);
+        mOwner = owner;
+        facebook.appInvites(minimovieLinkUrl, previewImageUrl, callbackManager, fbCallback, mActivity);
+    }
+
     public void onClickFacebookInviteWithCallBack(String owner, FacebookCallback<AppInviteDialog.Result> fbCallback)
     {
         Log.d("FacebookInviteFriends", "onClickFacebookInviteWithCallBack()" + owner);

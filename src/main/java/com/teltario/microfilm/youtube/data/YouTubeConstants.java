@@ -2,6 +2,8 @@ package com.teltario.microfilm.youtube.data;
 
 import android.util.Log;
 
+import com.google.api.services.youtube.YouTube;
+
 import java.math.BigInteger;
 
 public class YouTubeConstants {
@@ -41,6 +43,14 @@ public class YouTubeConstants {
         } catch (Exception e) {
         }
         return ret;
+    }
+
+    /**
+     * Where the YouTube Data API is reached. The "youtube.api" setting, when given, replaces the
+     * service's own address.
+     */
+    public static String getRootUrl() {
+        return System.getProperty("youtube.api", YouTube.DEFAULT_ROOT_URL);
     }
 
     // ID of the playlist from the official formal YouTube account

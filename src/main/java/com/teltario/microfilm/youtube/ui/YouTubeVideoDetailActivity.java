@@ -1161,6 +1161,7 @@ public final class YouTubeVideoDetailActivity extends Activity implements View.O
                 // A new client is built for each task with the shared credential. The caller's
                 // checks make sure an account is selected on the credential first.
                 YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(YouTubeConstants.getRootUrl())
                     .setApplicationName(getApplicationContext().getPackageName())
                     .build();
 
@@ -1307,6 +1308,7 @@ public final class YouTubeVideoDetailActivity extends Activity implements View.O
             protected String[] doInBackground(Void... params)
             {
                 YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(YouTubeConstants.getRootUrl())
                     .setApplicationName(getApplicationContext().getPackageName())
                     .build();
 
@@ -3141,6 +3143,7 @@ public final class YouTubeVideoDetailActivity extends Activity implements View.O
                 String rtn;
 
                 YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(YouTubeConstants.getRootUrl())
                     .setApplicationName(getApplicationContext().getPackageName())
                     .build();
 
@@ -3366,6 +3369,7 @@ public final class YouTubeVideoDetailActivity extends Activity implements View.O
                 String rtn = "";
 
                 YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(YouTubeConstants.getRootUrl())
                     .setApplicationName(getApplicationContext().getPackageName())
                     .build();
 

@@ -672,6 +672,7 @@ public final class YouTubeVideoListFragment extends Fragment
                                 }
                             };
                             YouTube youtube = new YouTube.Builder(transport, jsonFactory, httpRequestInitializer)
+                                    .setRootUrl(YouTubeConstants.getRootUrl())
                                     .setApplicationName(getContext().getPackageName())
                                     .build();
 

@@ -69,6 +69,7 @@ public class UploadService extends IntentService {
     credential.setSelectedAccountName(accountName);
 
     youTube = new YouTube.Builder(transport, jsonFactory, credential)
+        .setRootUrl(YouTubeConstants.getRootUrl())
         .setApplicationName(getApplicationContext().getPackageName())
         .build();
 
