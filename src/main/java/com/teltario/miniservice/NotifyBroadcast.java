@@ -1,5 +1,8 @@
 package com.teltario.miniservice;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -10,8 +13,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+
+import com.teltario.microfilm.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,7 +63,7 @@ public class NotifyBroadcast extends BroadcastReceiver {
                 boolean mRecommendFinish = intent.getBooleanExtra("Recommend_Finish", false);
                 int mID = intent.getIntExtra("Recommend_ID", -1);
                 int mMiniMovieMode = intent.getIntExtra("Recommend_MiniMovieMode", -1);
-                intent.getIntExtra("Recommend_DayType", -1);
+                int mDayType = intent.getIntExtra("Recommend_DayType", -1);
                 Log.e(TAG, "Recommend_ID: " + mID + ", mMiniMovieMode:" + mMiniMovieMode);
                 Log.d(TAG, "NotifyBroadcast: mType: " + mType + " mRecommendType: "
                         + mRecommendType + " mRecommendFinish: " + mRecommendFinish);
@@ -121,9 +127,38 @@ public class NotifyBroadcast extends BroadcastReceiver {
                     broadcastIntent.putExtra("InstantFinish", "Instant MiniMovie finish");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                     miniPreference.edit().putBoolean(SHOW_RED_DOT, true).apply();
+                    notifyInstantMovie(context, mID, mMiniMovieMode, mDayType);
                 }
             }
         }
+    }
+
+    /**
+     * Tells the user the instant movie is ready. A tap opens TabMainActivity on the moments page,
+     * and it opens the movie from these extras.
+     */
+    private void notifyInstantMovie(Context context, int id, int miniMovieMode, int dayType) {
+        Intent mTabIntent = new Intent();
+        mTabIntent.setClassName(context.getPackageName(), "com.teltario.microfilm.tab.TabMainActivity");
+        mTabIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mTabIntent.putExtra("isInstant", true);
+        mTabIntent.putExtra("pageId", RecommendPageId);
+        mTabIntent.putExtra("instant_id", id);
+        mTabIntent.putExtra("instant_minimoivemode", miniMovieMode);
+        mTabIntent.putExtra("mMiniMovieDayType", dayType);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, RecommendPageId, mTabIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification mNotification = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.white_launcher_icon)
+                .setColor(context.getResources().getColor(R.color.notification_icon_background_color))
+                .setContentTitle(context.getString(R.string.instant_notification_title))
+                .setContentText(context.getString(R.string.instant_notification_text))
+                .setVibrate(tVibrate)
+                .setContentIntent(mPendingIntent)
+                .setAutoCancel(true)
+                .build();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .notify(TAG, RecommendPageId, mNotification);
     }
 
     /**

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public class MainPageFragmentAdapter extends FragmentStatePagerAdapter {
     final String TAG = "MainPageFragmentAdapter";
     private ArrayList<BannerConfig> mConfigList;
-    private Activity mActivity;
+    private Fragment mActivity;
 
-    public MainPageFragmentAdapter(Activity activity, FragmentManager fm,ArrayList<BannerConfig> configlist) {
+    public MainPageFragmentAdapter(Fragment activity, FragmentManager fm,ArrayList<BannerConfig> configlist) {
         super(fm);
         mActivity = activity;
         mConfigList = configlist;
@@ -44,7 +44,7 @@ public class MainPageFragmentAdapter extends FragmentStatePagerAdapter {
             index = index + mConfigList.size();
         }
         MainPageFragment fragment = new MainPageFragment();
-        // The activity must be a MainActivity.
+        // The host must be the MainActivity fragment.
         fragment.setConfig(((MainActivity) mActivity).getInviteFriend(), index, position, mConfigList.get(index));
         return fragment;
     }

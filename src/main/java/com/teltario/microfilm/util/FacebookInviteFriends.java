@@ -130,6 +130,14 @@ public class FacebookInviteFriends {
         return callbackManager;
     }
 
+    /**
+     * Opens the invite dialog with this helper's own callback, which reports the result under the
+     * owner's name.
+     */
+    public void onClickFacebookInvite(String owner) {
+        onClickFacebookInviteWithCallBack(owner, fbCallback);
+    }
+
     public void onClickFacebookInviteWithCallBack(String owner, FacebookCallback<AppInviteDialog.Result> fbCallback)
     {
         Log.d("FacebookInviteFriends", "onClickFacebookInviteWithCallBack()" + owner);
