@@ -131,14 +131,11 @@ public class FacebookInviteFriends {
     }
 
     /**
-     * Opens the invite dialog with this class's own callback, which reports the outcome under
-     * the owner.
+     * Opens the invite dialog with this helper's own callback, which reports the result under the
+     * owner's name.
      */
-    public void onClickFacebookInvite(String owner)
-    {
-        Log.d("FacebookInviteFriends", "onClickFacebookInvite()" + owner);
-        mOwner = owner;
-        facebook.appInvites(minimovieLinkUrl, previewImageUrl, callbackManager, fbCallback, mActivity);
+    public void onClickFacebookInvite(String owner) {
+        onClickFacebookInviteWithCallBack(owner, fbCallback);
     }
 
     public void onClickFacebookInviteWithCallBack(String owner, FacebookCallback<AppInviteDialog.Result> fbCallback)
