@@ -490,7 +490,6 @@ public class MicroFilmImpl extends Application {
     @Override
     public void onTerminate(){
         super.onTerminate();
-        SugarContext.terminate();
     }
     /**
      * Application has no such callback, so this runs only when called explicitly. Each MediaInfo
