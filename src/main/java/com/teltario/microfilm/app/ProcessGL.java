@@ -261,8 +261,10 @@ public class ProcessGL {
             mFramesLoader.FramesVertex();
         }
         if (ratioChanged) {
-            for (ElementInfo info : mElementInfo) {
-                info.effect.setProcessGL(this);
+            for (ElementInfo info : getElementInfo()) {
+                if (info.effect != null) {
+                    info.effect.setProcessGL(this);
+                }
                 info.CalcTriangleVertices(this);
             }
             recycleItemBitmaps();
@@ -281,8 +283,8 @@ public class ProcessGL {
     }
 
     /**
-     * Plays script over elementInfo, one element per effect as the editor keeps them for the
-     * theme. A null list builds the default one (createElementInfo).
+     * Plays script over elementInfo, one element per effect. A null list takes the editor's
+     * elements of the theme, or builds the default ones (createElementInfo) without an editor.
      */
     public void setScript(Script script, ArrayList<ElementInfo> elementInfo) {
         if (!script.IsInitial()) {
@@ -293,6 +295,9 @@ public class ProcessGL {
             recycleItemBitmaps();
         }
         mScript = script;
+        if (elementInfo == null) {
+            elementInfo = getEditorElementInfo();
+        }
         if (elementInfo == null) {
             elementInfo = createElementInfo(script);
         } else if (elementInfo.size() == script.geteffectsize()) {
@@ -305,8 +310,25 @@ public class ProcessGL {
         return mScript;
     }
 
+    /**
+     * The elements played: the editor's for the theme, which its order and item edits replace,
+     * else the ones setScript took.
+     */
     public ArrayList<ElementInfo> getElementInfo() {
-        return mElementInfo;
+        ArrayList<ElementInfo> info = getEditorElementInfo();
+        return info != null ? info : mElementInfo;
+    }
+
+    private ArrayList<ElementInfo> getEditorElementInfo() {
+        if (mScript != null && mActivity instanceof MicroMovieActivity
+                && ((MicroMovieActivity) mActivity).mMicroMovieOrder != null) {
+            ArrayList<ElementInfo> info = ((MicroMovieActivity) mActivity).mMicroMovieOrder
+                    .getOrderInfo(mScript.getThemeId());
+            if (info != null && info.size() == mScript.geteffectsize()) {
+                return info;
+            }
+        }
+        return null;
     }
 
     /**
@@ -371,10 +393,11 @@ public class ProcessGL {
      * The elements playing at elapse, with their timers set to it, in drawing order.
      */
     public ArrayList<ElementInfo> getElementInfoByElapse(long elapse) {
-        if (mScript == null || mElementInfo.isEmpty()) {
+        ArrayList<ElementInfo> info = getElementInfo();
+        if (mScript == null || info.isEmpty()) {
             return new ArrayList<ElementInfo>();
         }
-        return mScript.getElementInfoByElapseTime(elapse, mElementInfo);
+        return mScript.getElementInfoByElapseTime(elapse, info);
     }
 
     /**
@@ -392,7 +415,9 @@ public class ProcessGL {
         GLES20.glClearColor(mScript.BGColorRed(), mScript.BGColorGreen(), mScript.BGColorBlue(), 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         updateBlendTexture();
-        prefetchPhotos(elapse);
+        if (!mScript.getIsEncode()) {
+            prefetchPhotos(elapse);
+        }
         for (ElementInfo info : getElementInfoByElapse(elapse)) {
             drawElement(info);
         }
@@ -512,13 +537,13 @@ public class ProcessGL {
         CreateCropImageTask task;
         synchronized (app.mImageCache) {
             task = app.mImageTaskCache.get(info.order);
-            if (task != null && !task.isCancelled()) {
-                return task;
+            if (task == null || task.isCancelled()) {
+                task = new CreateCropImageTask(info.order, info, getImageEditorInfo());
+                app.mImageTaskCache.put(info.order, task);
             }
-            task = new CreateCropImageTask(info.order, info, getImageEditorInfo());
-            app.mImageTaskCache.put(info.order, task);
         }
-        if (!mScript.getIsEncode()) {
+        // An encoding script runs the crop itself, before drawing the frame.
+        if (!mScript.getIsEncode() && !task.isStarted()) {
             task.start();
         }
         return task;
@@ -537,7 +562,7 @@ public class ProcessGL {
      */
     private void prefetchPhotos(long elapse) {
         long start = 0;
-        for (ElementInfo info : mElementInfo) {
+        for (ElementInfo info : getElementInfo()) {
             if (start > elapse + PREFETCH_MS) {
                 break;
             }
@@ -610,7 +635,7 @@ public class ProcessGL {
     }
 
     private void recycleItemBitmaps() {
-        for (ElementInfo info : mElementInfo) {
+        for (ElementInfo info : getElementInfo()) {
             if (info.effect == null) {
                 continue;
             }
@@ -884,7 +909,10 @@ public class ProcessGL {
         /**
          * Runs the crop on the application's bitmap pool, then asks for a frame.
          */
-        public void start() {
+        public synchronized void start() {
+            if (mFuture != null) {
+                return;
+            }
             MicroFilmImpl app = (MicroFilmImpl) mActivity.getApplication();
             mFuture = app.getBitmapThreadPool().submit(this, new FutureListener<Bitmap>() {
                 @Override
@@ -896,7 +924,7 @@ public class ProcessGL {
             });
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             mIsCancelled = true;
             mInterrupter.interrupt();
             if (mFuture != null) {
@@ -906,6 +934,10 @@ public class ProcessGL {
 
         public boolean isCancelled() {
             return mIsCancelled;
+        }
+
+        public synchronized boolean isStarted() {
+            return mFuture != null;
         }
 
         @Override
