@@ -13,7 +13,6 @@ import com.teltario.microfilm.R;
 import com.teltario.microfilm.app.MicroFilmImpl;
 import com.teltario.microfilm.contentmanager.app.ContentCenterActivity;
 import com.teltario.microfilm.tab.TabMainActivity;
-import com.facebook.FacebookSdk;
 
 public class WhatsNewUtils {
 
@@ -61,9 +60,7 @@ public class WhatsNewUtils {
     public static void enterPickerActivity(int mode, Activity activity) {
         try {
             Intent mIntent = new Intent();
-            // The FacebookSdk application context is used only to resolve the class; the activity
-            // starts the intent.
-            mIntent.setClass(FacebookSdk.getApplicationContext(), PickerActivity.class);
+            mIntent.setClass(activity, PickerActivity.class);
             mIntent.putExtra("AppName", activity.getResources().getString(R.string.micromovie_title));
             mIntent.putExtra("NextIntent", true);
             mIntent.putExtra("InActivity", true);
