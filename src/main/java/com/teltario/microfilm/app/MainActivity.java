@@ -2,39 +2,79 @@ package com.teltario.microfilm.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.teltario.microfilm.R;
+import com.teltario.microfilm.banner.BannerTabContainerLayout;
+import com.teltario.microfilm.config.BannerConfig;
+import com.teltario.microfilm.util.FacebookInviteFriends;
+import com.teltario.microfilm.util.WhatsNewUtils;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
-public class MainActivity extends Activity {
+/**
+ * The creation tab of TabMainActivity: the theme, slideshow and video show entries that open the
+ * picker for their mode, and the banners below them. It also keeps the region checks of the build
+ * (CN SKU, CTA, store present) that util.GeoInfo and app.AsusSystemProperties read.
+ */
+public class MainActivity extends Fragment {
     final String TAG = "MainActivity";
+    /**
+     * Index in the banner list of the banner on screen; BannerTabContainerLayout marks its tab.
+     */
+    public static int mCurrentBannerIndex = 0;
     private AlertDialog alert;
     private boolean mIsCN = false;
     private String dialogTitle,dialogLine1,dialogLine2,dialogButton;
+    private FacebookInviteFriends mFbInviteFriends;
+    private ArrayList<BannerConfig> mBannerConfigList = new ArrayList<BannerConfig>();
+    private ViewPager mBannerPager;
+    private BannerTabContainerLayout mBannerTabs;
+
+    /**
+     * CTAChecker sends this once the user allowed network use for an entry (types 8, 9 and 10);
+     * the extra is the mode whose picker opens.
+     */
+    private BroadcastReceiver mCTAEnterPickerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int mode = intent.getIntExtra("cta_enter_pickeractivity_extra", -1);
+            Log.d(TAG, "cta_enter_pickeractivity_intent, mode: " + mode);
+            if (getActivity() != null) {
+                WhatsNewUtils.enterPickerActivity(mode, getActivity());
+            }
+        }
+    };
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.asus_entrance);
         // The store texts are used only when all three hold; any CN or CTA build, or no store
         // package, gets the other texts.
-        if(!isCNSku() && !isCTA() && hasMarket(this)){
+        if(!isCNSku() && !isCTA() && hasMarket(getActivity())){
         	mIsCN = false;    	
             dialogTitle = getString(R.string.update_now);
             dialogLine1 = getString(R.string.startpage_introduction);
@@ -47,16 +87,63 @@ public class MainActivity extends Activity {
             dialogLine2 = getString(R.string.startpage_go_wandoujia);
             dialogButton = getString(R.string.startpage_go_doujia);
         }
-  
+
+        mFbInviteFriends = new FacebookInviteFriends(getActivity());
+        // One banner per action MainPageFragment handles: 6 the content store, 3 invite friends,
+        // 1 rate us, 2 the Facebook page, 4 the collage app.
+        mBannerConfigList.add(new BannerConfig(getActivity(), R.drawable.banner_store, null, 6));
+        mBannerConfigList.add(new BannerConfig(getActivity(), R.drawable.banner_invite_friends, null, 3));
+        mBannerConfigList.add(new BannerConfig(getActivity(), R.drawable.banner_rate_us, null, 1));
+        mBannerConfigList.add(new BannerConfig(getActivity(), R.drawable.banner_facebook_page, null, 2));
+        mBannerConfigList.add(new BannerConfig(getActivity(), R.drawable.banner_collage, null, 4));
+        // Registered for the fragment's whole life, so the consent given in a dialog over another
+        // screen (the What's-new dialog of About) still opens the picker.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mCTAEnterPickerReceiver,
+                new IntentFilter("cta_enter_pickeractivity_intent"));
     }
-    
+
     @Override
-    protected void onResume() {
-        super.onResume();
-        // A dialog is built only when none is held, so resuming while it is still showing does not
-        // stack a second one.
-        if(alert == null)
-            goStoreDialog(this);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.asus_entrance, container, false);
+        setEntranceOnClickListener(rootView.findViewById(R.id.entrance_theme), 8, 1001);
+        setEntranceOnClickListener(rootView.findViewById(R.id.entrance_slideshow), 9, 1002);
+        setEntranceOnClickListener(rootView.findViewById(R.id.entrance_videoshow), 10, 1003);
+
+        mBannerPager = (ViewPager) rootView.findViewById(R.id.banner_viewpager);
+        // The banners are nested fragments, so the child fragment manager holds them.
+        mBannerPager.setAdapter(new MainPageFragmentAdapter(this, getChildFragmentManager(), mBannerConfigList));
+        mBannerTabs = new BannerTabContainerLayout(getActivity(), mBannerConfigList.size(), null);
+        ((ViewGroup) rootView.findViewById(R.id.banner_tab_container)).addView(mBannerTabs);
+        mBannerPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                mCurrentBannerIndex = position % mBannerConfigList.size();
+                mBannerTabs.updateImages();
+            }
+        });
+        // The adapter pages endlessly; starting far from 0 lets the user swipe both ways, and a
+        // multiple of the list size starts on the current banner.
+        mBannerPager.setCurrentItem(1000 * mBannerConfigList.size() + mCurrentBannerIndex, false);
+        return rootView;
+    }
+
+    /**
+     * Opens the picker of the mode, or first the network-use dialog of a CTA build (type 8, 9 or
+     * 10), whose consent comes back through cta_enter_pickeractivity_intent.
+     */
+    private void setEntranceOnClickListener(View view, final int ctaCheckerType, final int mode) {
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (MicroFilmImpl.checkCTANetworkPermission(getActivity(), ctaCheckerType)) {
+                    WhatsNewUtils.enterPickerActivity(mode, getActivity());
+                }
+            }
+        });
+    }
+
+    public FacebookInviteFriends getInviteFriend() {
+        return mFbInviteFriends;
     }
     
     @Override
@@ -65,8 +152,8 @@ public class MainActivity extends Activity {
     }
     
     public void goStoreDialog(final Activity activity){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        final View dialogView = this.getLayoutInflater().inflate(R.layout.go_store_dialog_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        final View dialogView = activity.getLayoutInflater().inflate(R.layout.go_store_dialog_layout, null);
         final TextView dialogMessage = (TextView) dialogView.findViewById(R.id.text);
         dialogMessage.setText(dialogLine1+"\n\n"+dialogLine2);
         builder.setView(dialogView);
@@ -163,12 +250,19 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    protected void onDestroy(){
+    public void onDestroy(){
         super.onDestroy();
         // Dismissed here so the dialog window does not outlive the activity.
         if(alert != null){
             alert.dismiss();
             alert = null;
+        }
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCTAEnterPickerReceiver);
+        for (BannerConfig config : mBannerConfigList) {
+            config.onDestroy();
+        }
+        if (mFbInviteFriends != null) {
+            mFbInviteFriends.release();
         }
     }
 
