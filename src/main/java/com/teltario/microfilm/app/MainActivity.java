@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 /**
  * The creation tab of TabMainActivity: the theme, slideshow and video show entries that open the
- * picker for their mode, and the banners below them. It also keeps the region checks of the build
+ * picker for their mode, and the banners above them. It also keeps the region checks of the build
  * (CN SKU, CTA, store present) that util.GeoInfo and app.AsusSystemProperties read.
  */
 public class MainActivity extends Fragment {
@@ -223,8 +223,7 @@ public class MainActivity extends Fragment {
                     }
                 }
                 // closeDialog stays false only when an exception was caught, so the dialog remains
-                // up for another try. Clearing alert lets onResume build a fresh dialog when the
-                // user comes back from the store.
+                // up for another try.
                 if(closeDialog){
                     alert.dismiss();
                     alert = null;
