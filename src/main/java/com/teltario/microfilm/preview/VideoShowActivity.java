@@ -805,12 +805,14 @@ public class VideoShowActivity extends PreviewContext
                         // intent, saved state or draft.
                         if (finalDraftThemeId != -1) {
                             mVideoAdapter.setSelectedID(finalDraftThemeId);
-                            mVideoAdapter.notifyDataSetChanged();
 
                             if (hasStoragePermission && mIsFirstTrimDone) {
                                 mScript = mScriptManager.getScript(mScriptSelectID);
                             }
                         }
+                        // The templates were read on this thread, so the grid is told of them
+                        // whatever the selection; its thumbnails then open the trimmer.
+                        mVideoAdapter.notifyDataSetChanged();
 
                         if (savedInstanceState != null) {
                             mInDraftSha1 = savedInstanceState.getString("key-in-draft-sha1");

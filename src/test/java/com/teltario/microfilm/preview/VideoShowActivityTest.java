@@ -57,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The video show editor on one picked video: opened as the picker forwards it, it lists the
@@ -114,7 +116,12 @@ public class VideoShowActivityTest {
 
     /** Lets the editor's threads and posted work run for about ms milliseconds. */
     private static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
+        waitFor(() -> false, ms);
+    }
+
+    /** Lets the editor's threads and posted work run until done holds, for at most ms milliseconds. */
+    private static void waitFor(BooleanSupplier done, long ms) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -124,13 +131,20 @@ public class VideoShowActivityTest {
         }
     }
 
-    private VideoShowActivity open(Intent intent) {
+    /** Opens the editor and lets it set up until ready holds. */
+    private VideoShowActivity open(Intent intent, Predicate<VideoShowActivity> ready) {
         ActivityController<VideoShowActivity> controller =
                 Robolectric.buildActivity(VideoShowActivity.class, intent);
         mOpened.add(controller);
         controller.create().start().resume().visible().windowFocusChanged(true);
-        run(1500);
-        return controller.get();
+        VideoShowActivity activity = controller.get();
+        waitFor(() -> ready.test(activity), 20000);
+        return activity;
+    }
+
+    /** Opens the editor as the picker does, until it has sent the video to the trimmer. */
+    private VideoShowActivity openPicked(Intent intent) {
+        return open(intent, a -> shadowOf(a).peekNextStartedActivity() != null);
     }
 
     /** The intent the picker forwards after one video is picked for a video show. */
@@ -164,10 +178,15 @@ public class VideoShowActivityTest {
 
     /** Opens the editor from the picker and answers the trimmer it opens. */
     private VideoShowActivity openTrimmed() {
-        VideoShowActivity activity = open(fromPicker());
+        return trim(openPicked(fromPicker()));
+    }
+
+    /** Answers the trimmer the editor opened, until the template plays. */
+    private VideoShowActivity trim(VideoShowActivity activity) {
         Intent trim = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(trim, Activity.RESULT_OK, trimmed());
-        run(1500);
+        SeekBar seekbar = activity.findViewById(R.id.micromovie_seekbar);
+        waitFor(seekbar::isEnabled, 20000);
         return activity;
     }
 
@@ -186,7 +205,7 @@ public class VideoShowActivityTest {
 
     @Test
     public void thePickedVideoGoesToTheTrimmerBehindTheTemplateList() {
-        VideoShowActivity activity = open(fromPicker());
+        VideoShowActivity activity = openPicked(fromPicker());
 
         // the templates (the built-in ones and the store tile) fill the list
         GridView templates = activity.findViewById(R.id.asus_micromovie_theme_gridview);
@@ -247,14 +266,14 @@ public class VideoShowActivityTest {
         intent.putExtra("MyWork_Name", "Match day");
 
         intent.putExtra("go-direct", 1);
-        VideoShowActivity share = open(intent);
+        VideoShowActivity share = open(intent, a -> shown(a, R.id.asus_video_show_share_panel_root));
         assertTrue(shown(share, R.id.asus_video_show_share_panel_root));
         assertFalse(shown(share, R.id.asus_micromovie_frame_panel));
         assertEquals(share.getString(R.string.share), share.getActionBar().getTitle().toString());
         assertEquals("Match day", ((TextView) share.findViewById(R.id.description_edit)).getText().toString());
 
         intent.putExtra("go-direct", 2);
-        VideoShowActivity myWork = open(intent);
+        VideoShowActivity myWork = open(intent, a -> shown(a, R.id.asus_video_show_draft_panel_root));
         assertTrue(shown(myWork, R.id.asus_video_show_draft_panel_root));
         assertFalse(shown(myWork, R.id.asus_micromovie_frame_panel));
         assertEquals(myWork.getString(R.string.mydraft_title), myWork.getActionBar().getTitle().toString());
@@ -284,18 +303,18 @@ public class VideoShowActivityTest {
         assertTrue(shown(activity, R.id.asus_video_show_share_panel_root));
 
         activity.findViewById(R.id.save_gallery_icon).performClick();
-        run(1000);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         // a hidden file named after the template and the day, until the movie is done
         String day = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date());
         File movie = new File(MicroFilmImpl.mSavePath, ".MiniMovie_Sports_" + day + ".mp4");
+        waitFor(movie::exists, 20000);
         assertTrue(movie.exists());
 
         // back on the progress asks, and yes stops the encoder
         progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(3000);
+        waitFor(() -> !progress.isShowing(), 30000);
         assertFalse(progress.isShowing());
         assertFalse(movie.exists());
     }
@@ -312,9 +331,7 @@ public class VideoShowActivityTest {
 
         // picking for Messenger, next makes the movie to send at once
         Intent intent = fromPicker().putExtra("fb-messenger-picking-flag", true);
-        VideoShowActivity messenger = open(intent);
-        shadowOf(messenger).receiveResult(shadowOf(messenger).getNextStartedActivity(), Activity.RESULT_OK, trimmed());
-        run(1500);
+        VideoShowActivity messenger = trim(openPicked(intent));
         select(messenger, R.id.next_to_share);
         assertFalse(shown(messenger, R.id.asus_video_show_share_panel_root));
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -323,7 +340,7 @@ public class VideoShowActivityTest {
 
     @Test
     public void aCancelledTrimReturnsToThePickerAndACancelledPickLeaves() {
-        VideoShowActivity activity = open(fromPicker());
+        VideoShowActivity activity = openPicked(fromPicker());
         Intent trim = shadowOf(activity).getNextStartedActivity();
 
         shadowOf(activity).receiveResult(trim, Activity.RESULT_CANCELED, null);

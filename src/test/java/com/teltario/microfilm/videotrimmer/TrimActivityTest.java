@@ -61,8 +61,10 @@ public class TrimActivityTest {
 
     private static TrimActivity open(Intent intent) {
         TrimActivity activity = Robolectric.buildActivity(TrimActivity.class, intent).setup().get();
-        // loading the clip ends on the decoder's thread
-        for (int i = 0; i < 20; i++) {
+        // the clip loads on the decoder's thread; then the trimmer takes the extras (and drops
+        // them), or reports the file
+        for (int t = 0; t < 20000 && activity.getIntent().hasExtra("Trim_Video_Path")
+                && ShadowAlertDialog.getLatestAlertDialog() == null; t += 50) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
