@@ -89,8 +89,9 @@ public class ContentCenterActivityTest {
         ContentCenterActivity store = open(new Intent().putExtra(ContentCenterActivity.CONTENT_PAGE, "Slideshow"));
 
         assertEquals(store.getString(R.string.slideshow), currentPage(store));
-        // the tabs list one type after another: the slideshows come after the themes are listed
-        waitFor("the slideshows", () -> names(page(store, "Slideshow")).size() == 2);
+        // the tabs list one type after another, queued as each tab's region look-up answers (in no set order)
+        waitFor("the slideshows and the themes",
+                () -> !names(page(store, "Slideshow")).isEmpty() && !names(page(store, "Theme")).isEmpty());
         assertEquals(Arrays.asList("Breeze", "Dusk"), names(page(store, "Slideshow")));
         assertEquals(Arrays.asList("Sunny", "Ocean", "Gold"), names(page(store, "Theme")));
     }
