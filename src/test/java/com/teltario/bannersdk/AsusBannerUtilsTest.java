@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The banner SDK against an ad server on this machine ("banner.server"). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AsusBannerUtilsTest {
 
     private HttpServer mServer;

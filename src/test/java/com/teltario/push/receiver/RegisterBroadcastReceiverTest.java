@@ -16,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The push registration retries itself on an alarm while the backend can't be reached. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RegisterBroadcastReceiverTest {
 
     @Test

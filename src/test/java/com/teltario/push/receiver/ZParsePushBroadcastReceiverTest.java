@@ -11,22 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.orm.SugarContext;
 import com.parse.ParsePushBroadcastReceiver;
 import com.teltario.microfilm.util.PushReceiver;
 import com.teltario.push.bean.Message;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Which pushes are shown, and where a push without an intent leads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ZParsePushBroadcastReceiverTest {
 
     private Application mApp;
@@ -35,14 +31,9 @@ public class ZParsePushBroadcastReceiverTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        SugarContext.init(mApp);
         mNotificationManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    @After
-    public void tearDown() {
-        SugarContext.terminate();
-    }
 
     private void receive(String data) {
         new PushReceiver().onReceive(mApp, new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.orm.SugarContext;
 import com.parse.Parse;
 import com.parse.http.ParseHttpResponse;
 import com.parse.http.ParseNetworkInterceptor;
@@ -22,18 +21,15 @@ import com.teltario.push.bean.Message;
 import java.io.IOException;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A Parse push becomes a notification; tapping it goes through ProxyService to the message's intent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProxyServiceTest {
 
     private static boolean sParseStarted;
@@ -42,7 +38,6 @@ public class ProxyServiceTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        SugarContext.init(mApp);
         if (!sParseStarted) {
             // The Parse SDK runs with made-up keys, and no request of it leaves the test.
             Parse.addParseNetworkInterceptor(new ParseNetworkInterceptor() {
@@ -56,10 +51,6 @@ public class ProxyServiceTest {
         }
     }
 
-    @After
-    public void tearDown() {
-        SugarContext.terminate();
-    }
 
     @Test
     public void aPushOpensItsIntentThroughProxyService() throws Exception {

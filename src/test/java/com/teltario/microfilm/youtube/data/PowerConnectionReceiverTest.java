@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A newer Inspiration playlist (as the remote config names it) marks the tab with a red dot. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PowerConnectionReceiverTest {
 
     private int mUpdates;
