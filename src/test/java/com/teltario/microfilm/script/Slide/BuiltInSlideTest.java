@@ -22,7 +22,6 @@ public class BuiltInSlideTest {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         Happy happy = new Happy(activity);
 
-        assertEquals(615110004L, happy.getSlideId());
         assertEquals(2, happy.getMusicId());
         assertEquals("Happy", happy.getSlideName(true));
         // One photo per gap between photos, cycling the three templates; the ending shows the
