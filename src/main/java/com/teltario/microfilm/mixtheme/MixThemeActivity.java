@@ -267,7 +267,12 @@ public class MixThemeActivity extends Activity {
             View item = inflater.inflate(R.layout.mix_theme_selected_item, mSelectedList, false);
             ((TextView) item.findViewById(R.id.mix_theme_selected_order)).setText(String.valueOf(i + 1));
             if (data != null) {
-                ((ImageView) item.findViewById(R.id.mix_theme_selected_image)).setImageDrawable(data.theme_thumbnail);
+                // A drawable of its own: the list's picture keeps its bounds.
+                Drawable thumbnail = data.theme_thumbnail;
+                if (thumbnail != null && thumbnail.getConstantState() != null) {
+                    thumbnail = thumbnail.getConstantState().newDrawable(getResources());
+                }
+                ((ImageView) item.findViewById(R.id.mix_theme_selected_image)).setImageDrawable(thumbnail);
                 ((TextView) item.findViewById(R.id.mix_theme_selected_name)).setText(data.theme_name);
                 photoCount += (i == mMixThemeIdList.size() - 1)
                         ? data.theme_photo_slogan_count : data.theme_photo_boundary_count;
