@@ -84,7 +84,7 @@ public class ThemeDetailActivity extends Activity {
     private TextView mProcessingText;
     private TextView mDescription;
     private TextView mDownloadPercentage;
-    private TextView mDownloadText;
+    protected TextView mDownloadText;
     private TextView mDownloadingText;
 
     private TextView mAPPSize;
@@ -104,10 +104,10 @@ public class ThemeDetailActivity extends Activity {
     private boolean isFromMyDraft = false;
     private boolean isFromVideoshowPreview = false;
     private ContentWebView mContentWebView;
-    private ContentInfo mContentInfo;
+    protected ContentInfo mContentInfo;
     private ActionBar mActionBar;
     private RelativeLayout mCancelButton;
-    private RelativeLayout mDownloadButton;
+    protected RelativeLayout mDownloadButton;
     private RelativeLayout mWebViewLayout;
     private FrameLayout mContentWebViewLayout;
     private RelativeLayout mThemeWebLayout;
@@ -795,7 +795,7 @@ public class ThemeDetailActivity extends Activity {
      * are missing, the method returns without changes. The background is reset each time so a
      * colour filter from an earlier state is not kept.
      */
-    private void setDownloadButtonEnabled(int status) {
+    protected void setDownloadButtonEnabled(int status) {
         mDownloadText = (TextView) findViewById(R.id.theme_download_button_text);
         mDownloadButton = (RelativeLayout) findViewById(R.id.theme_download_button);
 
@@ -826,7 +826,7 @@ public class ThemeDetailActivity extends Activity {
             // When opened from a slideshow, music selector or videoshow preview, and not from a
             // theme preview, a downloaded theme shows a grey, disabled "downloaded" button instead
             // of "apply theme".
-            if ( mContentInfo == null || (!isFromThemePreview && (isFromSlideshowPreview || isFromMusicSelector || isFromVideoshowPreview))) {
+            if (showsDownloadedOnly()) {
                 mDownloadText.setTextColor(Color.parseColor("#ffffff"));
                 mDownloadButton.getBackground().setColorFilter(Color.parseColor("#d3d3d3"), PorterDuff.Mode.SRC);
                 mDownloadButton.setEnabled(false);
@@ -871,6 +871,14 @@ public class ThemeDetailActivity extends Activity {
             mDownloadButton.setVisibility(View.VISIBLE);
             mDownloadButton.setClickable(true);
         }
+    }
+
+    /**
+     * Whether a downloaded item shows the grey, disabled "downloaded" button of status 2 rather
+     * than apply.
+     */
+    protected boolean showsDownloadedOnly() {
+        return mContentInfo == null || (!isFromThemePreview && (isFromSlideshowPreview || isFromMusicSelector || isFromVideoshowPreview));
     }
 
     /**
