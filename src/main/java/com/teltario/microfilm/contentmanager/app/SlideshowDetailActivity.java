@@ -27,14 +27,6 @@ public class SlideshowDetailActivity extends ThemeDetailActivity {
         }
     }
 
-    /**
-     * A downloaded slideshow or video show can always be applied from here.
-     */
-    @Override
-    protected boolean showsDownloadedOnly() {
-        return false;
-    }
-
     @Override
     protected void setDownloadButtonEnabled(int status) {
         super.setDownloadButtonEnabled(status);
