@@ -2,39 +2,26 @@
  * Stand-in for android.net.http.AndroidHttpClient, the platform's Apache HTTP client that left
  * the SDK in API 23. Built on Apache httpclient 4.5.14: newInstance(userAgent) gives a client
  * that sends that user agent, follows no redirects and times out after 60 s, as the platform's
- * did; execute() and close() pass through to httpclient. Used by contentmanager.ad.ADConfig.
+ * did; execute() and close() pass through to httpclient. Only the members that
+ * contentmanager.ad.ADConfig calls.
  */
 package android.net.http;
 
-import android.content.Context;
-
 import java.io.IOException;
 
-import org.apache.http.HttpHost;
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HttpContext;
 
-@SuppressWarnings("deprecation")
-public final class AndroidHttpClient implements HttpClient {
+public final class AndroidHttpClient {
 
     private static final int SOCKET_OPERATION_TIMEOUT = 60 * 1000;
 
     private final CloseableHttpClient mDelegate;
 
     public static AndroidHttpClient newInstance(String userAgent) {
-        return new AndroidHttpClient(userAgent);
-    }
-
-    public static AndroidHttpClient newInstance(String userAgent, Context context) {
         return new AndroidHttpClient(userAgent);
     }
 
@@ -60,58 +47,7 @@ public final class AndroidHttpClient implements HttpClient {
         }
     }
 
-    @Override
-    public HttpParams getParams() {
-        return mDelegate.getParams();
-    }
-
-    @Override
-    public ClientConnectionManager getConnectionManager() {
-        return mDelegate.getConnectionManager();
-    }
-
-    @Override
     public HttpResponse execute(HttpUriRequest request) throws IOException {
         return mDelegate.execute(request);
-    }
-
-    @Override
-    public HttpResponse execute(HttpUriRequest request, HttpContext context) throws IOException {
-        return mDelegate.execute(request, context);
-    }
-
-    @Override
-    public HttpResponse execute(HttpHost target, HttpRequest request) throws IOException {
-        return mDelegate.execute(target, request);
-    }
-
-    @Override
-    public HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context)
-            throws IOException {
-        return mDelegate.execute(target, request, context);
-    }
-
-    @Override
-    public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler)
-            throws IOException {
-        return mDelegate.execute(request, responseHandler);
-    }
-
-    @Override
-    public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler,
-            HttpContext context) throws IOException {
-        return mDelegate.execute(request, responseHandler, context);
-    }
-
-    @Override
-    public <T> T execute(HttpHost target, HttpRequest request,
-            ResponseHandler<? extends T> responseHandler) throws IOException {
-        return mDelegate.execute(target, request, responseHandler);
-    }
-
-    @Override
-    public <T> T execute(HttpHost target, HttpRequest request,
-            ResponseHandler<? extends T> responseHandler, HttpContext context) throws IOException {
-        return mDelegate.execute(target, request, responseHandler, context);
     }
 }
