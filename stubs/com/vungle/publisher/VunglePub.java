@@ -8,15 +8,9 @@ package com.vungle.publisher;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class VunglePub {
     private static final String TAG = "VunglePub";
     private static final VunglePub INSTANCE = new VunglePub();
-
-    private final List<EventListener> mEventListeners = new ArrayList<EventListener>();
 
     public static VunglePub getInstance() {
         return INSTANCE;
@@ -26,13 +20,11 @@ public class VunglePub {
         Log.d(TAG, "init " + appId + ": the stand-in loads no ads");
     }
 
+    /** No ad plays, so the listeners hear of none. */
     public void setEventListeners(EventListener... eventListeners) {
-        mEventListeners.clear();
-        mEventListeners.addAll(Arrays.asList(eventListeners));
     }
 
     public void clearEventListeners() {
-        mEventListeners.clear();
     }
 
     public void onResume() {
