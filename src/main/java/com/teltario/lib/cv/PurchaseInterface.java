@@ -17,7 +17,6 @@ public class PurchaseInterface {
     private static final String TAG = PurchaseInterface.class.getSimpleName();
 
     private final PurchaseManager mPurchaseManager;
-    private String mHost = "";
 
     public interface OnIabListUpdateListener {
         void onListGet(Bundle result);
@@ -32,11 +31,11 @@ public class PurchaseInterface {
     }
 
     /**
-     * The purchase server, picked from the index's server list.
+     * The purchase server, picked from the index's server list. Purchases are not rebuilt (the
+     * manager answers unpaid), so it is only logged.
      */
     public void setHost(String host) {
         LogUtils.d(TAG, "Purchase host:" + host);
-        mHost = host;
     }
 
     /**
