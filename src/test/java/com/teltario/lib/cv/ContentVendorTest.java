@@ -32,11 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The content vendor against the stand-in CDN of stubs/cdn. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContentVendorTest {
 
     private CdnServer mCdn;

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The cached index and set files, as ContentParser reads them back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CVCryptoManagerTest {
 
     @Test

@@ -3,7 +3,6 @@ package com.teltario.microfilm.contentmanager.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -14,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The store's record of downloaded items, through the provider that the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadedContentProviderTest {
 
     private static ContentValues item(String id, String version) {
