@@ -39,8 +39,8 @@ public class ElementInfo {
     public int InfoId = -1;
 
     // image
-    public int width;
-    public int height;
+    public float width;
+    public float height;
     public float scaleW = 1.0f;
     public float scaleH = 1.0f;
     public float textW = 1.0f;
@@ -93,7 +93,7 @@ public class ElementInfo {
         // The window has the quad's aspect; a missing size shows the whole texture.
         float quadRatio = x / y;
         if (width > 0 && height > 0) {
-            float imageRatio = (float) width / height;
+            float imageRatio = width / height;
             if (imageRatio > quadRatio) {
                 textW = quadRatio / imageRatio;
                 textH = 1.0f;

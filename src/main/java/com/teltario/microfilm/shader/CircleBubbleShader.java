@@ -79,7 +79,7 @@ public class CircleBubbleShader extends Shader {
             else if( effectID == 447 )
                 GLES20.glUniform1f(mIsTransInHandle, -1.0f);
 
-            float imageRatio = (float) ei.width / ei.height;
+            float imageRatio = ei.width / ei.height;
             float progress = trans.getProgressByElapse(time-trans.getPrevTime());
             // The radius eases from 0 toward the image ratio, so a wider image has a larger final
             // radius.
