@@ -239,10 +239,6 @@ public class ProcessGL {
         mIsGLInitial = true;
     }
 
-    public boolean isGLInitial() {
-        return mIsGLInitial;
-    }
-
     /**
      * Takes the surface size. The meshes and the item bitmaps depend on its ratio, so they are
      * built again.
@@ -585,8 +581,7 @@ public class ProcessGL {
         mBlendTextureReady = false;
         if (mScript.getBlendModeType() != 1) {
             mScript.setBlendBitmap();
-            mBlendTextureReady = mScript.getBlendModeType() != 1
-                    && mLoadTexture.loadBitmap(mBlendingTextureID, LoaderCache.get(5));
+            mBlendTextureReady = mLoadTexture.loadBitmap(mBlendingTextureID, LoaderCache.get(5));
         }
     }
 

@@ -35,10 +35,6 @@ public class MicroMovieSurfaceView extends GLSurfaceView implements GLSurfaceVie
 	private final Timer mTimer = new Timer();
 	public boolean mIsPlayFin = true;
 
-	private boolean mIsReadyResetScript = true;
-	// Identifies the latest destroy request.
-	private int mDestroyId;
-
 	public MicroMovieSurfaceView(PreviewContext activity, AttributeSet attrs) {
 		super(activity, attrs);
 
@@ -213,10 +209,6 @@ public class MicroMovieSurfaceView extends GLSurfaceView implements GLSurfaceVie
 		return mTimer.getTime();
 	}
 
-	public boolean isPlayingPreview() {
-		return mTimer.isPlaying();
-	}
-
 	/**
 	 * Registers the listener notified on surface size changes and playback finish.
 	 */
@@ -299,10 +291,6 @@ public class MicroMovieSurfaceView extends GLSurfaceView implements GLSurfaceVie
 		return mPlayBackMusic.CheckFadeOut();
 	}
 
-	public int getCurrentVolume() {
-		return mPlayBackMusic.getCurrentVolume();
-	}
-
 	public void playFinish() {
 		if (mUpdateListener != null) {
 			// playback finished
@@ -312,24 +300,5 @@ public class MicroMovieSurfaceView extends GLSurfaceView implements GLSurfaceVie
 
 	public void resetControl() {
 		mPlayBackMusic.destroy();
-	}
-
-	/**
-	 * Token scheme for overlapping destroy requests: each call returns a new id, and only the
-	 * matching finishDestroyGl restores readiness.
-	 */
-	public synchronized int readyDestroyGl() {
-		mIsReadyResetScript = false;
-		return ++mDestroyId;
-	}
-
-	public synchronized void finishDestroyGl(int input) {
-		if (input == mDestroyId) {
-			mIsReadyResetScript = true;
-		}
-	}
-
-	public synchronized boolean isReadyResetScript() {
-		return mIsReadyResetScript;
 	}
 }

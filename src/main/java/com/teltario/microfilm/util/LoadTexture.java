@@ -73,12 +73,6 @@ public class LoadTexture {
         return true;
     }
 
-    public void deleteTexture(TextureData data) {
-        if (data != null && mTextures.remove(data)) {
-            GLES20.glDeleteTextures(1, new int[] { data.mTextureName }, 0);
-        }
-    }
-
     /**
      * Deletes every texture handed out. The objects stay valid for a new createTexture.
      */
