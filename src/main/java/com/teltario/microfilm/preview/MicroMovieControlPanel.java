@@ -16,7 +16,6 @@ import com.teltario.microfilm.script.Script;
 import com.teltario.microfilm.util.TimeFormat;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * The theme and slideshow editor's preview controls: the seek bar, the play/pause button and the
@@ -27,20 +26,16 @@ import java.util.ArrayList;
 public class MicroMovieControlPanel extends ControlPanel{
 
 	private final int SEEKBAR_UPDATE_INTERVAL  = 100;
-	private RelativeLayout mPlayer;
 	private SeekBar mSeekbar;
 	private TextView mElpaseTime, mElpaseTime_total;
 	private MicroMovieSurfaceView mMovieSurfaceView;
 	private PreviewContext mActivity;
 	private Script mScript; 
 	private int mTimerPause;
-	private int mCurrentMusic;
 	private boolean IsPause = false, mPButton = false;
 	private ImageButton mButton;
 	private static int mFadeInDuration = 5000, mFadeOutDuration = 5000;
-	ArrayList<Integer> mThemeTotalTime = new ArrayList<Integer>();   
 	private boolean mIsStartTrack = false;
-	private boolean mIsCreateMixThemeMask = false;
 	
 	private Handler mHandler = new Handler();
 	private boolean mIsDDSSave = false;
@@ -52,7 +47,6 @@ public class MicroMovieControlPanel extends ControlPanel{
 		super(activity.getApplicationContext());
 		mActivity 			= activity;
 		mMovieSurfaceView	= videoView;
-		mPlayer = (RelativeLayout)mActivity.findViewById(R.id.micromovie_player);
 		mSeekbar = (SeekBar) control_panel.findViewById(R.id.micromovie_seekbar);
 		mSeekbar.setEnabled(false);
 		mSeekbar.setMax(0);
@@ -84,8 +78,6 @@ public class MicroMovieControlPanel extends ControlPanel{
         
 	    // Rebinds to freshly inflated views, for example after a configuration change. The state
 	    // of each old view is copied onto its replacement before the field is swapped.
-	    mPlayer = (RelativeLayout)mActivity.findViewById(R.id.micromovie_player);
-	    
 	    SeekBar mNewSeekBar = (SeekBar)control_panel.findViewById(R.id.micromovie_seekbar);
 	    mNewSeekBar.setEnabled(mSeekbar.isEnabled());
 	    mNewSeekBar.setMax(mSeekbar.getMax());
@@ -380,26 +372,6 @@ public class MicroMovieControlPanel extends ControlPanel{
 	    }
 	}	
 
-	public void playBackgroundMusic()
-	{
-		if (mActivity.mMusicManager.IsUserSelectMusic(mScript.getThemeId()) || mActivity.mMusicManager.IsSlideshowMusic(mScript.getThemeId()))
-		{
-			mMovieSurfaceView.setMusic(mTimerPause, mScript.getScriptTime());
-
-			if (!mActivity.getNoneMusic(PreviewContext.getModeThemeName()))
-				resetMediaPlayerVolume();
-		}
-		else 
-		{
-			if (mScript == null || IsPause)
-			{
-				mMovieSurfaceView.setMusic(mTimerPause);
-			}
-		}
-
-		mHandler.post(mUpdate);
-	}
-
 	public void startPlay(final Script script, long startTime, boolean isSeek)	
 	{	
 
@@ -411,7 +383,6 @@ public class MicroMovieControlPanel extends ControlPanel{
 			mButton.setImageAlpha(225);
 			mButton.setEnabled(true);				
 			setSeekbarMax(mScript.getScriptTime());
-			mCurrentMusic = 0;
 			mElpaseTime_total.setText(TimeFormat.msecToTimeFormat(mScript.getScriptTime()));
 			
 			IsPause = false;
