@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 /**
- * A filter whose fragment shader reads the 3x3 texels around each point, lineSize texels apart.
+ * A filter whose fragment shader reads the 3x3 texels around each point.
  */
 public class GPUImage3x3TextureSamplingFilter extends GPUImageFilter {
     public static final String THREE_X_THREE_TEXTURE_SAMPLING_VERTEX_SHADER =
@@ -13,7 +13,6 @@ public class GPUImage3x3TextureSamplingFilter extends GPUImageFilter {
 
     private int mTexelWidthHandle = -1;
     private int mTexelHeightHandle = -1;
-    private float mLineSize = 1f;
 
     public GPUImage3x3TextureSamplingFilter(String fragmentShader) {
         super(THREE_X_THREE_TEXTURE_SAMPLING_VERTEX_SHADER, fragmentShader);
@@ -26,14 +25,10 @@ public class GPUImage3x3TextureSamplingFilter extends GPUImageFilter {
         mTexelHeightHandle = GLES20.glGetUniformLocation(getProgram(), "texelHeight");
     }
 
-    public void setLineSize(float size) {
-        mLineSize = size;
-    }
-
     @Override
     protected void onDrawArraysPre(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         super.onDrawArraysPre(textureId, cubeBuffer, textureBuffer);
-        GLES20.glUniform1f(mTexelWidthHandle, getOutputWidth() > 0 ? mLineSize / getOutputWidth() : 0f);
-        GLES20.glUniform1f(mTexelHeightHandle, getOutputHeight() > 0 ? mLineSize / getOutputHeight() : 0f);
+        GLES20.glUniform1f(mTexelWidthHandle, getOutputWidth() > 0 ? 1f / getOutputWidth() : 0f);
+        GLES20.glUniform1f(mTexelHeightHandle, getOutputHeight() > 0 ? 1f / getOutputHeight() : 0f);
     }
 }

@@ -6,8 +6,6 @@ import com.teltario.microfilm.engine.BufferUtils;
 import com.teltario.microfilm.engine.RenderBuffer;
 import com.teltario.microfilm.engine.Utils;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,40 +16,11 @@ import java.util.List;
  * group is asked to, with the group's matrix and alpha.
  */
 public class GPUImageFilterGroup extends GPUImageFilter {
-    /**
-     * Texture coordinates of BufferUtils.SQUARE_V, not flipped, so a pass keeps the orientation.
-     */
-    private static final FloatBuffer FULL_TEXTURE_BUFFER;
-
-    static {
-        float[] uv = {0f, 0f, 1f, 0f, 1f, 1f, 0f, 1f};
-        FULL_TEXTURE_BUFFER = ByteBuffer.allocateDirect(uv.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        FULL_TEXTURE_BUFFER.put(uv).position(0);
-    }
-
     protected final List<GPUImageFilter> mFilters = new ArrayList<GPUImageFilter>();
     private final List<RenderBuffer> mRenderBuffers = new ArrayList<RenderBuffer>();
 
-    public GPUImageFilterGroup() {
-        this(null);
-    }
-
-    public GPUImageFilterGroup(List<GPUImageFilter> filters) {
-        super();
-        if (filters != null) {
-            mFilters.addAll(filters);
-        }
-    }
-
     public void addFilter(GPUImageFilter filter) {
-        if (filter != null) {
-            mFilters.add(filter);
-        }
-    }
-
-    public List<GPUImageFilter> getFilters() {
-        return mFilters;
+        mFilters.add(filter);
     }
 
     /**
@@ -112,7 +81,9 @@ public class GPUImageFilterGroup extends GPUImageFilter {
             GPUImageFilter filter = mFilters.get(i);
             filter.setAlpha(1f);
             filter.setMatrixPreDraw(Utils.IDENTITY_MATRIX);
-            filter.onDraw(texture, BufferUtils.SQUARE_V_BUFFER, FULL_TEXTURE_BUFFER);
+            // The flipped square with the flipped coordinates, as GlDrawableGroup draws a buffer:
+            // a pass keeps the orientation.
+            filter.onDraw(texture, BufferUtils.SQUARE_V_BUFFER_FLIP, BufferUtils.SQUARE_T_BUFFER_FLIP);
             buffer.unbind();
             texture = buffer.getTexture();
         }

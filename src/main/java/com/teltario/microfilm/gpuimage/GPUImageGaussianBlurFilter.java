@@ -4,7 +4,7 @@ package com.teltario.microfilm.gpuimage;
  * Nine weighted samples along x, then along y; blurSize scales the sample spacing.
  */
 public class GPUImageGaussianBlurFilter extends GPUImageTwoPassTextureSamplingFilter {
-    private float mBlurSize;
+    private final float mBlurSize;
 
     public GPUImageGaussianBlurFilter() {
         this(1f);
@@ -15,10 +15,6 @@ public class GPUImageGaussianBlurFilter extends GPUImageTwoPassTextureSamplingFi
                 jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter.FRAGMENT_SHADER,
                 jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter.VERTEX_SHADER,
                 jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter.FRAGMENT_SHADER);
-        mBlurSize = blurSize;
-    }
-
-    public void setBlurSize(float blurSize) {
         mBlurSize = blurSize;
     }
 

@@ -5,10 +5,9 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 /**
- * Shows the texture in blocks of pixel x pixel texels.
+ * Shows the texture in blocks of one texel.
  */
 public class GPUImagePixelationFilter extends GPUImageFilter {
-    private float mPixel = 1f;
     private int mPixelHandle = -1;
     private int mImageWidthFactorHandle = -1;
     private int mImageHeightFactorHandle = -1;
@@ -26,14 +25,10 @@ public class GPUImagePixelationFilter extends GPUImageFilter {
         mImageHeightFactorHandle = GLES20.glGetUniformLocation(getProgram(), "imageHeightFactor");
     }
 
-    public void setPixel(float pixel) {
-        mPixel = pixel;
-    }
-
     @Override
     protected void onDrawArraysPre(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         super.onDrawArraysPre(textureId, cubeBuffer, textureBuffer);
-        GLES20.glUniform1f(mPixelHandle, mPixel);
+        GLES20.glUniform1f(mPixelHandle, 1f);
         GLES20.glUniform1f(mImageWidthFactorHandle, getOutputWidth() > 0 ? 1f / getOutputWidth() : 0f);
         GLES20.glUniform1f(mImageHeightFactorHandle, getOutputHeight() > 0 ? 1f / getOutputHeight() : 0f);
     }

@@ -5,22 +5,16 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 /**
- * Sharpens by subtracting the four neighbours; sharpness 0 leaves the image as it is.
+ * Sharpens by subtracting the four neighbours; at sharpness 0, as here, the image stays as it is.
  */
 public class GPUImageSharpenFilter extends GPUImageFilter {
-    private float mSharpness;
     private int mSharpnessHandle = -1;
     private int mImageWidthFactorHandle = -1;
     private int mImageHeightFactorHandle = -1;
 
     public GPUImageSharpenFilter() {
-        this(0f);
-    }
-
-    public GPUImageSharpenFilter(float sharpness) {
         super(jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter.SHARPEN_VERTEX_SHADER,
                 jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter.SHARPEN_FRAGMENT_SHADER);
-        mSharpness = sharpness;
     }
 
     @Override
@@ -31,14 +25,10 @@ public class GPUImageSharpenFilter extends GPUImageFilter {
         mImageHeightFactorHandle = GLES20.glGetUniformLocation(getProgram(), "imageHeightFactor");
     }
 
-    public void setSharpness(float sharpness) {
-        mSharpness = sharpness;
-    }
-
     @Override
     protected void onDrawArraysPre(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         super.onDrawArraysPre(textureId, cubeBuffer, textureBuffer);
-        GLES20.glUniform1f(mSharpnessHandle, mSharpness);
+        GLES20.glUniform1f(mSharpnessHandle, 0f);
         GLES20.glUniform1f(mImageWidthFactorHandle, getOutputWidth() > 0 ? 1f / getOutputWidth() : 0f);
         GLES20.glUniform1f(mImageHeightFactorHandle, getOutputHeight() > 0 ? 1f / getOutputHeight() : 0f);
     }

@@ -19,11 +19,7 @@ public class GPUImageTwoInputFilter extends GPUImageFilter {
     private int mTexture2Handle = -1;
 
     public GPUImageTwoInputFilter(String fragmentShader) {
-        this(VERTEX_SHADER, fragmentShader);
-    }
-
-    public GPUImageTwoInputFilter(String vertexShader, String fragmentShader) {
-        super(vertexShader, fragmentShader);
+        super(VERTEX_SHADER, fragmentShader);
     }
 
     @Override
