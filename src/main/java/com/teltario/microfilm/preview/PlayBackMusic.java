@@ -188,10 +188,11 @@ public class PlayBackMusic {
     }
 
     /**
-     * Starts at initialVolume percent and falls to 0 at 100 percent per fadeTime ms.
+     * Starts at initialVolume percent (full volume when it is 0 or less, as MusicEditActivity's
+     * fade out does) and falls to 0 at 100 percent per fadeTime ms.
      */
     public void fadeOut(int fadeTime, int initialVolume) {
-        startFade(fadeTime, initialVolume, 0);
+        startFade(fadeTime, initialVolume > 0 ? initialVolume : 100, 0);
     }
 
     public void setFadeIn(boolean fadeIn) {

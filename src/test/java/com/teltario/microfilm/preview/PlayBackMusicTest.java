@@ -68,6 +68,10 @@ public class PlayBackMusicTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(0, music.getCurrentVolume());
 
+        music.fadeOut(500, 0);         // no start given, as in a movie's last pass: from full volume
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(80, music.getCurrentVolume());
+
         music.fadeIn(1000, 50);        // from half way: 500 ms to full
         music.resetTimer();            // a pause stops the fade where it is
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
