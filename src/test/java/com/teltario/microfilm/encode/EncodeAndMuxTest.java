@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.teltario.microfilm.app.MicroFilmImpl;
+import com.teltario.microfilm.engine.EncoderTest;
 import com.teltario.microfilm.media.MediaInfo;
 import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.preview.MicroMovieSurfaceView;
@@ -21,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.awt.image.BufferedImage;
@@ -38,22 +35,10 @@ import javax.imageio.ImageIO;
  * an encoder whose input is its surface ends its stream when asked to, as a device's does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EncodeAndMuxTest.ShadowSurfaceInputCodec.class)
+@Config(shadows = EncoderTest.ShadowSurfaceInputCodec.class)
 public class EncodeAndMuxTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
-
-    @Implements(MediaCodec.class)
-    public static class ShadowSurfaceInputCodec extends ShadowMediaCodec {
-        @RealObject
-        private MediaCodec mCodec;
-
-        @Implementation
-        protected void signalEndOfInputStream() {
-            int index = mCodec.dequeueInputBuffer(0);
-            mCodec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        }
-    }
 
     @Test
     public void aThemeOverThreePhotosIsEncodedFrameByFrame() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.media.MediaFormat;
 
 import com.teltario.microfilm.engine.controller.TimeController;
@@ -15,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,7 +24,6 @@ import java.util.List;
 
 /** Which moment of the file a video texture shows at a script time, and what it refuses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoTextureTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
