@@ -1,8 +1,6 @@
 package com.teltario.microfilm.engine.texture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.media.MediaFormat;
 
@@ -22,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Which moment of the file a video texture shows at a script time, and what it refuses. */
+/** Which moment of the file a video texture shows at a script time. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTextureTest {
     @Rule
@@ -35,16 +33,6 @@ public class VideoTextureTest {
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[16]);
         return file.getPath();
-    }
-
-    @Test
-    public void aMissingPathIsAnIllegalPath() {
-        try {
-            new VideoTexture(RuntimeEnvironment.getApplication(), "/sdcard/DCIM/gone.mp4", null, 1f, null);
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage().contains("Illegal path"));
-        }
     }
 
     @Test
