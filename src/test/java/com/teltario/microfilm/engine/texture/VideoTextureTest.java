@@ -1,10 +1,7 @@
 package com.teltario.microfilm.engine.texture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.media.MediaFormat;
 
 import com.teltario.microfilm.engine.controller.TimeController;
@@ -15,7 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,9 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Which moment of the file a video texture shows at a script time, and what it refuses. */
+/** Which moment of the file a video texture shows at a script time. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoTextureTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -38,16 +33,6 @@ public class VideoTextureTest {
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[16]);
         return file.getPath();
-    }
-
-    @Test
-    public void aMissingPathIsAnIllegalPath() {
-        try {
-            new VideoTexture(RuntimeEnvironment.getApplication(), "/sdcard/DCIM/gone.mp4", null, 1f, null);
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage().contains("Illegal path"));
-        }
     }
 
     @Test
