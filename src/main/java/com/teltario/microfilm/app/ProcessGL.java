@@ -365,7 +365,11 @@ public class ProcessGL {
         return script.setElementInfoTime(info, this);
     }
 
-    private void setMediaInfo(ElementInfo element, MediaInfo media, int index) {
+    /**
+     * The element shows the photo media (index in the picked list): its size, faces, date, place
+     * and centre.
+     */
+    public void setMediaInfo(ElementInfo element, MediaInfo media, int index) {
         element.InfoId = index;
         Bitmap image = media.getImage();
         if (image != null) {
