@@ -49,6 +49,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MicroMovieActivityTest {
     private MicroFilmImpl mApp;
+    private ActivityController<MicroMovieActivity> mController;
     private ArrayList<String> mPhotos = new ArrayList<>();
 
     @Before
@@ -88,8 +89,11 @@ public class MicroMovieActivityTest {
     }
 
     private MicroMovieActivity start(Intent intent) throws InterruptedException {
-        ActivityController<MicroMovieActivity> controller = Robolectric.buildActivity(MicroMovieActivity.class, intent);
-        final MicroMovieActivity activity = controller.setup().get();
+        mController = Robolectric.buildActivity(MicroMovieActivity.class, intent);
+        return waitReady(mController.setup().get());
+    }
+
+    private static MicroMovieActivity waitReady(final MicroMovieActivity activity) throws InterruptedException {
         waitFor(new Condition() {
             @Override
             public boolean met() {
@@ -199,6 +203,19 @@ public class MicroMovieActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(changed.isFinishing());
+    }
+
+    @Test
+    public void theProEditorOpenWhenTheScreenIsMadeAgainOpensAgain() throws Exception {
+        MicroMovieActivity activity = startTheme();
+        activity.findViewById(R.id.asus_micromovie_editselector_advance).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.mAdvanceEditCallback.getIsInActionMode());
+
+        mController.recreate();
+        MicroMovieActivity recreated = waitReady(mController.get());
+        assertTrue(recreated != activity);
+        assertTrue(recreated.mAdvanceEditCallback.getIsInActionMode());
     }
 
     @Test
