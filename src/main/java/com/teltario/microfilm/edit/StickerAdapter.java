@@ -25,15 +25,13 @@ public class StickerAdapter extends BaseAdapter {
 
     private PreviewContext mActivity;
     private ArrayList<Long> items = new ArrayList<Long>();
-    private int mCategory;
     private String TAG = "StickerAdapter";
 
     /**
-     * category is the index of the category button the grid was opened from.
+     * The grid lists every sticker, whichever category button (category) opened it.
      */
     public StickerAdapter(PreviewContext activity, int category) {
         mActivity = activity;
-        mCategory = category;
         if (mActivity.mStickerManager != null) {
             items.addAll(mActivity.mStickerManager.getStickerIdList());
         }
