@@ -1,5 +1,6 @@
 package com.teltario.microfilm.preview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -296,9 +297,9 @@ public class MicroMovieActivityTest {
 
     @Test
     public void thePreviewFitsItsRatioAndTheMovieIsNamedByThemeAndDay() {
-        assertArrayEquals2(new int[] { 1066, 600 }, MicroMovieActivity.fitPreview(1080, 600, 0));
-        assertArrayEquals2(new int[] { 800, 600 }, MicroMovieActivity.fitPreview(1080, 600, 1));
-        assertArrayEquals2(new int[] { 600, 600 }, MicroMovieActivity.fitPreview(1080, 601, 2));
+        assertArrayEquals(new int[] { 1066, 600 }, MicroMovieActivity.fitPreview(1080, 600, 0));
+        assertArrayEquals(new int[] { 800, 600 }, MicroMovieActivity.fitPreview(1080, 600, 1));
+        assertArrayEquals(new int[] { 600, 600 }, MicroMovieActivity.fitPreview(1080, 601, 2));
 
         MicroMovieActivity.setScreenRatio(1);
         assertEquals(960, MicroMovieActivity.mVisioWidth);
@@ -309,10 +310,5 @@ public class MicroMovieActivityTest {
         String path = MicroMovieActivity.getSavePath("Happy Day");
         assertTrue(path, path.contains("/.MiniMovie_HappyDay_"));
         assertTrue(path.endsWith(".mp4"));
-    }
-
-    private static void assertArrayEquals2(int[] expected, int[] actual) {
-        assertEquals(expected[0], actual[0]);
-        assertEquals(expected[1], actual[1]);
     }
 }
