@@ -1,5 +1,6 @@
 package com.teltario.microfilm.preview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -49,6 +50,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MicroMovieActivityTest {
     private MicroFilmImpl mApp;
+    private ActivityController<MicroMovieActivity> mController;
     private ArrayList<String> mPhotos = new ArrayList<>();
 
     @Before
@@ -88,8 +90,11 @@ public class MicroMovieActivityTest {
     }
 
     private MicroMovieActivity start(Intent intent) throws InterruptedException {
-        ActivityController<MicroMovieActivity> controller = Robolectric.buildActivity(MicroMovieActivity.class, intent);
-        final MicroMovieActivity activity = controller.setup().get();
+        mController = Robolectric.buildActivity(MicroMovieActivity.class, intent);
+        return waitReady(mController.setup().get());
+    }
+
+    private static MicroMovieActivity waitReady(final MicroMovieActivity activity) throws InterruptedException {
         waitFor(new Condition() {
             @Override
             public boolean met() {
@@ -202,6 +207,19 @@ public class MicroMovieActivityTest {
     }
 
     @Test
+    public void theProEditorOpenWhenTheScreenIsMadeAgainOpensAgain() throws Exception {
+        MicroMovieActivity activity = startTheme();
+        activity.findViewById(R.id.asus_micromovie_editselector_advance).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.mAdvanceEditCallback.getIsInActionMode());
+
+        mController.recreate();
+        MicroMovieActivity recreated = waitReady(mController.get());
+        assertTrue(recreated != activity);
+        assertTrue(recreated.mAdvanceEditCallback.getIsInActionMode());
+    }
+
+    @Test
     public void picksFromTheMusicCropAndAddRemoveScreensReachTheTheme() throws Exception {
         MicroMovieActivity activity = startTheme();
         long themeId = selectedId(activity);
@@ -279,9 +297,9 @@ public class MicroMovieActivityTest {
 
     @Test
     public void thePreviewFitsItsRatioAndTheMovieIsNamedByThemeAndDay() {
-        assertArrayEquals2(new int[] { 1066, 600 }, MicroMovieActivity.fitPreview(1080, 600, 0));
-        assertArrayEquals2(new int[] { 800, 600 }, MicroMovieActivity.fitPreview(1080, 600, 1));
-        assertArrayEquals2(new int[] { 600, 600 }, MicroMovieActivity.fitPreview(1080, 601, 2));
+        assertArrayEquals(new int[] { 1066, 600 }, MicroMovieActivity.fitPreview(1080, 600, 0));
+        assertArrayEquals(new int[] { 800, 600 }, MicroMovieActivity.fitPreview(1080, 600, 1));
+        assertArrayEquals(new int[] { 600, 600 }, MicroMovieActivity.fitPreview(1080, 601, 2));
 
         MicroMovieActivity.setScreenRatio(1);
         assertEquals(960, MicroMovieActivity.mVisioWidth);
@@ -292,10 +310,5 @@ public class MicroMovieActivityTest {
         String path = MicroMovieActivity.getSavePath("Happy Day");
         assertTrue(path, path.contains("/.MiniMovie_HappyDay_"));
         assertTrue(path.endsWith(".mp4"));
-    }
-
-    private static void assertArrayEquals2(int[] expected, int[] actual) {
-        assertEquals(expected[0], actual[0]);
-        assertEquals(expected[1], actual[1]);
     }
 }
