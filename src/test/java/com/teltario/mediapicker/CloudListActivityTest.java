@@ -13,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Adding a cloud account: the chosen service goes back to the picker. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CloudListActivityTest {
 
     @Test

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import java.io.FileOutputStream;
 
 /** The picker's viewer: it shows the picked image and gives back what it was given. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DetailActivityTest {
 
     public static File photo(String name, int width, int height) throws Exception {

@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +56,6 @@ import java.util.Arrays;
 
 /** The picker over the device's photos: pick within the limit, then go on with them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PickerActivityTest {
 
     /** The device's media store: one table of images, as the picker queries it. */

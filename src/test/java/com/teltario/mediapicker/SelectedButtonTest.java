@@ -3,7 +3,6 @@ package com.teltario.mediapicker;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.TextView;
 
 import com.teltario.mediapicker.imageutil.VideoLengthCache;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,7 +21,6 @@ import java.util.List;
 
 /** A grid cell in the video picker: only MP4 videos longer than three seconds can be picked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SelectedButtonTest {
 
     @After

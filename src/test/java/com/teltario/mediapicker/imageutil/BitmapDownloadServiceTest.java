@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -32,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The service that turns the picked cloud items into local files, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BitmapDownloadServiceTest {
     private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, (byte) 0xFF, (byte) 0xD9};
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.teltario.mediapicker.DetailActivityTest;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,7 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * fallback image, and in both cases the caller hears that the load is over.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SmartImageViewTest {
 
     @Test
