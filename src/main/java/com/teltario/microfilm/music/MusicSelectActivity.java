@@ -120,12 +120,7 @@ public class MusicSelectActivity extends Activity {
         return TimeFormat.msecToTimeFormat(msec);
     }
 
-    /**
-     * "/music/Song.mp3" gives "Song".
-     */
     public static String getFilenameFromPath(String path) {
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
+        return MusicSelectViewPagerActivity.getFilenameFromPath(path);
     }
 }
