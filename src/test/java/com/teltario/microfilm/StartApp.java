@@ -1,7 +1,6 @@
 package com.teltario.microfilm;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -61,13 +60,7 @@ public class StartApp {
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         assertNotNull("the manifest names no launcher activity", launcher);
         String name = launcher.activityInfo.name;
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            fail("the launcher " + name + " is not in the build yet (see README, classes left out)");
-            return;
-        }
+        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, main.setClassName(main.getPackage(), name))
                 .setup().visible().get();
         View decor = activity.getWindow().getDecorView();
