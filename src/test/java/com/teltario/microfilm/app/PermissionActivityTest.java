@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.provider.Settings;
 
 import com.teltario.microfilm.R;
@@ -18,12 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The storage-permission screen sends the user to the app's settings and closes once storage is granted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PermissionActivityTest {
 
     @Test

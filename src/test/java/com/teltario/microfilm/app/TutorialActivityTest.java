@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -17,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The first-run tutorial pages through its four pages and ends with OK. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TutorialActivityTest {
 
     @Test

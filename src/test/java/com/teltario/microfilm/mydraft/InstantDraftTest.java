@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import java.util.Arrays;
 
 /** The instant draft is kept as one draft in Project/<id>/ and the mydraft table, checksum and all. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InstantDraftTest {
 
     @Test

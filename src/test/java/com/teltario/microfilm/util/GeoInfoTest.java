@@ -14,12 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The region rules the screens gate the store, ads and network on, read from system properties and packages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GeoInfoTest {
 
     @Test

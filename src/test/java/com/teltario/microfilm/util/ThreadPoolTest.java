@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +16,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs run on the pool's named threads and reach their listener through the Future. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ThreadPoolTest {
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
@@ -28,12 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The login screen: a held token goes on to the post screen; otherwise the SDK's login dialog runs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FBLoginActivityTest {
 
     private final List<String> mEvents = new ArrayList<>();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.widget.EditText;
 
 import com.teltario.lite.facebook.R;
@@ -15,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The picture post screen publishes the edited caption with the picture as action 2. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PostPictureActivityTest {
 
     @Test

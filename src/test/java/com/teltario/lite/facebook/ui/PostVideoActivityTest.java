@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -21,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The video post screen publishes the edited text with the video, the app name and the description. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PostVideoActivityTest {
 
     /** Records each post as "title|msg|dataPath|appName|description|action". */

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import java.util.Arrays;
 
 /** An instant project is written as describe.json and recorded with the SHA-1 of that file. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InstantRecommendTest {
 
     @Test
