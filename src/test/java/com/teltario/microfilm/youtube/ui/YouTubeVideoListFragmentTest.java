@@ -22,13 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +39,6 @@ public class YouTubeVideoListFragmentTest {
     private HttpServer mYouTube;
     private CdnServer mCdn;
     private String mBase;
-    private ProxySelector mProxySelector;
 
     private static void reply(HttpExchange exchange, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
@@ -64,24 +57,6 @@ public class YouTubeVideoListFragmentTest {
 
     @Before
     public void setUp() throws IOException {
-        // The tab also loads its ad settings through Google Tag Manager, whose library asks
-        // Google's server: every address but this machine's is refused here.
-        mProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())) {
-                    return Collections.singletonList(Proxy.NO_PROXY);
-                }
-                return Collections.singletonList(new Proxy(uri.getScheme().startsWith("http")
-                        ? Proxy.Type.HTTP : Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-
         mCdn = CdnServer.start(new File("stubs/cdn"));
         System.setProperty("cv.cdn", mCdn.getCdnUrl());
         System.setProperty("cv.geo", mCdn.getGeoUrl());
@@ -123,7 +98,6 @@ public class YouTubeVideoListFragmentTest {
         System.clearProperty("cv.geo");
         mYouTube.stop(0);
         mCdn.stop();
-        ProxySelector.setDefault(mProxySelector);
     }
 
     @Test
