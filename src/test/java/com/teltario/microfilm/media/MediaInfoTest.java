@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.media.ExifInterface;
 
 import com.teltario.microfilm.util.LoadControl;
@@ -17,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,7 +27,6 @@ import javax.imageio.ImageIO;
 
 /** A picked photo is read from its file, decoded upright within the edge limit on a pool, and reported done. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MediaInfoTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

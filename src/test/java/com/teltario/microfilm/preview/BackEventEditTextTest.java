@@ -2,7 +2,6 @@ package com.teltario.microfilm.preview;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.KeyEvent;
 
 import java.util.ArrayList;
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The description field reports the back key that closes its keyboard, with the text typed so far. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BackEventEditTextTest {
 
     @Test
