@@ -302,12 +302,14 @@ public class VideoShowActivityTest {
         select(activity, R.id.next_to_share);
         assertTrue(shown(activity, R.id.asus_video_show_share_panel_root));
 
+        // a hidden file named after the template and the day, until the movie is done (the save
+        // path is the app's, so an earlier test's file of that name goes first)
+        String day = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date());
+        File movie = new File(MicroFilmImpl.mSavePath, ".MiniMovie_Sports_" + day + ".mp4");
+        movie.delete();
         activity.findViewById(R.id.save_gallery_icon).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        // a hidden file named after the template and the day, until the movie is done
-        String day = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date());
-        File movie = new File(MicroFilmImpl.mSavePath, ".MiniMovie_Sports_" + day + ".mp4");
         waitFor(movie::exists, 20000);
         assertTrue(movie.exists());
 
