@@ -50,7 +50,7 @@ public class ContentCenterActivityTest {
     }
 
     @After
-    public void stopCdn() {
+    public void stopCdn() throws Exception {
         mStore.stop();
     }
 

@@ -34,7 +34,7 @@ public class MusicDetailActivityTest {
     }
 
     @After
-    public void stopCdn() {
+    public void stopCdn() throws Exception {
         mStore.stop();
     }
 

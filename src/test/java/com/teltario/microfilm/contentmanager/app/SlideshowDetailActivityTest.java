@@ -32,7 +32,7 @@ public class SlideshowDetailActivityTest {
     }
 
     @After
-    public void stopCdn() {
+    public void stopCdn() throws Exception {
         mStore.stop();
     }
 

@@ -39,14 +39,31 @@ class StoreFixture {
         System.setProperty("cv.geo", mCdn.getGeoUrl());
     }
 
-    void stop() {
+    void stop() throws InterruptedException {
         ContentCenterActivity.getContentVendor().deinit();
         ContentCallbackManager.getInstance().releaseInstance();
         ContentCenterActivity.setCountryCode(null);
-        shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty("cv.cdn");
         System.clearProperty("cv.geo");
         mCdn.stop();
+        // downloads still running end against the stopped server; their answers are handed on
+        // here, not to the next test
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (downloading() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean downloading() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("[Download")
+                    && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
