@@ -23,6 +23,7 @@ import com.teltario.microfilm.util.MusicManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -266,6 +267,10 @@ public class AudioEncode {
             boolean inputDone = false;
             int lastReportMs = 0;
             while (!drainEncoder(encoder, info, inputDone ? TIMEOUT_US : 0)) {
+                // a cancelled save interrupts its thread, and the codec then never has a buffer
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException("save cancelled");
+                }
                 if (inputDone) {
                     continue;
                 }
@@ -411,6 +416,10 @@ public class AudioEncode {
             boolean outputDone = false;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (!outputDone) {
+                // a cancelled save interrupts its thread, and the codec then never has a buffer
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException("save cancelled");
+                }
                 if (!inputDone) {
                     int index = decoder.dequeueInputBuffer(TIMEOUT_US);
                     if (index >= 0) {
