@@ -368,9 +368,29 @@ public class MicroMovieControlPanel extends ControlPanel{
 			}
 
 			mMovieSurfaceView.resumePreview();
-			
+			playBackgroundMusic();
 	    }
 	}	
+
+	/**
+	 * Plays the music from mTimerPause with the preview and restarts the seek bar's updates.
+	 */
+	public void playBackgroundMusic()
+	{
+		if (mActivity.mMusicManager.IsUserSelectMusic(mScript.getThemeId()) || mActivity.mMusicManager.IsSlideshowMusic(mScript.getThemeId()))
+		{
+			mMovieSurfaceView.setMusic(mTimerPause, mScript.getScriptTime());
+
+			if (!mActivity.getNoneMusic(PreviewContext.getModeThemeName()))
+				resetMediaPlayerVolume();
+		}
+		else
+		{
+			mMovieSurfaceView.setMusic(mTimerPause);
+		}
+
+		mHandler.post(mUpdate);
+	}
 
 	public void startPlay(final Script script, long startTime, boolean isSeek)	
 	{	
@@ -404,7 +424,7 @@ public class MicroMovieControlPanel extends ControlPanel{
 
 			}
 
-			mHandler.post(mUpdate);
+			playBackgroundMusic();
 		} 
 	}
 

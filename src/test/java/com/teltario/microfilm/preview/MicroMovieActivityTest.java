@@ -13,8 +13,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -34,18 +38,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
 /**
  * The theme editor over three photos: its theme list and photo order, a chosen theme, the draft it
- * saves, the way back out, and the results of the music, crop and add/remove screens. GL draws
- * nothing here; the editor's own logic runs.
+ * saves, the way back out, the music with the preview, the my-work page through a turn, and the
+ * results of the music, crop and picker screens. GL draws nothing here; the editor's own logic runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MicroMovieActivityTest {
@@ -140,6 +146,32 @@ public class MicroMovieActivityTest {
         }
         assertTrue(shown[0] && shown[1] && shown[2]);
         assertNotNull(activity.mMicroMovieOrder.getImageEditorInfo(themeId));
+
+        // The edit row holds the music, text, pro editor and clip-order entrances, no more.
+        ViewGroup row = (ViewGroup) activity.findViewById(R.id.asus_micromovie_editselector_music).getParent();
+        ArrayList<Integer> buttons = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i).getVisibility() == View.VISIBLE) {
+                buttons.add(row.getChildAt(i).getId());
+            }
+        }
+        assertEquals(Arrays.asList(R.id.asus_micromovie_editselector_music, R.id.asus_micromovie_editselector_subtitle,
+                R.id.asus_micromovie_editselector_advance, R.id.asus_micromovie_editselector_order), buttons);
+    }
+
+    @Test
+    public void theThemeMusicStartsWithThePreviewAndPausesAndResumesWithIt() throws Exception {
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        MicroMovieActivity activity = startTheme();
+        assertTrue(player[0].isPlaying());
+
+        View playPause = activity.findViewById(R.id.micromovie_control_btn);
+        playPause.performClick();
+        assertFalse(player[0].isPlaying());
+        playPause.performClick();
+        assertTrue(player[0].isPlaying());
     }
 
     @Test
@@ -220,7 +252,33 @@ public class MicroMovieActivityTest {
     }
 
     @Test
-    public void picksFromTheMusicCropAndAddRemoveScreensReachTheTheme() throws Exception {
+    public void aThemeWorkOpenedFromMyWorkKeepsItsPageThroughATurn() throws Exception {
+        int id = startTheme().saveMywork(false);
+        // As the my-work card opens it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroMovieActivity.class);
+        intent.putExtra("fb-messenger-picking-flag", false);
+        intent.putExtra("go-direct", 2);
+        intent.putExtra("FromWhere", 0);
+        intent.putExtra("FromProject", true);
+        intent.putExtra("MiniMovieMode", 1001);
+        intent.putExtra("MyWorkID", id);
+        MicroMovieActivity page = start(intent);
+        assertEquals(page.getString(R.string.mydraft_title), page.getActionBar().getTitle().toString());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mController.configurationChange();
+        MicroMovieActivity turned = waitReady(mController.get());
+        assertTrue(turned != page);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, turned.getResources().getConfiguration().orientation);
+        // One page, holding the preview.
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.micromovie_fragment_container)).getChildCount());
+        View myWorkPage = turned.getFragmentManager().findFragmentByTag("mywork_page").getView();
+        assertNotNull(myWorkPage.findViewById(R.id.micromovie_control_panel));
+        assertEquals(turned.getString(R.string.mydraft_title), turned.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void picksFromTheMusicCropAndPickerScreensReachTheTheme() throws Exception {
         MicroMovieActivity activity = startTheme();
         long themeId = selectedId(activity);
 
@@ -248,18 +306,12 @@ public class MicroMovieActivityTest {
         assertTrue(editor.mIsFitBtnSelected.get(0));
         assertEquals(16f, editor.mEffectRatioW.get(0), 0f);
 
-        ArrayList<String> kept = new ArrayList<>();
-        kept.add(mPhotos.get(2));
-        kept.add(mPhotos.get(0));
-        Intent addRemove = new Intent();
-        addRemove.putStringArrayListExtra("ADD_REMOVE_IMAGEPATH", kept);
-        addRemove.putExtra("ADD_REMOVE_ROI_X", new float[] { -1, 0.3f });
-        addRemove.putExtra("ADD_REMOVE_ROI_Y", new float[] { -1, 0.6f });
-        activity.onActivityResult(7, Activity.RESULT_OK, addRemove);
+        Intent picked = new Intent();
+        picked.putExtra("FilePath", new String[] { mPhotos.get(2), mPhotos.get(0) });
+        activity.onActivityResult(2, Activity.RESULT_OK, picked);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, mApp.getMediaInfo().size());
         assertEquals(mPhotos.get(2), mApp.getMediaInfo().get(0).getPath());
-        assertEquals(0.3f, mApp.getMediaInfo().get(1).x, 0f);
         ArrayList<ElementInfo> order = activity.mMicroMovieOrder.getOrderInfo(themeId);
         for (ElementInfo element : order) {
             assertTrue(element.InfoId < 2);
