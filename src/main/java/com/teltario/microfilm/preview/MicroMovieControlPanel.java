@@ -38,8 +38,6 @@ public class MicroMovieControlPanel extends ControlPanel{
 	private boolean mIsStartTrack = false;
 	
 	private Handler mHandler = new Handler();
-	private boolean mIsDDSSave = false;
-	private EncodeAndMux.ISaveCallback mSaveCallback = null;
 	private final Object OBJECT = new Object();
 
 	public MicroMovieControlPanel(PreviewContext activity,MicroMovieSurfaceView videoView,RelativeLayout control_panel)
@@ -606,11 +604,6 @@ public class MicroMovieControlPanel extends ControlPanel{
 	@Override
 	public void setDDSSave(EncodeAndMux.ISaveCallback callback)
 	{
-		// Only the first callback is kept. Later calls only rearm the flag, and mUpdate runs the
-		// kept callback once on its next tick.
-		mIsDDSSave = true;
-		if (mSaveCallback == null)
-			mSaveCallback = callback;
 	}
 	
 	private boolean isPlayFinish = true;
@@ -634,21 +627,11 @@ public class MicroMovieControlPanel extends ControlPanel{
 				else {
 					mSeekbar.setProgress(process_time);
 					mHandler.postDelayed(mUpdate, SEEKBAR_UPDATE_INTERVAL);
-					if(mIsDDSSave){
-						// The flag is cleared before the call so the callback runs once per
-						// setDDSSave.
-						mIsDDSSave = false;
-						mSaveCallback.onDDSSave();
-					}
 				}
 			}
 			else {
 				mSeekbar.setProgress(process_time);	
 				mHandler.postDelayed(mUpdate, SEEKBAR_UPDATE_INTERVAL);
-				if(mIsDDSSave){
-					mIsDDSSave = false;
-					mSaveCallback.onDDSSave();
-				}
 			}
 		}
 	};

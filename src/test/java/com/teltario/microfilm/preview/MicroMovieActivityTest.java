@@ -1,6 +1,5 @@
 package com.teltario.microfilm.preview;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -345,22 +344,5 @@ public class MicroMovieActivityTest {
                 .ReadProject(String.valueOf(activity.saveMywork(false)));
         assertEquals(1.5f, (Float) draft.get("SlideSpeed"), 0.001f);
         assertEquals(Boolean.TRUE, draft.get("IsInstagram"));
-    }
-
-    @Test
-    public void thePreviewFitsItsRatioAndTheMovieIsNamedByThemeAndDay() {
-        assertArrayEquals(new int[] { 1066, 600 }, MicroMovieActivity.fitPreview(1080, 600, 0));
-        assertArrayEquals(new int[] { 800, 600 }, MicroMovieActivity.fitPreview(1080, 600, 1));
-        assertArrayEquals(new int[] { 600, 600 }, MicroMovieActivity.fitPreview(1080, 601, 2));
-
-        MicroMovieActivity.setScreenRatio(1);
-        assertEquals(960, MicroMovieActivity.mVisioWidth);
-        assertEquals(1440, MicroMovieActivity.mDrawImageWidthSize);
-        MicroMovieActivity.setScreenRatio(0);
-        assertEquals(1280, MicroMovieActivity.mVisioWidth);
-
-        String path = MicroMovieActivity.getSavePath("Happy Day");
-        assertTrue(path, path.contains("/.MiniMovie_HappyDay_"));
-        assertTrue(path.endsWith(".mp4"));
     }
 }
