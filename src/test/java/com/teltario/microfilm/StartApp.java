@@ -1,18 +1,22 @@
 package com.teltario.microfilm;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltario.stubs.cdn.CdnServer;
+import com.teltario.stubs.youtube.YouTubeServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,16 +33,18 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): launches the manifest's launcher activity under Robolectric with the
- * manifest's Application, prints the visible screen (view classes, id names, texts) and writes a PNG
- * of it to target/screenshots/main.png (-Dpng.out=... to change). First it starts the stand-in CDN of
- * stubs/ and points the content vendor at it. Not matched by Surefire's default includes, so it runs
- * only on request: mvn -q test -Dtest=StartApp
+ * manifest's Application, prints the visible screen (view classes, id names, texts, icons) and writes
+ * a PNG of it to target/screenshots/main.png (-Dpng.out=... to change). First it starts the stand-in
+ * CDN and YouTube Data API of stubs/, points the app at them and installs the Play store, as on a
+ * device that has it. Not matched by Surefire's default includes, so it runs only on request:
+ * mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private CdnServer mCdn;
+    private YouTubeServer mYouTube;
 
     @Before
     public void startStandIns() throws Exception {
@@ -46,10 +52,17 @@ public class StartApp {
         System.setProperty("cv.cdn", mCdn.getCdnUrl());
         System.setProperty("cv.geo", mCdn.getGeoUrl());
         System.out.println("stand-in CDN at " + mCdn.getBaseUrl());
+        mYouTube = YouTubeServer.start(new File("stubs/youtube"));
+        System.setProperty("youtube.api", mYouTube.getRootUrl());
+        System.out.println("stand-in YouTube Data API at " + mYouTube.getBaseUrl());
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
     }
 
     @After
     public void stopStandIns() {
+        mYouTube.stop();
         mCdn.stop();
     }
 
@@ -94,6 +107,12 @@ public class StartApp {
         }
         if (v instanceof TextView) {
             out.append(" text=\"").append(((TextView) v).getText()).append('"');
+        }
+        // icons, such as the tabs' (which have no text), by their drawable's name
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() > 0) {
+            out.append(" icon=").append(v.getResources().getResourceEntryName(
+                    shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()));
         }
         out.append('\n');
         if (v instanceof ViewGroup) {
