@@ -21,6 +21,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,7 +30,9 @@ import android.widget.TextView;
 import com.teltario.mediapicker.PickerActivity;
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.app.MicroFilmImpl;
+import com.teltario.microfilm.config.ContentLoader;
 import com.teltario.microfilm.script.video.VideoShow;
+import com.teltario.microfilm.util.VideoManager;
 import com.teltario.microfilm.videotrimmer.TrimActivity;
 
 import org.junit.After;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,8 +67,8 @@ import java.util.function.Predicate;
 
 /**
  * The video show editor on one picked video: opened as the picker forwards it, it lists the
- * templates, sends the video to the trimmer, takes the trim back, shares and saves; opened from
- * my work it goes straight to the share or my-work page.
+ * templates, sends the video to the trimmer, takes the trim back, edits a downloaded show's text,
+ * shares and saves; opened from my work it goes straight to the share or my-work page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoShowActivityTest {
@@ -246,6 +251,43 @@ public class VideoShowActivityTest {
         assertEquals(1500L, again.intent.getLongExtra("Trim_Start_Time", -1));
         assertEquals(9500L, again.intent.getLongExtra("Trim_End_Time", -1));
         assertEquals(0f, again.intent.getFloatExtra("Trim_Volume", -1), 0f);
+    }
+
+    @Test
+    public void aDownloadedShowWithTextOpensItsTextEditorAndKeepsWhatIsTyped() throws Exception {
+        // the stand-in CDN's Retro, taken in as the store takes a download: its unpacked folder
+        // goes to the content loader
+        File retro = tmp.newFolder("VideoRetro");
+        File served = new File("stubs/cdn/MiniMovie/VideoShow/videoshow-basic/9000000000302/VideoRetro");
+        for (File f : served.listFiles()) {
+            Files.copy(f.toPath(), new File(retro, f.getName()).toPath());
+        }
+        assertTrue(new ContentLoader(Robolectric.buildActivity(Activity.class).get())
+                .checkContent("9000000000302", retro.getPath(), 14, 1));
+        // applied from the store, through the picker
+        VideoShowActivity activity =
+                trim(openPicked(fromPicker().putExtra("selected_id_from_inspiration", 9000000000302L)));
+
+        View text = activity.findViewById(R.id.asus_micromovie_editselector_subtitle);
+        assertTrue(text.isEnabled());
+        text.performClick();
+        assertTrue(shown(activity, R.id.asus_micromovie_subtitle_layout));
+        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.asus_micromovie_subtitle_scrollview))
+                .getChildAt(0);
+        TextView line = (TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(1);
+        assertEquals("Good old days", line.getText().toString());
+
+        // a second tap on the line opens the box to type in
+        line.performClick();
+        line.performClick();
+        ((EditText) shadowOf(lastAlert()).getView()).setText("Kate at 30");
+        lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Kate at 30", line.getText().toString());
+        VideoShow retroShow = ((VideoManager) activity.mScriptManager).getVideoShow(9000000000302L);
+        assertEquals("Kate at 30", retroShow.getUserCustomSubtitleList().get(0));
+        assertEquals("Kate at 30", retroShow.getSrcTextureList().get(2).userCustomSubtitle);
     }
 
     @Test
