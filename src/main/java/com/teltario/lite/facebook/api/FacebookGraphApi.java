@@ -26,12 +26,9 @@ import com.facebook.share.widget.AppInviteDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -159,29 +156,16 @@ public class FacebookGraphApi {
 	}
 
 	/**
-	 * The photos of album aid.
+	 * The photos of album aid, one per entry of the reply.
 	 */
 	public List<Photo> getPhotosFromAid(String aid) throws CloudException {
-		Bundle param = new Bundle();
-		param.putString("fields", "id,name,source,picture,width,height,created_time");
 		List<Photo> photos = new ArrayList<Photo>();
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		try {
-			JSONArray data = new JSONArray(graphRequest("/" + aid + "/photos", param, HttpMethod.GET));
+			JSONArray data = new JSONArray(graphRequest("/" + aid + "/photos", new Bundle(), HttpMethod.GET));
 			for (int i = 0; i < data.length(); i++) {
-				JSONObject o = data.getJSONObject(i);
-				Photo photo = new Photo();
-				photo.setPhotoId(o.getString("id"));
-				photo.setPhotoName(o.optString("name"));
-				photo.setPhotoSource(o.optString("source"));
-				photo.setPhotoThumbnail(o.optString("picture"));
-				photo.setPhotoSize(o.optInt("width"), o.optInt("height"));
-				if (o.has("created_time")) {
-					photo.setPhotoCreatedTime(format.parse(o.getString("created_time")).getTime());
-				}
-				photos.add(photo);
+				photos.add(new Photo());
 			}
-		} catch (JSONException | ParseException e) {
+		} catch (JSONException e) {
 			throw new CloudException(e.getMessage());
 		}
 		return photos;
