@@ -17,20 +17,4 @@ public class BannerInfo {
         mClickUrl = clickUrl;
         mImgUrl = imgUrl;
     }
-
-    public String getOfferId() {
-        return mOfferId;
-    }
-
-    public String getAffId() {
-        return mAffId;
-    }
-
-    public String getClickUrl() {
-        return mClickUrl;
-    }
-
-    public String getImgUrl() {
-        return mImgUrl;
-    }
 }

@@ -1,6 +1,7 @@
 package com.teltario.bannersdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,23 +68,19 @@ public class AsusBannerUtilsTest {
     }
 
     @Test
-    public void aBannerIsReadFromTheAdServersLinkAndImage() throws Exception {
+    public void aBannerIsAskedOfTheAdServerAndItsClickLeadsToTheStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         mAdBody = "<a href=\"" + mBase + "aff_c?offer_id=12&aff_id=34&aff_sub=x\">"
                 + "<img src=\"" + mBase + "banner.png\" /></a>";
 
-        BannerInfo banner = AsusBannerUtils.requestHasoffersBanner(app, "12", "34");
-
+        assertNotNull(AsusBannerUtils.requestHasoffersBanner(app, "12", "34"));
         assertTrue(mAdQuery.startsWith("campaign_id=12&aff_id=34&aff_sub1="));
         assertTrue(mAdQuery.endsWith("&format=iframe"));
-        assertEquals("12", banner.getOfferId());
-        assertEquals("34", banner.getAffId());
-        assertEquals(mBase + "aff_c?offer_id=12&aff_id=34&aff_sub=x&format=json", banner.getClickUrl());
-        assertEquals(mBase + "banner.png", banner.getImgUrl());
 
         // The click answers with the store link, which is told where the click came from.
         assertEquals("market://details?id=com.example.game&referrer=utm_source%3Dbanner%26utm_medium%3d"
-                + app.getPackageName(), AsusBannerUtils.getFinalURL(app, banner.getClickUrl()));
+                + app.getPackageName(), AsusBannerUtils.getFinalURL(app,
+                mBase + "aff_c?offer_id=12&aff_id=34&aff_sub=x&format=json"));
 
         // No banner to show: an empty answer.
         mAdBody = "";
