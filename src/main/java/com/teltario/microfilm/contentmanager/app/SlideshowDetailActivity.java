@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 
-import com.teltario.mediapicker.PickerActivity;
-import com.teltario.microfilm.GoogleAnalytics.AsusTracker;
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.app.MicroFilmImpl;
 import com.teltario.microfilm.contentmanager.util.ContentUtils;
@@ -46,37 +44,22 @@ public class SlideshowDetailActivity extends ThemeDetailActivity {
             Log.d(TAG, "click to apply");
             if (mContentInfo != null) {
                 try {
-                    SlideshowDetailActivity activityImpl = SlideshowDetailActivity.this;
-                    long selectThemeID = YouTubeVideoDetailActivity.getSelectedThemeID(activityImpl, mContentInfo.getType(), mContentInfo.getContentDataItem().getID());
+                    long selectThemeID = YouTubeVideoDetailActivity.getSelectedThemeID(SlideshowDetailActivity.this, mContentInfo.getType(), mContentInfo.getContentDataItem().getID());
 
                     Intent mIntent = new Intent();
                     if (mContentInfo.getType().equals("VideoShow")) {
-                        mIntent.putExtra("MaxLimit", ((MicroFilmImpl) activityImpl.getApplication()).mPickerPhotosNumberVideoshow);
+                        mIntent.putExtra("MaxLimit", ((MicroFilmImpl) getApplication()).mPickerPhotosNumberVideoshow);
                         mIntent.putExtra("AllowMultiSelect", false);
                         mIntent.putExtra("MiniMovieMode", 1003);
                         mIntent.putExtra("Videoshow", true);
                         mIntent.putExtra("ActivityName", "com.teltario.microfilm.preview.VideoShowActivity");
                     } else {
-                        mIntent.putExtra("MaxLimit", ((MicroFilmImpl) activityImpl.getApplication()).mPickPhotosNumber);
+                        mIntent.putExtra("MaxLimit", ((MicroFilmImpl) getApplication()).mPickPhotosNumber);
                         mIntent.putExtra("AllowMultiSelect", true);
                         mIntent.putExtra("MiniMovieMode", 1002);
                         mIntent.putExtra("ActivityName", "com.teltario.microfilm.preview.MicroMovieActivity");
                     }
-                    mIntent.putExtra("AppName", getResources().getString(R.string.micromovie_title));
-                    mIntent.putExtra("NextIntent", true);
-                    mIntent.putExtra("InActivity", true);
-                    mIntent.putExtra("ClassName", "com.teltario.microfilm");
-                    mIntent.putExtra("fb-messenger-picking-flag", false);
-
-                    // A value of -1 means no id was found, and then the extra is left out.
-                    if (selectThemeID != -1L) {
-                        Log.d(TAG, "selectThemeID = " + selectThemeID);
-                        mIntent.putExtra("selected_id_from_inspiration", selectThemeID);
-                    }
-                    mIntent.setClass(activityImpl.getApplicationContext(), PickerActivity.class);
-                    activityImpl.startActivity(mIntent);
-                    AsusTracker.sendEvents( MicroFilmImpl.getAppContext(), "Button Press", "SlideshowDetail apply",
-                            mContentInfo.getType() + "-" + mContentInfo.getDefaultName(), null);
+                    startPicker(SlideshowDetailActivity.this, mIntent, selectThemeID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

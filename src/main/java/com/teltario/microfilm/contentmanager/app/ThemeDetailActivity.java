@@ -765,21 +765,8 @@ public class ThemeDetailActivity extends Activity {
                         mIntent.putExtra("MaxLimit", ((MicroFilmImpl) activityImpl.getApplication()).mPickPhotosNumber);
                         mIntent.putExtra("AllowMultiSelect", false);
                         mIntent.putExtra("MiniMovieMode", 1001);
-                        mIntent.putExtra("AppName", getResources().getString(R.string.micromovie_title));
-                        mIntent.putExtra("NextIntent", true);
-                        mIntent.putExtra("InActivity", true);
-                        mIntent.putExtra("ClassName", "com.teltario.microfilm");
                         mIntent.putExtra("ActivityName", "com.teltario.microfilm.preview.MicroMovieActivity");
-                        mIntent.putExtra("fb-messenger-picking-flag", false);
-
-                        // A value of -1 means no theme id was found, and then the extra is left
-                        // out.
-                        if (selectThemeID != -1L) {
-                            Log.d(TAG, "selectThemeID = " + selectThemeID);
-                            mIntent.putExtra("selected_id_from_inspiration", selectThemeID);
-                        }
-                        mIntent.setClass(activityImpl.getApplicationContext(), PickerActivity.class);
-                        activityImpl.startActivity(mIntent);
+                        startPicker(activityImpl, mIntent, selectThemeID);
                     }
                     AsusTracker.sendEvents( MicroFilmImpl.getAppContext(), "Button Press", "ThemeDetail apply theme",
                             mContentInfo.getType() + "-" + mContentInfo.getDefaultName(), null);
@@ -789,6 +776,26 @@ public class ThemeDetailActivity extends Activity {
             }
         }
     };
+
+    /**
+     * Opens the media picker with the mode extras of mIntent, carrying the selected id forward.
+     */
+    protected void startPicker(Activity activityImpl, Intent mIntent, long selectThemeID) {
+        mIntent.putExtra("AppName", getResources().getString(R.string.micromovie_title));
+        mIntent.putExtra("NextIntent", true);
+        mIntent.putExtra("InActivity", true);
+        mIntent.putExtra("ClassName", "com.teltario.microfilm");
+        mIntent.putExtra("fb-messenger-picking-flag", false);
+
+        // A value of -1 means no theme id was found, and then the extra is left
+        // out.
+        if (selectThemeID != -1L) {
+            Log.d(TAG, "selectThemeID = " + selectThemeID);
+            mIntent.putExtra("selected_id_from_inspiration", selectThemeID);
+        }
+        mIntent.setClass(activityImpl.getApplicationContext(), PickerActivity.class);
+        activityImpl.startActivity(mIntent);
+    }
 
     /**
      * Views are looked up on every call because initView may have inflated a new layout. If they
