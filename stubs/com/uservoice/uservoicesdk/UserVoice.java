@@ -15,14 +15,12 @@ public class UserVoice {
     private static final String TAG = "UserVoice";
 
     private static NewConfigInterface sConfig;
-    private static boolean sGAEnable;
 
     public static void init(NewConfigInterface config, Context context) {
         sConfig = config;
     }
 
     public static void setGAEnable(boolean enable) {
-        sGAEnable = enable;
     }
 
     public static void launchUserVoice(Context context) {
@@ -39,8 +37,7 @@ public class UserVoice {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "feedback (topic " + (sConfig != null ? sConfig.getTopicID() : 0)
-                                + ", forum " + (sConfig != null ? sConfig.getForumID() : 0)
-                                + ", GA " + sGAEnable + "): " + text.getText());
+                                + ", forum " + (sConfig != null ? sConfig.getForumID() : 0) + "): " + text.getText());
                     }
                 })
                 .show();
