@@ -13,16 +13,11 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -33,6 +28,7 @@ import com.teltario.lite.facebook.util.FacebookUtils;
 import com.teltario.mediapicker.facebook.FBDataCenter;
 import com.teltario.mediapicker.imageutil.BitmapDownloadService;
 import com.teltario.mediapicker.imageutil.WebImage;
+import com.teltario.microfilm.MediaStoreFixture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,44 +54,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PickerActivityTest {
 
-    /** The device's media store: one table of images, as the picker queries it. */
-    public static class Media extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER,"
-                    + " bucket_id TEXT, date_added INTEGER, duration INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private String[] photos = new String[3];
 
     @Before
@@ -103,7 +61,7 @@ public class PickerActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MediaStoreFixture.install("_data TEXT, _size INTEGER, bucket_id TEXT, date_added INTEGER, duration INTEGER");
         for (int i = 0; i < photos.length; i++) {
             File f = DetailActivityTest.photo("IMG_" + i + ".png", 40 + i, 30);
             photos[i] = f.getAbsolutePath();
@@ -112,13 +70,13 @@ public class PickerActivityTest {
             v.put("_size", f.length());
             v.put("bucket_id", "1");
             v.put("date_added", 100 - i);
-            Media.db.insert("images", null, v);
+            MediaStoreFixture.add(v);
         }
     }
 
     @After
     public void tearDown() {
-        Media.db.close();
+        MediaStoreFixture.close();
     }
 
     private static View cell(GridView grid, int i, int id) {

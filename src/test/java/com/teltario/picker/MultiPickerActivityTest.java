@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.GridView;
 
+import com.teltario.microfilm.MediaStoreFixture;
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.preview.MicroMovieActivity;
 
@@ -32,45 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MultiPickerActivityTest {
 
-    /** The device's media store: one table of images, as the picker queries it. */
-    public static class Media extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT,"
-                    + " bucket_id TEXT, orientation INTEGER, width INTEGER, height INTEGER, mime_type TEXT,"
-                    + " datetaken INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static void photo(String path, String album, String bucket, long taken) {
         ContentValues v = new ContentValues();
         v.put("_data", path);
@@ -81,12 +38,13 @@ public class MultiPickerActivityTest {
         v.put("height", 30);
         v.put("mime_type", "image/jpeg");
         v.put("datetaken", taken);
-        Media.db.insert("images", null, v);
+        MediaStoreFixture.add(v);
     }
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MediaStoreFixture.install("_data TEXT, bucket_display_name TEXT, bucket_id TEXT, orientation INTEGER,"
+                + " width INTEGER, height INTEGER, mime_type TEXT, datetaken INTEGER");
         photo("/sdcard/Pictures/Trip/a.jpg", "Trip", "200", 2);
         photo("/sdcard/Pictures/Trip/b.jpg", "Trip", "200", 1);
         photo("/sdcard/Pictures/Pets/c.jpg", "Pets", "100", 3);
@@ -94,7 +52,7 @@ public class MultiPickerActivityTest {
 
     @After
     public void tearDown() {
-        Media.db.close();
+        MediaStoreFixture.close();
     }
 
     @Test

@@ -3,15 +3,12 @@ package com.teltario.microfilm.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.GridView;
 
+import com.teltario.microfilm.MediaStoreFixture;
 import com.teltario.microfilm.R;
 import com.teltario.picker.MultiPickerActivity;
 
@@ -26,44 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainPageActivityTest {
 
-    /** The device's media store: one table of videos. */
-    public static class Media extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
-                    + " bucket_display_name TEXT, datetaken INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("video", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static void video(String path, String mime) {
         ContentValues v = new ContentValues();
         v.put("_data", path);
@@ -71,19 +30,19 @@ public class MainPageActivityTest {
         v.put("mime_type", mime);
         v.put("bucket_display_name", "MicroFilm");
         v.put("datetaken", 1);
-        Media.db.insert("video", null, v);
+        MediaStoreFixture.add(v);
     }
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MediaStoreFixture.install("_data TEXT, title TEXT, mime_type TEXT, bucket_display_name TEXT, datetaken INTEGER");
         video("/sdcard/Movies/MicroFilm/Life_01.mp4", "video/mp4");
         video("/sdcard/Movies/Other/clip.mp4", "video/mp4");
     }
 
     @After
     public void tearDown() {
-        Media.db.close();
+        MediaStoreFixture.close();
     }
 
     @Test

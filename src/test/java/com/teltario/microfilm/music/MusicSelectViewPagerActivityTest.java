@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
+import com.teltario.microfilm.MediaStoreFixture;
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.util.MusicManager;
 
@@ -29,51 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MusicSelectViewPagerActivityTest {
 
-    /** The device's media store with two tracks. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[][] tracks = {{"Long Song", "/sdcard/Music/Long Song.mp3", 180000},
-                    {"Jingle", "/sdcard/Music/Jingle.mp3", 5000}};
-            for (Object[] track : tracks) {
-                MatrixCursor.RowBuilder row = cursor.newRow();
-                for (String column : projection) {
-                    row.add(column.equals(MediaStore.Audio.Media.TITLE) ? track[0]
-                            : column.equals(MediaStore.Audio.Media.DATA) ? track[1] : track[2]);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    private static void track(String title, int duration) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Media.TITLE, title);
+        v.put(MediaStore.Audio.Media.DATA, "/sdcard/Music/" + title + ".mp3");
+        v.put(MediaStore.Audio.Media.DURATION, duration);
+        v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        MediaStoreFixture.add(v);
     }
 
     private MusicSelectViewPagerActivity open() throws InterruptedException {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // the device's music: two tracks
+        MediaStoreFixture.install("title TEXT, _data TEXT, duration INTEGER, is_music INTEGER");
+        track("Long Song", 180000);
+        track("Jingle", 5000);
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setClassName("com.teltario.microfilm", MusicSelectViewPagerActivity.class.getName());
         intent.putExtra("totalduration", 20000);
