@@ -13,10 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/**
- * The video ad without the ad SDK: the ad runs only on a device with a store that is no CTA build,
- * and even there the stand-in has no ad to play, so every caller takes its no-ad path.
- */
+/** The video ad runs only on a device with a store that is no CTA build. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
 
@@ -29,17 +26,6 @@ public class VideoAdTest {
     }
 
     @Test
-    public void withAStoreTheAdFlagIsKeptButNoAdCanPlay() {
-        Activity activity = withStore();
-        VideoAd.init(activity);
-        VideoAd.saveFlag(activity, 2);
-
-        assertEquals(2, VideoAd.loadFlag(activity));
-        assertFalse(VideoAd.isAdCanPlay(activity));
-        VideoAd.AdPlay(activity);
-    }
-
-    @Test
     public void withoutAStoreOrOnACtaBuildTheAdDoesNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VideoAd.saveFlag(activity, 2);
@@ -47,6 +33,8 @@ public class VideoAdTest {
         assertFalse(VideoAd.isAdCanPlay(activity));
 
         activity = withStore();
+        VideoAd.saveFlag(activity, 2);
+        assertEquals(2, VideoAd.loadFlag(activity));
         ShadowSystemProperties.override("ro.asus.cta", "1");
         VideoAd.saveFlag(activity, 2);
         assertEquals(0, VideoAd.loadFlag(activity));

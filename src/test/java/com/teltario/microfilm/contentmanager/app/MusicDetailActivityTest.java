@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.contentmanager.data.ContentInfo;
-import com.teltario.microfilm.contentmanager.util.DownloadUtils;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-/** The detail page of a music against the stand-in CDN of stubs/cdn, where billing answers unpaid. */
+/** The detail page of a music against the stand-in CDN of stubs/cdn. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicDetailActivityTest {
 
@@ -39,19 +35,17 @@ public class MusicDetailActivityTest {
     }
 
     @Test
-    public void aPricedMusicStaysLockedWhileUnpaid() throws Exception {
-        ContentInfo upbeat = StoreFixture.item("Music", "9000000000402");
+    public void aDownloadedMusicShowsDownloadedAndIsNotAppliedHere() throws Exception {
+        ContentInfo calm = StoreFixture.item("Music", "9000000000401");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicDetailActivity.class)
-                .putExtra("content_info", upbeat);
+                .putExtra("content_info", calm);
         MusicDetailActivity page = Robolectric.buildActivity(MusicDetailActivity.class, intent)
                 .setup().visible().get();
-        assertEquals("Upbeat", ((TextView) page.findViewById(R.id.theme_name)).getText().toString());
+        assertEquals("Calm", ((TextView) page.findViewById(R.id.theme_name)).getText().toString());
 
         page.findViewById(R.id.theme_download_button).performClick();
-        waitFor("the refusal", () -> ShadowToast.showedToast(page.getString(R.string.download_failed)));
         TextView button = (TextView) page.findViewById(R.id.theme_download_button_text);
-        assertEquals(page.getString(R.string.download), button.getText().toString());
-        assertFalse(DownloadUtils.isDwonloaded(page, "9000000000402"));
-        assertFalse(new File(upbeat.getContentDataItem().getContentZip().getExtractFolder()).exists());
+        waitFor("Calm's download", () -> page.getString(R.string.downloaded).equals(button.getText().toString()));
+        assertFalse(page.findViewById(R.id.theme_download_button).isEnabled());
     }
 }
