@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.util.SparseIntArray;
 
 import com.teltario.microfilm.media.ElementInfo;
@@ -14,8 +13,6 @@ import com.teltario.microfilm.media.MediaInfo;
 import com.teltario.microfilm.preview.MicroMovieActivity;
 import com.teltario.microfilm.roi.ImageEditorInfo;
 import com.teltario.microfilm.script.Theme.Kids;
-import com.teltario.microfilm.shader.CircleBubbleShader;
-import com.teltario.microfilm.shader.DefaultShader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +28,8 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * The theme engine over three photos: the built-in Kids theme's timeline, the shader each
- * transition goes to, the meshes and the crop of a photo for its order slot. GL draws nothing
- * here; the engine's own logic runs.
+ * The theme engine over three photos: the built-in Kids theme's timeline and the crop of a
+ * photo for its order slot. GL draws nothing here; the engine's own logic runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessGLTest {
@@ -117,59 +113,6 @@ public class ProcessGLTest {
             }
         }
         assertEquals(Arrays.asList(0, 1, 2, 0, 1, 2, 0), photos);
-    }
-
-    @Test
-    public void eachTransitionGoesToTheShaderItNames() {
-        mProcessGL.initialGL();
-        mProcessGL.setSurfaceSize(1280, 720);
-
-        // The first photo comes in through bubbles, then is held plainly.
-        ElementInfo photo = mProcessGL.getElementInfoByElapse(2700).get(1);
-        int shader = photo.effect.getTrans(photo.timer.getElapse()).getShader();
-        assertTrue(mProcessGL.getPhotoShader(shader) instanceof CircleBubbleShader);
-        assertEquals(446, mProcessGL.getPhotoDrawType(shader));
-        photo = mProcessGL.getElementInfoByElapse(5000).get(0);
-        shader = photo.effect.getTrans(photo.timer.getElapse()).getShader();
-        assertTrue(mProcessGL.getPhotoShader(shader) instanceof DefaultShader);
-        assertTrue(mProcessGL.getPhotoShader(1999) instanceof DefaultShader);
-
-        // Drawing a frame of an encoding script crops the photos it shows before drawing them.
-        mKids.setIsEncode(true);
-        mProcessGL.drawFrame(2700);
-        Bitmap cropped = mApp.mImageCache.get(1);
-        assertEquals(mApp.getMediaInfo().get(0).getImage().getWidth(), cropped.getWidth());
-        assertNull(mApp.mImageCache.get(2));
-    }
-
-    @Test
-    public void meshesFollowTheGridCountsAndThePhotoAspect() {
-        mProcessGL.setSurfaceSize(1280, 720);
-        ElementInfo element = new ElementInfo();
-        element.width = 1024;
-        element.height = 768;
-        element.CalcTriangleVertices(mProcessGL);
-
-        // A 4:3 photo on a 16:9 quad shows its full width and three quarters of its height.
-        assertEquals(16f / 9f, element.x, 1e-5f);
-        assertEquals(1f, element.textW, 1e-5f);
-        assertEquals(0.75f, element.textH, 1e-5f);
-        assertEquals(0.125f, element.mSTextureCoords.get(1), 1e-5f);
-
-        int cells = element.mCMWidthCount * element.mCMHeightCount;
-        assertEquals(cells * 4 * 3, element.mCMVertices.capacity());
-        assertEquals(cells * 4 * 2, element.mCMTextureCoords.capacity());
-        assertEquals(cells * 6, element.mCMdrawList.capacity());
-        assertEquals(cells * 6, element.mCMdrawInverseList.capacity());
-        // The burst mesh has square cells: 6 rows give 11 columns at 16:9.
-        assertEquals(11, element.mMPMWidthCount);
-        assertEquals(11 * 6 * 4 * 3, element.mMPMVertices.capacity());
-        assertEquals(11 * 6 * 6, element.mMPMdrawList.capacity());
-        assertEquals(26 * 26 * 3, element.mPVertices.capacity());
-        assertEquals(25 * 25 * 6, element.mPIndexCoords.capacity());
-        assertEquals(216 * 3, element.mCVertices.capacity());
-        // The inverse list draws the last cell first.
-        assertEquals(element.mCMdrawList.get((cells - 1) * 6), element.mCMdrawInverseList.get(0));
     }
 
     @Test

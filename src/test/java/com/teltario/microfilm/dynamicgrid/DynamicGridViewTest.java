@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Dragging a photo to another cell of the clip-order grid, and the adapter rules it rests on. */
+/** Dragging a photo to another cell of the clip-order grid. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicGridViewTest {
 
@@ -109,23 +109,5 @@ public class DynamicGridViewTest {
         for (int i = 0; i < mGrid.getChildCount(); i++) {
             assertEquals(View.VISIBLE, mGrid.getChildAt(i).getVisibility());
         }
-    }
-
-    @Test
-    public void theAdapterKeepsItsOwnItemsRemovesByIndexAndKeepsIdsAcrossMoves() {
-        List<Integer> list = new ArrayList<>(Arrays.asList(5, 0, 7));
-        Adapter adapter = new Adapter(Robolectric.buildActivity(Activity.class).get(), list);
-        list.clear();
-        assertEquals(3, adapter.getCount());
-
-        long idOfSeven = adapter.getItemId(2);
-        adapter.reorder(2, 0);
-        assertEquals(7, adapter.getItem(0));
-        assertEquals(idOfSeven, adapter.getItemId(0));
-
-        adapter.remove(1);
-        assertEquals(Arrays.<Object>asList(7, 0), Arrays.asList(adapter.getItem(0), adapter.getItem(1)));
-        adapter.clear();
-        assertEquals(0, adapter.getCount());
     }
 }

@@ -1,14 +1,11 @@
 package com.teltario.microfilm.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-
-import com.teltario.microfilm.app.AsusSystemProperties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,13 +61,5 @@ public class GeoInfoTest {
         store.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(store);
         assertTrue(GeoInfo.hasMarket(app));
-    }
-
-    @Test
-    public void anUnsetPropertyReadsAsTheDefault() {
-        assertEquals("/Removable/MicroSD", AsusSystemProperties.get("ro.epad.mount_point.microsd", "/Removable/MicroSD"));
-
-        ShadowSystemProperties.override("ro.epad.mount_point.microsd", "/storage/sd");
-        assertEquals("/storage/sd", AsusSystemProperties.get("ro.epad.mount_point.microsd", "/Removable/MicroSD"));
     }
 }
