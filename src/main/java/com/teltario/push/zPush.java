@@ -11,8 +11,9 @@ import com.teltario.push.util.SharedPreferencesUtil;
 
 /**
  * The push SDK: registers this device with the push backend (Parse) and keeps its details there
- * up to date. Parse takes its application id and client key from the manifest's meta-data
- * (com.parse.APPLICATION_ID, com.parse.CLIENT_KEY); registration fails while they are missing.
+ * up to date. Parse is initialized once per process, before the registration, the push receiver
+ * or ProxyService use it; it takes its application id and client key from the manifest's
+ * meta-data (com.parse.APPLICATION_ID, com.parse.CLIENT_KEY).
  */
 public class zPush {
     private static final String TAG = zPush.class.getName();
@@ -104,7 +105,7 @@ public class zPush {
         }).start();
     }
 
-    private static synchronized void initializeParse(Context context) {
+    public static synchronized void initializeParse(Context context) {
         if (!sParseInitialized) {
             com.parse.Parse.initialize(context);
             sParseInitialized = true;

@@ -20,6 +20,7 @@ import com.parse.ParsePushBroadcastReceiver;
 import com.teltario.push.bean.Message;
 import com.teltario.push.service.ProxyService;
 import com.teltario.push.util.SharedPreferencesUtil;
+import com.teltario.push.zPush;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +43,12 @@ public abstract class zParsePushBroadcastReceiver extends ParsePushBroadcastRece
     public abstract int getSmallIcon();
 
     public abstract int getLargeIcon();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        zPush.initializeParse(context);
+        super.onReceive(context, intent);
+    }
 
     @Override
     protected void onPushReceive(Context context, Intent intent) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.teltario.push.analytics.zAnalytics;
+import com.teltario.push.zPush;
 import com.parse.ParseAnalytics;
 
 public class ProxyService extends IntentService {
@@ -19,6 +20,7 @@ public class ProxyService extends IntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {
         Log.d(TAG,"onHandleIntent");
+        zPush.initializeParse(this);
         Bundle extras = workIntent.getExtras();
         Log.d(TAG,"extras:"+extras);
         if(extras != null) {

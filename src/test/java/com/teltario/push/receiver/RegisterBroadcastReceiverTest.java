@@ -36,7 +36,8 @@ public class RegisterBroadcastReceiverTest {
                 .putExtra("max_random_time", 60 * 60 * 1000);
         new RegisterBroadcastReceiver().onReceive(app, update);
 
-        // Registration runs on its own thread; without Parse keys it fails, and the retry is armed.
+        // Registration runs on its own thread; Parse refuses the save (no network-state permission is
+        // granted here), and the retry is armed.
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = null;
         for (int i = 0; i < 100 && alarm == null; i++) {

@@ -11,14 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.parse.Parse;
-import com.parse.http.ParseHttpResponse;
-import com.parse.http.ParseNetworkInterceptor;
 import com.parse.ParsePushBroadcastReceiver;
 import com.teltario.microfilm.util.PushReceiver;
 import com.teltario.push.bean.Message;
-
-import java.io.IOException;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,29 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A Parse push becomes a notification; tapping it goes through ProxyService to the message's intent. */
+/**
+ * A Parse push becomes a notification; tapping it goes through ProxyService to the message's intent.
+ * Nothing here starts Parse: the push SDK does, as in a process that a push has just started.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServiceTest {
 
-    private static boolean sParseStarted;
     private Application mApp;
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        if (!sParseStarted) {
-            // The Parse SDK runs with made-up keys, and no request of it leaves the test.
-            Parse.addParseNetworkInterceptor(new ParseNetworkInterceptor() {
-                @Override
-                public ParseHttpResponse intercept(Chain chain) throws IOException {
-                    throw new IOException("no Parse server in tests");
-                }
-            });
-            Parse.initialize(mApp, "microfilm-test", "test-key");
-            sParseStarted = true;
-        }
     }
-
 
     @Test
     public void aPushOpensItsIntentThroughProxyService() throws Exception {
