@@ -73,4 +73,24 @@ public class CompleteAndShareActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
+
+    @Test
+    public void withoutAMarketTellingAFriendSharesTheInviteTextAndItsLink() {
+        Intent intent = new Intent()
+                .putExtra("extra_image_uri", "file:///sdcard/Movies/MicroFilm/Life_01.mp4")
+                .putExtra("extra_directory", "Movies/MicroFilm")
+                .putExtra("extra_mode", 1001);
+        ActivityController<CompleteAndShareActivity> controller =
+                Robolectric.buildActivity(CompleteAndShareActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        CompleteAndShareActivity activity = controller.get();
+
+        GridView promote = (GridView) activity.findViewById(R.id.promote_gridview);
+        promote.getAdapter().getView(0, null, promote).findViewById(R.id.promote_btn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("Make movies from your photos with MicroFilm: "
+                + "https://play.google.com/store/apps/details?id=com.teltario.microfilm", text);
+    }
 }
