@@ -49,8 +49,9 @@ import javax.imageio.ImageIO;
 
 /**
  * The theme editor over three photos: its theme list and photo order, a chosen theme, the draft it
- * saves, the way back out, the music with the preview, the my-work page through a turn, and the
- * results of the music, crop and picker screens. GL draws nothing here; the editor's own logic runs.
+ * saves, the way back out, the music with the preview, the my-work page's Share and Edit through a
+ * turn, and the results of the music, crop and picker screens. GL draws nothing here; the editor's
+ * own logic runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MicroMovieActivityTest {
@@ -250,10 +251,9 @@ public class MicroMovieActivityTest {
         assertTrue(recreated.mAdvanceEditCallback.getIsInActionMode());
     }
 
-    @Test
-    public void aThemeWorkOpenedFromMyWorkKeepsItsPageThroughATurn() throws Exception {
+    /** Opens a saved theme work as the my-work card does, on its my-work page. */
+    private MicroMovieActivity openFromMyWork() throws InterruptedException {
         int id = startTheme().saveMywork(false);
-        // As the my-work card opens it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroMovieActivity.class);
         intent.putExtra("fb-messenger-picking-flag", false);
         intent.putExtra("go-direct", 2);
@@ -263,17 +263,44 @@ public class MicroMovieActivityTest {
         intent.putExtra("MyWorkID", id);
         MicroMovieActivity page = start(intent);
         assertEquals(page.getString(R.string.mydraft_title), page.getActionBar().getTitle().toString());
+        return page;
+    }
 
+    private MicroMovieActivity turn() throws InterruptedException {
         RuntimeEnvironment.setQualifiers("+land");
         mController.configurationChange();
         MicroMovieActivity turned = waitReady(mController.get());
-        assertTrue(turned != page);
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, turned.getResources().getConfiguration().orientation);
+        return turned;
+    }
+
+    @Test
+    public void theMyWorkPagesShareButtonShowsTheSharePageWhichATurnKeeps() throws Exception {
+        MicroMovieActivity page = openFromMyWork();
+        page.getFragmentManager().findFragmentByTag("mywork_page").getView()
+                .findViewById(R.id.share_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page.getString(R.string.share), page.getActionBar().getTitle().toString());
+
+        MicroMovieActivity turned = turn();
+        assertTrue(turned != page);
         // One page, holding the preview.
         assertEquals(1, ((ViewGroup) turned.findViewById(R.id.micromovie_fragment_container)).getChildCount());
-        View myWorkPage = turned.getFragmentManager().findFragmentByTag("mywork_page").getView();
-        assertNotNull(myWorkPage.findViewById(R.id.micromovie_control_panel));
-        assertEquals(turned.getString(R.string.mydraft_title), turned.getActionBar().getTitle().toString());
+        View sharePage = turned.getFragmentManager().findFragmentByTag("share_page").getView();
+        assertNotNull(sharePage.findViewById(R.id.micromovie_control_panel));
+        assertEquals(turned.getString(R.string.share), turned.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theEditorReachedFromTheMyWorkPageStaysThroughATurn() throws Exception {
+        MicroMovieActivity page = openFromMyWork();
+        page.getFragmentManager().findFragmentByTag("mywork_page").getView()
+                .findViewById(R.id.edit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MicroMovieActivity turned = turn();
+        assertEquals(0, ((ViewGroup) turned.findViewById(R.id.micromovie_fragment_container)).getChildCount());
+        assertEquals(turned.getString(R.string.preview), turned.getActionBar().getTitle().toString());
     }
 
     @Test
