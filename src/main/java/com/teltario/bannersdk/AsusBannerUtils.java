@@ -203,13 +203,16 @@ public class AsusBannerUtils {
     }
 
     private static String getConnectionString(HttpURLConnection urlConnection) throws IOException {
-        BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-        String line;
-        String connectionString = "";
-        while ((line = rd.readLine()) != null) {
-            connectionString += line;
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+            String line;
+            String connectionString = "";
+            while ((line = rd.readLine()) != null) {
+                connectionString += line;
+            }
+            return connectionString;
+        } finally {
+            urlConnection.disconnect();
         }
-        return connectionString;
     }
 
 }
