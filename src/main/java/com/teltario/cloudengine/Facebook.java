@@ -220,7 +220,7 @@ public class Facebook extends Handler {
 	Thread mNotificationThread;
 	/**
 	 * Returns "" at once. Progress is shown in notification `index` while mPostThread uploads and
-	 * mNotificationThread polls the shared id field.
+	 * mNotificationThread polls that upload thread.
 	 */
 	private String postVideo(final String title, final String msg, final String dataPath, final int index)
 			throws CloudException {
@@ -231,28 +231,30 @@ public class Facebook extends Handler {
 		 * |       show notification				   |
 		 * |                                                        |
 		 * |--------------------------------------------------------*/
-		mPostThread = new Thread( new Runnable() {
+		final String[] uploadId = {""};
+		final Thread postThread = new Thread( new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
-					id =  fbapi.uploadVideo(dataPath, title, msg);
+					uploadId[0] =  fbapi.uploadVideo(dataPath, title, msg);
 				} catch (CloudException e) {
 					e.printStackTrace();
 				}
 			}
 		});
+		mPostThread = postThread;
 		
 		mNotificationThread = new Thread( new Runnable() {
 			@Override
 			public void run() {
 				// The upload is started here, so the progress bar starts together with it.
-				mPostThread.start();//start POST video thread
+				postThread.start();//start POST video thread
 				// This is a timed bar, not real progress: 21 steps of 5% every 500 ms, which is
 				// about 10.5 s, before it switches to indeterminate.
 				for(int incr = 0; incr <= 100; incr += 5) {
 					// If the upload finishes early, the bar jumps to 100 and the timed loop ends.
-					if(!TextUtils.isEmpty(id)){
+					if(!postThread.isAlive()){
 						mBuilder.setProgress(100, 100, false);
 						mNotificationManager.notify(index, mBuilder.build());
 						break;
@@ -278,7 +280,7 @@ public class Facebook extends Handler {
 	            mNotificationManager.notify(index, mBuilder.build());
 				
 				// wait for upload thread to complete uploading
-				while(TextUtils.isEmpty(id)) {
+				while(postThread.isAlive()) {
 				     try {
 			             Thread.sleep(1500);
 			         } catch (InterruptedException e) {
@@ -286,7 +288,7 @@ public class Facebook extends Handler {
 			         }
 				}
 	            //When the loop is finished, updates the notification
-				if(!isCancel) {
+				if(!isCancel && !TextUtils.isEmpty(uploadId[0])) {
 					mBuilder.setContentTitle(c.getString(R.string.microfilm_upload_complete));
 					mBuilder.setContentText(c.getString(R.string.upload_complete));
 		            mBuilder.setSmallIcon(R.drawable.asus_upload_ic_done);
@@ -299,8 +301,6 @@ public class Facebook extends Handler {
 	            } else {
 	            	mNotificationManager.cancel(index);
 	            }
-				// id is reset so the next upload's loops wait for a new id.
-				id="";
 				// The dialog opens only if the last message carried isShow=true.
 				if(dialogIsShow) {
 					Intent intent = new Intent(c, CompleteDialogActivity.class);
@@ -318,7 +318,6 @@ public class Facebook extends Handler {
 	 * notification.
 	 */
 	int index = 0;
-	String id = "";
 	NotificationManager mNotificationManager;
 	Notification.Builder mBuilder; 
 	boolean dialogIsShow;
