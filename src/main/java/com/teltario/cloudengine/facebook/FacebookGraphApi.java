@@ -55,7 +55,9 @@ public class FacebookGraphApi {
 		// activity should be application context or the variable should not be static.
 		if (instance == null) {
 			synchronized (FacebookGraphApi.class) {
-				instance = new FacebookGraphApi(activity);
+				if (instance == null) {
+					instance = new FacebookGraphApi(activity);
+				}
 			}
 		}
 		return instance;
