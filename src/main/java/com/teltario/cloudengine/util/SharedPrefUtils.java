@@ -69,7 +69,7 @@ public class SharedPrefUtils {
 					Arrays.fill(hideChar, '*');
 					// Keeps the last five characters of the ID visible and puts asterisks in front
 					// of them.
-					sb.replace(0, id.length() - 5, new String(hideChar));
+					sb.replace(0, Math.max(0, id.length() - 5), new String(hideChar));
 					hideId = sb.toString();
 				}
 				LogUtils.d(TAG, "User ID is %s.", hideId);
