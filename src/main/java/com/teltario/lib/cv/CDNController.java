@@ -425,7 +425,7 @@ public class CDNController {
             if (ids != null && ids.length > 0) {
                 for (String id : ids) {
                     boolean isExist = false;
-                    for (ContentDataBanner banner : set.getBanners()) {
+                    for (ContentDataBanner banner : set.getBanners() != null ? set.getBanners() : new ArrayList<ContentDataBanner>()) {
                         if (id.equals(banner.getID())) {
                             isExist = true;
                             break;
