@@ -94,6 +94,10 @@ public class DownloadExecutor {
         public void execute(Runnable runnable) {
             final DownloadRunnable download = (DownloadRunnable) runnable;
             synchronized (mDownloads) {
+                if (super.mPool.isShutdown()) {
+                    LogUtils.w(TAG, "Pool is released, drop the download.");
+                    return;
+                }
                 mDownloads.add(download);
             }
             super.execute(new Runnable() {
