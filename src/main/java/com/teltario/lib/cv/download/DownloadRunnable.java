@@ -62,7 +62,7 @@ public class DownloadRunnable implements Runnable {
     private Context mContext;
     private int mSocketTimeOut = Constants.Download.SOCKET_TIMEOUT;
     private int mConnectTimeOut = Constants.Download.CONNECT_TIMEOUT;
-    private boolean mCancelDownload = false;
+    private volatile boolean mCancelDownload = false;
     private String mContentInfo = "";
 
     public DownloadRunnable(Context context, DownloadCallback callback){
@@ -364,8 +364,8 @@ public class DownloadRunnable implements Runnable {
 
     private boolean downloadAndEncryptString(HttpURLConnection connect, File fileSave) throws IOException,CryptoException {
         // readLine drops line terminators, so the body is stored as one line without newlines.
-        // Read errors are swallowed, so partial text may be encrypted. Empty text throws and
-        // becomes error 6.
+        // A read error yields empty text, so partial text is never encrypted. Empty text throws
+        // and becomes error 6.
         mContentInfo = getStringFromInputStream(connect.getInputStream());
 
         if (TextUtils.isEmpty(mContentInfo)) throw new IOException("#Download index string is empty or null.");
@@ -390,6 +390,7 @@ public class DownloadRunnable implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            sb.setLength(0);
         } finally {
             if (br != null) {
                 try {
