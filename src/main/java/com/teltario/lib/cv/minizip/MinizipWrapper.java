@@ -44,10 +44,16 @@ public class MinizipWrapper {
             zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)));
             int count = 0;
             byte[] buffer = new byte[8192];
+            String destRoot = new File(destDir).getCanonicalPath();
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 count++;
                 File file = new File(destDir, entry.getName());
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(destRoot) && !filePath.startsWith(destRoot + File.separator)) {
+                    LogUtils.e(TAG, "Entry outside extract folder in zip of item " + itemId);
+                    return UNZ_BADZIPFILE;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
