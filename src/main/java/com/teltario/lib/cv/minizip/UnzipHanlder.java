@@ -48,21 +48,21 @@ public class UnzipHanlder extends Handler {
 
         // release messages carry no callback object
         if (msg != null && msg.what == MSG_RELEASE) {
-            mUnzipItems.clear();
+            synchronized (mUnzipItems) { mUnzipItems.clear(); }
         } else if (msg != null && msg.obj != null) {
             Bundle result = msg.getData();
             ContentDataItem item = result.getParcelable(KEY_ITEM);
             if (msg.what == MSG_UNZIP_SUCESS) {
                 ContentVendor.OnContentCallback callback = (ContentVendor.OnContentCallback) msg.obj;
                 callback.onUpdateContent(item);
-                mUnzipItems.remove(item);
+                synchronized (mUnzipItems) { mUnzipItems.remove(item); }
             } else if (msg.what == MSG_UNZIP_FAIL) {
                 // remove fail folder
                 CVUtils.removeFolder(item.getContentZip().getExtractFolder());
                 result.putString("Fail", MinizipWrapper.getErrorMessageById(msg.arg1));
                 ContentVendor.OnContentCallback callback = (ContentVendor.OnContentCallback) msg.obj;
                 callback.onError(item, result);
-                mUnzipItems.remove(item);
+                synchronized (mUnzipItems) { mUnzipItems.remove(item); }
             }
         }
         super.handleMessage(msg);
@@ -72,7 +72,7 @@ public class UnzipHanlder extends Handler {
      * Synchronous variant: extracts on the caller's thread and returns the code, 0 on success.
      */
     public int unzip(ContentDataItem item) {
-        mUnzipItems.add(item);
+        synchronized (mUnzipItems) { mUnzipItems.add(item); }
         LogUtils.d(TAG, "unzip item id=" + item.getID());
         // 1. unzip
         int code = extractContentZip(item);
@@ -80,12 +80,12 @@ public class UnzipHanlder extends Handler {
 
         // 2. remove zip
         removeContentZip(item);
-        mUnzipItems.remove(item);
+        synchronized (mUnzipItems) { mUnzipItems.remove(item); }
         return code;
     }
 
     public void unzip(final ContentDataItem item, final ContentVendor.OnContentCallback callback) {
-        mUnzipItems.add(item);
+        synchronized (mUnzipItems) { mUnzipItems.add(item); }
         // Extraction runs on a new thread. The item leaves mUnzipItems only when the handler
         // processes the result message.
         new Thread(new Runnable() {
@@ -163,6 +163,6 @@ public class UnzipHanlder extends Handler {
             return false;
         }
         // Matching uses ContentDataItem equality.
-        return mUnzipItems.contains(item);
+        synchronized (mUnzipItems) { return mUnzipItems.contains(item); }
     }
 }
