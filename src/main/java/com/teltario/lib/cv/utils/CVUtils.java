@@ -400,11 +400,10 @@ public class CVUtils {
         if (servers.size() == 0) {
             return "";
         }
-        // The index is 0..9, then reduced modulo the list size. With 3 servers the values map to
-        // 0,1,2,0,1,2,0,1,2,0.
-        int index = (int) (Math.random() * 10);
+        // The index is drawn uniformly from 0 to the list size minus one.
+        int index = (int) (Math.random() * servers.size());
         LogUtils.d(TAG, "Server index = " + index);
-        server = servers.get(index % servers.size());
+        server = servers.get(index);
         return server;
     }
 
