@@ -44,15 +44,12 @@ public class Facebook {
 
 	NotificationManager mNotificationManager;
 	Notification.Builder mBuilder;
-	String id = "";
 	Activity activity;
 	FacebookGraphApi fbapi;
-	private Thread mPostThread;
 	Thread mNotificationThread;
 	Thread mPicNotificationThread;
 	private boolean isUploadVideoFail;
 	private boolean isUploadPhotoFail;
-	Thread mPicPostThread;
 	Request request = null;
 
 	public Facebook(Activity context, String appID) {
@@ -393,14 +390,17 @@ public class Facebook {
 		// Cleared before each upload so a failure from an earlier upload does not end this run's
 		// loops at once.
 		isUploadVideoFail = false;
+		final Activity activity = this.activity;
+		final NotificationManager mNotificationManager = this.mNotificationManager;
 		// The notification id is fixed once per upload, so every update replaces the same
 		// notification. A start at 14:05:09 gives 140509; values range from 0 to 235959.
 		final int vIndex = getIndex();
-		mPostThread = new Thread(new Runnable() {
+		final String[] videoId = {""};
+		final Thread postThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					id = fbapi.uploadVideo(dataPath, title, msg);
+					videoId[0] = fbapi.uploadVideo(dataPath, title, msg);
 				} catch (CloudException e) {
 					e.printStackTrace();
 					isUploadVideoFail = true;
@@ -419,19 +419,19 @@ public class Facebook {
 				}
 			}
 		});
-		// The notification thread starts the upload thread itself, so mPostThread must be assigned
-		// before this thread runs. Progress display and upload then begin together.
+		// The notification thread starts the upload thread itself, so progress display and upload
+		// begin together.
 		mNotificationThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mPostThread.start();
+				postThread.start();
 				// Simulated progress: 21 steps of 5 percent, 500 ms apart, so the bar fills in
 				// about 10.5 seconds unless the upload returns first. After that it switches to an
 				// indeterminate bar.
 				for (int incr = 0; incr <= 100; incr += 5) {
 					// A non-empty id means uploadVideo has returned, so the bar jumps to 100 and
 					// the loop ends early.
-					if (!TextUtils.isEmpty(id)) {
+					if (!TextUtils.isEmpty(videoId[0])) {
 						mBuilder.setProgress(100, 100, false);
 						mNotificationManager.notify(vIndex, mBuilder.build());
 						break;
@@ -456,7 +456,7 @@ public class Facebook {
 				
 				// Polls every 1.5 seconds until the upload sets an id or reports failure. An
 				// upload that never returns keeps this thread waiting.
-				while (TextUtils.isEmpty(id) && !isUploadVideoFail) {
+				while (TextUtils.isEmpty(videoId[0]) && !isUploadVideoFail) {
 					try {
 						Thread.sleep(1500);
 					} catch (InterruptedException e) {
@@ -475,9 +475,6 @@ public class Facebook {
 					mBuilder.setProgress(0, 0, false);
 					mNotificationManager.notify(vIndex, mBuilder.build());
 				}
-				// The id is cleared so the next upload's loops wait for their own result. The same
-				// field is shared by video and picture uploads.
-				id = "";
 			}
 		});
 		mNotificationThread.start();
@@ -489,13 +486,16 @@ public class Facebook {
 			throws CloudException {
 		LogUtils.i(TAG, "<API> uploadPicture()");
 		isUploadPhotoFail = false;
+		final Activity activity = this.activity;
+		final NotificationManager mNotificationManager = this.mNotificationManager;
 		final int picIndex = getIndex();
-		mPicPostThread = new Thread(new Runnable() {
+		final String[] picId = {""};
+		final Thread picPostThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// "me" posts the picture to the signed-in user's own account.
-					id = fbapi.postPicture(upName, dataPath, "me");
+					picId[0] = fbapi.postPicture(upName, dataPath, "me");
 				} catch (CloudException e) {
 					e.printStackTrace();
 					isUploadPhotoFail = true;
@@ -516,12 +516,14 @@ public class Facebook {
 		mPicNotificationThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mPicPostThread.start();
+				picPostThread.start();
 				for (int incr = 0; incr <= 100; incr += 5) {
-					if (!TextUtils.isEmpty(id)) {
+					if (!TextUtils.isEmpty(picId[0])) {
 						mBuilder.setProgress(100, 100, false);
 						mNotificationManager.notify(picIndex, mBuilder.build());
 						break;
+					} else if (isUploadPhotoFail) {
+						return;
 					}
 					mBuilder.setProgress(100, incr, false);
 					mNotificationManager.notify(picIndex, mBuilder.build());
@@ -532,11 +534,13 @@ public class Facebook {
 						LogUtils.d(TAG, "sleep failure");
 					}
 				}
-				mBuilder.setContentTitle(activity
-						.getString(R.string.uploading_picture));
-				mBuilder.setProgress(0, 0, true);
-				mNotificationManager.notify(picIndex, mBuilder.build());
-				while (TextUtils.isEmpty(id) && !isUploadPhotoFail) {
+				if (!isUploadPhotoFail){
+					mBuilder.setContentTitle(activity
+							.getString(R.string.uploading_picture));
+					mBuilder.setProgress(0, 0, true);
+					mNotificationManager.notify(picIndex, mBuilder.build());
+				}
+				while (TextUtils.isEmpty(picId[0]) && !isUploadPhotoFail) {
 					try {
 						Thread.sleep(1500);
 					} catch (InterruptedException e) {
@@ -555,7 +559,6 @@ public class Facebook {
 					mBuilder.setProgress(0, 0, false);
 					mNotificationManager.notify(picIndex, mBuilder.build());
 				}
-				id = "";
 			}
 		});
 		mPicNotificationThread.start();
