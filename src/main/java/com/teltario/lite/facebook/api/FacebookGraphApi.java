@@ -127,6 +127,9 @@ public class FacebookGraphApi {
 					file, ParcelFileDescriptor.MODE_READ_ONLY);
 			Bundle param = new Bundle();
 			param.putString("description", message);
+			if (!TextUtils.isEmpty(title)) {
+				param.putString("title", title);
+			}
 			// The file goes in as an attachment keyed by its file name.
 			param.putParcelable(file.getName(), descriptor);
 			return new JSONObject(graphRequest("/me/videos", param, HttpMethod.POST)).optString("id");
