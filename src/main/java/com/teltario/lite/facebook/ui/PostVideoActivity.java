@@ -110,6 +110,7 @@ public class PostVideoActivity extends Activity {
 		// Rule 3 is BELOW, anchoring the tag under the description field.
 		tag_params.addRule(3, descriptionEdit.getId());
 		tag_params.height = (int) (layout_height * 0.09f);
+		tag.setLayoutParams(tag_params);
 		tag.setText(mTag + getString(R.string.share_via_minimovie_facebook_note));
 		tag.setTypeface(FacebookUtils.Typefaces.get(this, "fonts/Roboto-Light.ttf"));
 
