@@ -123,7 +123,11 @@ public class DetailActivity extends Activity {
 					buf.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					b = null;
 				}				
+				if (b == null) {
+					imageView.setImageResource(R.drawable.asus_gallery_photoicon_broken_cameraroll);
+				} else {
 				imageView.setBytes(b);
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -132,6 +136,7 @@ public class DetailActivity extends Activity {
 						imageView.startAnimation();			
 					} 
 				} , 500);
+				}
 
 			}
 		} else {
