@@ -49,6 +49,7 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 	 */
 	private ArrayList<String> folderArray = new ArrayList<String>();
 	private ArrayList<String> checkList = new ArrayList<String>();
+	private final Object dataLock = new Object();
 	/**
 	 * Counts pending change callbacks inside the one-second debounce window.
 	 */
@@ -128,7 +129,8 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 								null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 					}
 					// Media changes reach this cursor's observer and trigger the debounced reload.
-					cursor.registerContentObserver(new MediaContentObserver());
+					if(cursor != null)
+						cursor.registerContentObserver(new MediaContentObserver());
 					loadingLocalImageTask = null;
 					// Runs on the shared thread pool, so it does not wait behind other tasks on
 					// the serial default executor.
@@ -161,8 +163,7 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 
 				@Override
 				public void run() {
-					query_count--;
-					if(query_count == 0) {
+					if(query_count > 0 && --query_count == 0) {
 						photoChanges = true;
 						queryImages();
 					}
@@ -219,6 +220,7 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 		}
 		// Selecting Drive again still reruns the switch even though the type is unchanged.
 		if(currentType != type || currentType == FolderView.CloudType.Drive) {
+			FolderView.CloudType oldType = currentType;
 			currentType = type;
 			if(folderScrollView != null)
 				folderScrollView.scrollTo(0, 0);
@@ -240,9 +242,8 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 			}
 				
 			if(listener != null) {
-				// currentType was already set to type above, so both arguments hold the new type
-				// here.
-				listener.changeFolderType(currentType, type);
+				// oldType holds the type shown before this switch.
+				listener.changeFolderType(oldType, type);
 			}
 		}
 	}
@@ -270,6 +271,7 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 
 		@Override
 		protected List<String> doInBackground(Void... params) {
+			synchronized (dataLock) {
 			String cameraId = null;
 			String cellageId = null;
 			
@@ -423,6 +425,7 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 			}
 			
 			return folderArray;
+			}
 		}
 		
 		@Override
@@ -437,12 +440,14 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 	}
 	
 	private void clearAllFolder() {
+		synchronized (dataLock) {
 		localImageMap.clear();
 		folderMap.clear();
 		if (folderPool != null && folderPool.getChildCount() > 0)
 			folderPool.removeViews(0, folderPool.getChildCount());
 		// Removing the list from itself empties it.
 		folderArray.removeAll(folderArray);
+		}
 	}
 	
 	/**
@@ -833,6 +838,8 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 	}
 	
 	public void destoryHint() {
+		if(loadingLocalImageTask != null)
+			loadingLocalImageTask.cancel(true);
 		if(cursor != null)
 			cursor.close();
 		cursor = null;
@@ -854,10 +861,12 @@ public class FolderControlView extends LinearLayout implements FolderView.Folder
 	}
 	
 	private void clearLocalImageData() {
+		synchronized (dataLock) {
 		localImageMap = new HashMap<String, ArrayList<String>>();
 		folderMap = new HashMap<String, String>();
 		folderArray = new ArrayList<String>();
 		saveLocalImageData();
+		}
 	}
 	
 	/**
