@@ -259,6 +259,15 @@ public class FolderView extends FrameLayout {
 	
 	public void refresh() {
 		if (!isImageReady && photoUrl != null && imageView != null) {
+			if(Tool.getIsVideoshow()){
+				imageView.setImageUrlVideoshowFolder(photoUrl, R.drawable.asus_gallery_photoicon_broken_cameraroll,
+						R.drawable.abc_ab_solid_light_holo, new SmartImageTask.OnCompleteListener() {
+						    @Override
+							public void onComplete() {
+								isImageReady = true;
+							}
+						});
+			}else{
 			imageView.setImageUrl(photoUrl, R.drawable.asus_gallery_photoicon_broken_cameraroll,
 					R.drawable.abc_ab_solid_light_holo, new SmartImageTask.OnCompleteListener() {
 					    @Override
@@ -266,6 +275,7 @@ public class FolderView extends FrameLayout {
 							isImageReady = true;
 						}
 					});
+			}
 		}	    
 	}
 	
