@@ -108,7 +108,7 @@ public class LocalImageAdapter extends BaseAdapter implements SelectedButton.Sel
 		
         // Selection is refused with false until the image is in the LRU cache. Outside videoshow a
         // toast is shown, which requires the context to be a PickerActivity.
-        if(WebImage.getBitmapInLRUCache(imagePath)==null){
+        if(selected && WebImage.getBitmapInLRUCache(imagePath)==null){
         	if(!Tool.isVideoshow){
         		((PickerActivity)mContext).showToast(mContext.getResources().getString(R.string.file_not_found));
         	}
