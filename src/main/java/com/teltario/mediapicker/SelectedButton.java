@@ -46,6 +46,10 @@ public class SelectedButton extends RelativeLayout {
      * Video length in milliseconds as a decimal string, or null while unknown.
      */
     private String mVideoLength = null;
+    /**
+     * Path whose length lookup this cell currently waits for, or null.
+     */
+    private String mPendingVideoPath = null;
     private File mJsonFile;
     private VideoLengthCache mVideoLengthCache;
 
@@ -204,6 +208,7 @@ public class SelectedButton extends RelativeLayout {
     }
 
     public void setVideoLengthAndShadowIfNeed(String filePath) {
+        mPendingVideoPath = filePath;
         File file = new File(filePath);
         if (videoLengthTextView != null && file.exists()) {
             // Memory cache first. On a miss the length is loaded on the worker thread, and the
@@ -224,6 +229,7 @@ public class SelectedButton extends RelativeLayout {
     }
 
     public void setVideoLengthAndShadowIfNeedFromFaceBook(String videoLength) {
+        mPendingVideoPath = null;
         videoLengthTextView = (TextView) findViewById(R.id.video_length);
         if (videoLengthTextView != null) {
             // Converts seconds to whole milliseconds, truncating. Example: "12.5" becomes "12500".
@@ -233,6 +239,7 @@ public class SelectedButton extends RelativeLayout {
     }
 
     public void setVideoLengthAndShadowIfNeedFromGoogleDrive(long videoLength) {
+        mPendingVideoPath = null;
         videoLengthTextView = (TextView) findViewById(R.id.video_length);
         if (videoLengthTextView != null) {
             mVideoLength = String.valueOf(videoLength);
@@ -263,21 +270,22 @@ public class SelectedButton extends RelativeLayout {
         @Override
         public void run() {
             String md5String = Tool.encrypt(mFilePath);
-            mVideoLength = Tool.parseDataFormJson(mJsonFile, md5String);
-            if (mVideoLength == null) {
-                mVideoLength = Tool.getVideoLength(mFilePath);
-                Tool.writeToJson(mJsonFile, md5String, mVideoLength);
+            String videoLength = Tool.parseDataFormJson(mJsonFile, md5String);
+            if (videoLength == null) {
+                videoLength = Tool.getVideoLength(mFilePath);
+                Tool.writeToJson(mJsonFile, md5String, videoLength);
             }
             // An unreadable length becomes "0" in the cache, so the video is shaded and rejected
             // as too short.
-            if (mVideoLength == null) {
-                mVideoLength = String.valueOf(0);
+            if (videoLength == null) {
+                videoLength = String.valueOf(0);
             }
-            mVideoLengthCache.put(mFilePath, mVideoLength);
+            mVideoLengthCache.put(mFilePath, videoLength);
+            final String loadedLength = videoLength;
 
             long duration = 0;
             try {
-                duration = Long.parseLong(mVideoLength);
+                duration = Long.parseLong(loadedLength);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -286,6 +294,10 @@ public class SelectedButton extends RelativeLayout {
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!mFilePath.equals(mPendingVideoPath)) {
+                        return;
+                    }
+                    mVideoLength = loadedLength;
                     videoLengthTextView.setVisibility(View.VISIBLE);
                     videoLengthTextView.setText(Tool.getDateTime(videoDuration, "mm:ss"));
 
