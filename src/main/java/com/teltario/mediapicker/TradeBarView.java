@@ -152,14 +152,15 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
      */
     public boolean addCandidate(String imageId, String pathOfImage, String source, String allbumName, String albumId, boolean isBackgound) {
 
-        // The id is removed and re-added so it moves to the end of imageIDList. The map entry is
-        // dropped only when no other copy of the id is still in the list, since the list may hold
-        // the same id more than once.
+        // The replaced view's id is removed and the new id is added at the end of imageIDList. The
+        // map entry is dropped only when no other copy of the id is still in the list, since the
+        // list may hold the same id more than once.
         if (selectedView != null) {
-            imageIDList.remove(imageId);
+            String oldImageId = selectedView.getImageID();
+            imageIDList.remove(oldImageId);
 
-            if (imageIDList.indexOf(imageId) == -1) {
-                candidateMap.remove(imageId);
+            if (imageIDList.indexOf(oldImageId) == -1) {
+                candidateMap.remove(oldImageId);
             }
 
             selectedView.loadData(imageId, pathOfImage, source, allbumName, albumId);
@@ -167,6 +168,8 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 
             imageIDList.add(imageId);
             candidateMap.put(imageId, pathOfImage);
+
+            setMessageText();
 
             return true;
         } else {
@@ -202,6 +205,11 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 
                 nextButton.setEnabled(true);
                 nextButton.setAlpha(1);
+
+                if (cancelButton != null) {
+                    cancelButton.setEnabled(true);
+                    cancelButton.setAlpha(1);
+                }
 
                 setMessageText();
 
@@ -322,6 +330,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 
                     if (candidate.getImageID().equalsIgnoreCase(id)) {
                         candidatePool.removeView(candidate);
+                        i--;
 
                         candidatePool.invalidate();
                         scrollView.invalidate();
@@ -341,6 +350,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
                             File f = new File(path);
                             if (!f.exists()) {
                                 candidatePool.removeView(candidate);
+                                i--;
 
                                 candidatePool.invalidate();
                                 scrollView.invalidate();
@@ -386,6 +396,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 
                 if (candidate.getImageID().equalsIgnoreCase(imageId)) {
                     candidatePool.removeView(candidate);
+                    i--;
 
                     candidatePool.invalidate();
                     scrollView.invalidate();
@@ -451,7 +462,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
                     }
                 }
             }
-        } else if (selectedView.equals(v)) {
+        } else if (v.equals(selectedView)) {
             selectedView = null;
         }
     }
@@ -472,10 +483,10 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
                         if (!f.exists()) {
                             isAnyItemDelete = true;
 
-                            // The thumbnail path is passed as both the id and the url. Removing a
+                            // The candidate's id and thumbnail path are passed. Removing a
                             // child shifts later children down one index, so this pass can skip
                             // the next child.
-                            forceRemoveCandidate(thumbnailUrl, thumbnailUrl);
+                            forceRemoveCandidate(candidate.getImageID(), thumbnailUrl);
                         }
                     }
                 }
