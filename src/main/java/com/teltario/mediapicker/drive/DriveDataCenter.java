@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -175,8 +176,10 @@ public class DriveDataCenter {
 	{
 		context = _context;
 		listener = _listener;
+		DataUpdateThread previousThread = updateThread;
 		forceStopTask();
 		updateThread = new DataUpdateThread();
+		updateThread.previousThread = previousThread;
 		updateThread.start();	
 		
 		if(listener != null)
@@ -194,6 +197,11 @@ public class DriveDataCenter {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// Messages from a thread that has since been replaced are dropped.
+			if(msg.obj != null && updateThread != null && msg.obj != updateThread)
+			{
+				return;
+			}
 			switch (msg.what)
 			{
 				case -1:
@@ -207,9 +215,17 @@ public class DriveDataCenter {
 				case 0:
 				{
 					// The maps are copied so the UI works on a snapshot while the thread keeps
-					// adding entries. The image lists inside are the same objects, not copies.
+					// adding entries. The image lists inside are copied as well.
 					currentAlbumNameMap = new HashMap<String, String>(albumNameMap);
-					currentDriveImageMap = new HashMap<String, ArrayList<DriveImage>>(driveImageMap);
+					currentDriveImageMap = new HashMap<String, ArrayList<DriveImage>>();
+					for(Map.Entry<String, ArrayList<DriveImage>> entry : driveImageMap.entrySet())
+					{
+						ArrayList<DriveImage> images = entry.getValue();
+						synchronized(images)
+						{
+							currentDriveImageMap.put(entry.getKey(), new ArrayList<DriveImage>(images));
+						}
+					}
 					manageDriveData();
 					break;
 				}
@@ -243,9 +259,18 @@ public class DriveDataCenter {
 	private class DataUpdateThread extends Thread
 	{
 		private boolean isRunning = true;
+		private Thread previousThread = null;
 		@Override
 		public void run() {
 			super.run();
+			if(previousThread != null)
+			{
+				try {
+					previousThread.join();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 			
 			
 			while(isRunning)
@@ -274,11 +299,15 @@ public class DriveDataCenter {
 							e.printStackTrace();
 						}
 
-						if(token == null && isRunning)
+						if(token == null)
 						{
-							Message msg = new Message();
-							msg.what = -1;
-							mHandler.sendMessage(msg);
+							if(isRunning)
+							{
+								Message msg = new Message();
+								msg.what = -1;
+								msg.obj = this;
+								mHandler.sendMessage(msg);
+							}
 							isRunning = false;
 							isLoading = false;
 							return;
@@ -296,14 +325,27 @@ public class DriveDataCenter {
 					builder.setApplicationName("DrivePicker");
 					drive = builder.build();
 					
-					// Every folder comes back in one request. Titles name the albums and modified
+					// Every folder is fetched page by page. Titles name the albums and modified
 					// dates order them.
-					FileList folderList = drive.files()
+					Drive.Files.List folderRequest = drive.files()
 							.list()
 							.setMaxResults(Integer.MAX_VALUE)
-							.setFields("items(id,modifiedDate,title)")
-							.setQ("mimeType='application/vnd.google-apps.folder'")
-							.execute();
+							.setFields("items(id,modifiedDate,title),nextPageToken")
+							.setQ("mimeType='application/vnd.google-apps.folder'");
+					FileList folderList = folderRequest.execute();
+					while(folderList.getNextPageToken() != null && folderList.getNextPageToken().length() > 0)
+					{
+						FileList folderPage = folderRequest.setPageToken(folderList.getNextPageToken()).execute();
+						if(folderPage.getItems() != null)
+						{
+							if(folderList.getItems() == null)
+							{
+								folderList.setItems(new ArrayList<File>());
+							}
+							folderList.getItems().addAll(folderPage.getItems());
+						}
+						folderList.setNextPageToken(folderPage.getNextPageToken());
+					}
 
 					  // Only the listed fields are requested, so other File getters return null.
 					  // Pages hold at most 100 files.
@@ -332,7 +374,7 @@ public class DriveDataCenter {
 									String thumbnailUrl = myFile.getThumbnailLink();
 									String sourceUrl = myFile.getDownloadUrl();
 									String imageId = myFile.getId();
-									List<ParentReference> parents = myFile.getParents();
+									List<ParentReference> parents = myFile.getParents() != null ? myFile.getParents() : new ArrayList<ParentReference>();
 									// A file with no parent goes to a per-account "My Drive"
 									// album.
 									String albumId = driveAccount + "my_drive";
@@ -363,6 +405,7 @@ public class DriveDataCenter {
 														if(folderFile.getId().equalsIgnoreCase(parentId)) 
 														{
 															hasFounded = true;
+															albumId = parentId;
 															String title = folderFile.getTitle();
 															albumNameMap.put(parentId, title);
 													    	albumDateMap.put(parentId, folderFile.getModifiedDate());
@@ -393,7 +436,10 @@ public class DriveDataCenter {
 										{
 											imageArray = new ArrayList<DriveImage>();
 										}
-										imageArray.add(myImage);
+										synchronized(imageArray)
+										{
+											imageArray.add(myImage);
+										}
 										driveImageMap.put(albumId, imageArray);
 									}
 
@@ -408,12 +454,12 @@ public class DriveDataCenter {
 									String sourceUrl = myFile.getDownloadUrl();
 									String imageId = myFile.getId();
 									long duration = 0;
-									if(myFile.getVideoMediaMetadata() != null)
+									if(myFile.getVideoMediaMetadata() != null && myFile.getVideoMediaMetadata().getDurationMillis() != null)
 									{
 										duration = myFile.getVideoMediaMetadata().getDurationMillis();
 									}
 
-									List<ParentReference> parents = myFile.getParents();
+									List<ParentReference> parents = myFile.getParents() != null ? myFile.getParents() : new ArrayList<ParentReference>();
 									String albumId = driveAccount + "my_drive";
 									
 									if(parents.size() > 0)
@@ -437,6 +483,7 @@ public class DriveDataCenter {
 														if(folderFile.getId().equalsIgnoreCase(parentId)) 
 														{
 															hasFounded = true;
+															albumId = parentId;
 															String title = folderFile.getTitle();
 															albumNameMap.put(parentId, title);
 													    	albumDateMap.put(parentId, folderFile.getModifiedDate());
@@ -465,7 +512,10 @@ public class DriveDataCenter {
 										{
 											imageArray = new ArrayList<DriveImage>();
 										}
-										imageArray.add(myImage);
+										synchronized(imageArray)
+										{
+											imageArray.add(myImage);
+										}
 										driveImageMap.put(albumId, imageArray);
 									}
 
@@ -478,6 +528,7 @@ public class DriveDataCenter {
 				          {
 				        	  Message msg = new Message();
 							  msg.what = 1;
+							  msg.obj = this;
 							  mHandler.sendMessage(msg);
 							  isRunning = false;
 				          	  return;
@@ -489,6 +540,7 @@ public class DriveDataCenter {
 				          	file_update_count = 0;
 				          	Message msg = new Message();
 							msg.what = 0;
+							msg.obj = this;
 							mHandler.sendMessage(msg);
 				          }
 				          
@@ -503,6 +555,7 @@ public class DriveDataCenter {
 				          isLoading = false;
 				          Message msg = new Message();
 						  msg.what = 100;
+						  msg.obj = this;
 						  mHandler.sendMessage(msg);
 						  return;
 				        }
@@ -513,6 +566,7 @@ public class DriveDataCenter {
 				      {
 				    	  Message msg = new Message();
 						  msg.what = 1;
+						  msg.obj = this;
 						  mHandler.sendMessage(msg);
 						  isRunning = false;
 				      }
@@ -524,6 +578,10 @@ public class DriveDataCenter {
 					isRunning = false;
 					isLoading = false;
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = 100;
+					msg.obj = this;
+					mHandler.sendMessage(msg);
 				}
 			}
 		}
