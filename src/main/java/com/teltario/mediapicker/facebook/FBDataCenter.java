@@ -269,7 +269,7 @@ public class FBDataCenter {
         }
 
         // clear credential and data.
-        albumProcessEnd = false;
+        albumProcessEnd = true;
         accessToken = null;
         albumList.removeAll(albumList);
 
@@ -396,7 +396,10 @@ public class FBDataCenter {
                         if (obj instanceof JSONArray) {
                             albumArray = (JSONArray) obj;
                             // A stop request drops this page and leaves the loop.
-                            if (albumProcessEnd) break;
+                            if (albumProcessEnd) {
+                                albumNext = null;
+                                break;
+                            }
                             try {
                                 // All uploaded videos are grouped into a single album
                                 if(albumArray.length() > 0)
@@ -596,7 +599,7 @@ public class FBDataCenter {
                             Tool.log("5 " + e.toString());
                         }
 
-                        if (next == null) {
+                        if (next == null || albumProcessEnd) {
                             albumProcessEnd = true;
                             albumNext = null;
                         } else {
