@@ -133,7 +133,7 @@ public class FBImageGridAdapter extends BaseAdapter implements SelectedButton.Se
 
     /**
      * Returns the listener's answer, or true without a listener. The shared selection list is
-     * updated whatever the listener returns.
+     * updated only when the listener accepts the change.
      */
     public boolean onSelectedButtonStateChange(boolean selected, Object imageData) {
         boolean result = true;
@@ -148,10 +148,10 @@ public class FBImageGridAdapter extends BaseAdapter implements SelectedButton.Se
                     image.getId(), image.getThumbnailUrl(), image.getSourceUrl());
         }
 
-        if ( selected ) {
+        if ( result && selected ) {
             FBDataCenter.defaultChenter().selectImage(image);
             FBDataCenter.defaultChenter().getSelectData().indexOf(image);
-        } else {
+        } else if ( result ) {
             FBDataCenter.defaultChenter().getSelectData().indexOf(image);
             FBDataCenter.defaultChenter().unselectImage(image);
         }
