@@ -63,6 +63,12 @@ public class TouchImageView extends SmartImageView {
     }
 
     @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        fitImage();
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         fitImage();
@@ -125,6 +131,10 @@ public class TouchImageView extends SmartImageView {
                     keepInView();
                 }
                 mLast.set(event.getX(), event.getY());
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                mLast.set(event.getX(remaining), event.getY(remaining));
                 break;
             default:
                 break;
