@@ -262,8 +262,9 @@ public class WebImage implements SmartImage {
             try {
                 URL url = new URL(imageUrl);
                 conn = (HttpURLConnection) url.openConnection();
-                // Only the connect phase is bounded, at 5000 ms.
+                // The connect and read phases are each bounded, at 5000 ms.
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 // The bearer token is sent only when the instance was built with isSecure true.
