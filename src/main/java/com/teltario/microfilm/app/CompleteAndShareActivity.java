@@ -1237,9 +1237,14 @@ public class CompleteAndShareActivity extends Activity {
     }
 
     /**
-     * Called after Play services were repaired; needs mCredential already built.
+     * Called after Play services were repaired; starts the upload again when mCredential is not
+     * built yet.
      */
     private void haveGooglePlayServices() {
+        if (mCredential == null) {
+            uploadVideoToYouTube(null);
+            return;
+        }
         if (mCredential.getSelectedAccountName() == null) {
             chooseAccount();
         }
