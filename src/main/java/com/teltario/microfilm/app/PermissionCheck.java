@@ -23,7 +23,6 @@ public class PermissionCheck {
 
     private static boolean mStoragePermission = false;
     private static boolean mContactPermission = false;
-    private static AlertDialog mContactsPermissionDialog;
 
     /**
      * Each permission is read in its own try, so a failure on one leaves the other's result
@@ -157,9 +156,7 @@ public class PermissionCheck {
                                 dialog.cancel();
                             }
                         });
-                // Only the most recently created dialog is kept here.
-                mContactsPermissionDialog = builder.create();
-                mContactsPermissionDialog.show();
+                builder.create().show();
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_CONTACTS}, 0);
             }
@@ -202,8 +199,7 @@ public class PermissionCheck {
                             dialog.cancel();
                         }
                     });
-            mContactsPermissionDialog = builder.create();
-            mContactsPermissionDialog.show();
+            builder.create().show();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -239,6 +235,7 @@ public class PermissionCheck {
                 mList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if(!HasContactPermission(mActivity)){
+                mList.add(Manifest.permission.READ_CONTACTS);
             }
             mSherePrefs.edit().putBoolean("HasShown",true).commit();
             if(mList.size() > 0 ) {
