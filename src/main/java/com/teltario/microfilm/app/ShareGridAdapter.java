@@ -95,17 +95,18 @@ public class ShareGridAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
             }
-            // the last cell is the generic "share via" entry
-            Drawable drawable = null;
-            if (position != getCount() -1 ) {
-                drawable = mAppInfoList.get(position).loadIcon(mPackageManager);
-            } else {
-                drawable = mContext.getResources().getDrawable(R.drawable.asus_ic_share_02);
-            }
-            iv.setImageDrawable(drawable);
 		} else {
 			view = v;
 		}
+		ImageView iv = (ImageView) view.findViewById(R.id.share_grid_image);
+		// the last cell is the generic "share via" entry
+		Drawable drawable = null;
+		if (position != getCount() -1 ) {
+			drawable = mAppInfoList.get(position).loadIcon(mPackageManager);
+		} else {
+			drawable = mContext.getResources().getDrawable(R.drawable.asus_ic_share_02);
+		}
+		iv.setImageDrawable(drawable);
 
 
 		return view;
