@@ -154,8 +154,10 @@ public class TutorialActivity extends Activity implements View.OnClickListener{
         try {
             InputStream is_blue = getResources().openRawResource(R.drawable.asus_tutorial_indicator_off);
             mProgressStates[0] = BitmapFactory.decodeStream(is_blue, null, opt);
+            is_blue.close();
             InputStream is_red = getResources().openRawResource(R.drawable.asus_tutorial_indicator_on);
             mProgressStates[1] = BitmapFactory.decodeStream(is_red, null, opt);
+            is_red.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
