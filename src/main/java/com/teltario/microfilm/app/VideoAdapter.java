@@ -83,7 +83,7 @@ public class VideoAdapter extends BaseAdapter {
         if (position == 0) {
             h.thumbImage.setImageResource(R.drawable.asus_microfilm_add);
             h.playImage.setVisibility(View.GONE);
-        } else if (videoList.get(position).thumb != null) {
+        } else {
             h.thumbImage.setImageBitmap(videoList.get(position).thumb);
             h.playImage.setVisibility(View.VISIBLE);
         }
