@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 /**
- * Process-wide static wrapper around one ArcSoft instance. close, getFaceInfo and IsLoad serialize
- * on mObject.
+ * Process-wide static wrapper around one ArcSoft instance. ArcSoftInit, close, getFaceInfo and IsLoad
+ * serialize on mObject.
  */
 public class ArcSoftFace {
     private static final String TAG = "ArcSoft";
@@ -23,16 +23,19 @@ public class ArcSoftFace {
      * succeeded. Otherwise INITIALIZED_FACELIB stays false and getFaceInfo returns null.
      */
     public static void ArcSoftInit() {
-        mArcSoft = new ArcSoft();
-        if(mArcSoft.IsLoad()) {
-            LINK_LIB_SUCCESS = mArcSoft.linkLib();
-            if(LINK_LIB_SUCCESS) {
-                mArcSoft.initArcsoftFaceDetection();
-                mArcSoft.initArcsoftFaceRecognition();
-                INITIALIZED_FACELIB = true;
+        synchronized (mObject) {
+            INITIALIZED_FACELIB = false;
+            mArcSoft = new ArcSoft();
+            if(mArcSoft.IsLoad()) {
+                LINK_LIB_SUCCESS = mArcSoft.linkLib();
+                if(LINK_LIB_SUCCESS) {
+                    mArcSoft.initArcsoftFaceDetection();
+                    mArcSoft.initArcsoftFaceRecognition();
+                    INITIALIZED_FACELIB = true;
+                }
             }
+            Log.e(TAG, "LOAD_LIB_SUCCESS:"+mArcSoft.IsLoad()+", LINK_LIB_SUCCESS:"+LINK_LIB_SUCCESS);
         }
-        Log.e(TAG, "LOAD_LIB_SUCCESS:"+mArcSoft.IsLoad()+", LINK_LIB_SUCCESS:"+LINK_LIB_SUCCESS);
     }
 
     /**
