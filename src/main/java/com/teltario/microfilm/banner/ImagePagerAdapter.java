@@ -9,16 +9,10 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 
     protected List<Object> imageIdList;
     protected View.OnClickListener onClickListener;
-    /**
-     * The size is taken once at construction. getPosition keeps using it after the list changes,
-     * while getCount reads the live size.
-     */
-    private int size;
     private boolean isInfiniteLoop;
 
     public ImagePagerAdapter(List<Object> imageIdList,View.OnClickListener onClickListener){
         this.imageIdList = imageIdList;
-        this.size = imageIdList.size();
         this.onClickListener = onClickListener;
         isInfiniteLoop = false;
     }
@@ -35,6 +29,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
     public int getPosition(int position) {
         // With size 3 and infinite loop, position 7 maps to index 1. With an empty list or no
         // loop, the position is returned unchanged.
+        int size = imageIdList == null ? 0 : imageIdList.size();
         return size != 0 && isInfiniteLoop ? position % size : position;
     }
 
