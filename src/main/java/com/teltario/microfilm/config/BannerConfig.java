@@ -109,6 +109,17 @@ public class BannerConfig {
             }
             Bitmap jobSrc = null;
             if (mResID > -1){
+                int targetWidth = options.outWidth;
+                int targetHeight = options.outHeight;
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeResource(mActivity.getResources(), mResID, options);
+                options.inSampleSize = 1;
+                while (targetWidth > 0 && targetHeight > 0
+                        && options.outWidth / (options.inSampleSize * 2) >= targetWidth
+                        && options.outHeight / (options.inSampleSize * 2) >= targetHeight) {
+                    options.inSampleSize *= 2;
+                }
+                options.inJustDecodeBounds = false;
                 jobSrc = BitmapFactory.decodeResource(mActivity.getResources(), mResID, options);
             } else {
                 // Only the resource decode receives the options; a file is decoded with defaults.
