@@ -3,6 +3,7 @@ package com.teltario.microfilm.config;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
@@ -247,19 +248,30 @@ public class ContentDB extends SQLiteOpenHelper{
 								File oldFile = new File(oldFilePath);
 
 								String readData = "";
+								boolean readOk = false;
+								BufferedReader br= null;
 								try {
 									Log.d(TAG, "start to read");
 									FileReader fr= new FileReader(oldFilePath);
-									BufferedReader br= new BufferedReader(fr);
+									br= new BufferedReader(fr);
 									String temp;
 									temp = br.readLine();
 									while(temp!=null){
 										readData=readData+temp;
 										temp= br.readLine();
 									}
+									readOk = true;
 								} catch (Exception exception) {
 									Log.d(TAG, "Read: Exception");
 									exception.printStackTrace();
+								} finally {
+									if (br != null) {
+										try {
+											br.close();
+										} catch (IOException closeException) {
+											closeException.printStackTrace();
+										}
+									}
 								}
 
 								Log.d(TAG, "start to write");
@@ -275,21 +287,23 @@ public class ContentDB extends SQLiteOpenHelper{
 								if(!assetDir.mkdirs()) {
 								}
 
-								try {
-									// Append mode adds to any describe.json already in that
-									// folder.
-									FileWriter fw= new FileWriter(newFile,true);
-									BufferedWriter bw= new BufferedWriter(fw);
-									bw.write(readData);
-									bw.close();
-								} catch (IOException ee) {
-									Log.d(TAG, "Write: IOException");
-									ee.printStackTrace();
-								}
+								if (readOk) {
+									try {
+										// Append mode adds to any describe.json already in that
+										// folder.
+										FileWriter fw= new FileWriter(newFile,true);
+										BufferedWriter bw= new BufferedWriter(fw);
+										bw.write(readData);
+										bw.close();
+									} catch (IOException ee) {
+										Log.d(TAG, "Write: IOException");
+										ee.printStackTrace();
+									}
 
-								Log.e(TAG, "delete old file");
-								// This runs even when the read above failed and readData is empty.
-								oldFile.delete();
+									Log.e(TAG, "delete old file");
+									// This runs only when the read above succeeded.
+									oldFile.delete();
+								}
 
 								ContentValues values = new ContentValues();
 								values.put("type", instantDraftCursor.getString(1));
@@ -365,9 +379,10 @@ public class ContentDB extends SQLiteOpenHelper{
 
 							id = db.insert(TABLE4_RECOMMEND, null, values);
 
+							BufferedReader bufferedReader = null;
 							try {
 								FileReader fileReader = new FileReader(oldFilePath);
-								BufferedReader bufferedReader = new BufferedReader(fileReader);
+								bufferedReader = new BufferedReader(fileReader);
 								String temp;
 								temp = bufferedReader.readLine();
 								while (temp != null) {
@@ -391,6 +406,14 @@ public class ContentDB extends SQLiteOpenHelper{
 								Log.e(TAG, "FileNotFoundException: ", e);
 							}catch (IOException e){
 								Log.e(TAG, "IOException: ", e);
+							}finally {
+								if (bufferedReader != null) {
+									try {
+										bufferedReader.close();
+									} catch (IOException e) {
+										Log.e(TAG, "IOException: ", e);
+									}
+								}
 							}
 
 						}
@@ -438,8 +461,9 @@ public class ContentDB extends SQLiteOpenHelper{
 	 */
 	private long getSelectID(File mFile){
 		long mSelectID = -1;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(mFile);
+			fis = new FileInputStream(mFile);
 			JsonReader reader = new JsonReader(new InputStreamReader(
 					fis, "UTF-8"));
 			HashMap<String, String> map = new HashMap<String, String>();
@@ -457,6 +481,14 @@ public class ContentDB extends SQLiteOpenHelper{
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return mSelectID;
 	}
@@ -516,6 +548,7 @@ public class ContentDB extends SQLiteOpenHelper{
                     while(mCursor.moveToNext()){
                     	mID = mCursor.getInt(mCursor.getColumnIndex("id"));
                     }
+                    mCursor.close();
                     
                     // Move the default project folder to one named after its new row id
                     if(mID > -1){
@@ -562,6 +595,7 @@ public class ContentDB extends SQLiteOpenHelper{
 					while(mCursor.moveToNext()){
 						mID = mCursor.getInt(mCursor.getColumnIndex("id"));
 					}
+					mCursor.close();
 
 					if(mID > -1){
 						if(mDir.renameTo(new File(mContext.getExternalFilesDir(null).toString() + "/Project_Recommend/" + mID + "/"))){
@@ -600,13 +634,14 @@ public class ContentDB extends SQLiteOpenHelper{
 
         String selection = "type = 3 AND " +
                 "path = 'efa97f7fb89f5582f1811d93974286366dfd6b0b'";
-        // Repoints type 3 elements from the old file name to the new one and sets the new id. The
-        // asset is copied only when at least one row matched.
-        int result = db.update(TABLE2_ELEMENT, values, selection, null);
+        // Counts type 3 elements that use the old file name. The asset is copied only when at least
+        // one row matched, and those rows get the new file name and id once the copy is written.
+        int result = (int) DatabaseUtils.queryNumEntries(db, TABLE2_ELEMENT, selection);
 
-        if(0 < result){
+        if(0 < result && storageStateCheck()){
             InputStream in = null;
             OutputStream out = null;
+            boolean copied = false;
             String folderPath = mContext.getExternalFilesDir(null).getPath() + "/Content/131260cbfbb0c821f8eae5e7c3c296c7aa4d50b9/";
             try {
                 File mFile = new File(folderPath, "01c8d7ec0fb2dea30fe5795ac880294c9f8ce919");
@@ -619,6 +654,7 @@ public class ContentDB extends SQLiteOpenHelper{
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
+                db.update(TABLE2_ELEMENT, values, selection, null);
 
                 values = new ContentValues();
                 // The stored modify time follows the newly written file so later checks match it.
@@ -627,6 +663,7 @@ public class ContentDB extends SQLiteOpenHelper{
                         "path = '01c8d7ec0fb2dea30fe5795ac880294c9f8ce919'";
 
                 db.update(TABLE2_ELEMENT , values, selection, null);
+                copied = true;
             } catch (IOException e) {
                 Log.w(TAG, "updateMusic fail: ", e);
             } finally {
@@ -652,10 +689,9 @@ public class ContentDB extends SQLiteOpenHelper{
             }
 
 
-            // The old file is removed once any row was repointed, whether or not the copy
-            // succeeded.
+            // The old file is removed only after the copy succeeded and the rows were repointed.
             File mFile = new File(folderPath, "efa97f7fb89f5582f1811d93974286366dfd6b0b");
-            if(mFile.exists()){
+            if(copied && mFile.exists()){
                 mFile.delete();
             }
         }
