@@ -22,6 +22,7 @@ import com.teltario.microfilm.script.video.CdnVideoShow;
 import com.teltario.microfilm.script.video.SourceTexture;
 import com.teltario.microfilm.util.SHA1;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -154,14 +155,17 @@ public class ContentLoader {
 
         File mFile = new File(path, filename);
         FileInputStream fis = new FileInputStream(mFile);
-        JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
-        reader.beginObject();
-        while (reader.hasNext()) {
-            mMulti.put(reader.nextName(), reader.nextString());
+        try {
+            JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
+            reader.beginObject();
+            while (reader.hasNext()) {
+                mMulti.put(reader.nextName(), reader.nextString());
+            }
+            reader.endObject();
+            reader.close();
+        } finally {
+            fis.close();
         }
-        reader.endObject();
-        reader.close();
-        fis.close();
         return mMulti;
     }
 
@@ -171,8 +175,8 @@ public class ContentLoader {
      */
     private boolean FileCopy(File mOldFile, File mNewFile) {
 
-        FileInputStream mFis;
-        FileOutputStream mFos;
+        FileInputStream mFis = null;
+        FileOutputStream mFos = null;
 
         try {
             mFis = new FileInputStream(mOldFile);
@@ -192,8 +196,20 @@ public class ContentLoader {
 
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(mFis);
+            closeQuietly(mFos);
         }
         return false;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -265,7 +281,7 @@ public class ContentLoader {
      */
     public boolean checkContent(String mContentId, String mContentPath, int mType, int mVersion) {
 
-        FileInputStream mFis;
+        FileInputStream mFis = null;
         ArrayList<Item> mItem;
         JsonReader reader;
         boolean mIsCorrect;
@@ -301,6 +317,8 @@ public class ContentLoader {
                 // Only top-level keys containing "MappingItem_" are read as items.
                 if (mName.contains("MappingItem_")) {
                     mItem.add(readItem(reader));
+                } else {
+                    reader.skipValue();
                 }
 
             }
@@ -436,6 +454,7 @@ public class ContentLoader {
                                     cursor.close();
                                     db.close();
                                     contentDB.close();
+                                    mNewFile.delete();
 
                                     // Rollback removes only files this call copied and keeps those
                                     // that were already in storage. No database row has been
@@ -519,6 +538,7 @@ public class ContentLoader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(mFis);
 
             if (cursor != null) {
                 cursor.close();
@@ -1191,9 +1211,10 @@ public class ContentLoader {
                         mMusicPath = mPath + mFileName;
                         break;
                     case 12:
+                        FileInputStream fis = null;
                         try {
                             File mFile = new File(mPath, mFileName);
-                            FileInputStream fis = new FileInputStream(mFile);
+                            fis = new FileInputStream(mFile);
                             JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
                             reader.beginObject();
                             String mName;
@@ -1215,6 +1236,7 @@ public class ContentLoader {
                         } catch (Exception e) {
                             // A parse error keeps whatever TITLE or DURATION was read before it.
                             e.printStackTrace();
+                            closeQuietly(fis);
                         }
                         break;
                 }
