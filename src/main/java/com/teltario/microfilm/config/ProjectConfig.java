@@ -108,6 +108,7 @@ public class ProjectConfig extends Config {
                     if (sCursor.moveToFirst()) {
                         mProjectID = sCursor.getInt(0) + 1;
                     }
+                    sCursor.close();
                 } else {
                     mCursorUpdate = true;
                 }
@@ -146,7 +147,11 @@ public class ProjectConfig extends Config {
         // The writer used depends on the hosting activity. Any other activity type leaves
         // describe.json empty, yet a row is still inserted or updated below.
         if (mActivity instanceof MicroMovieActivity) {
-            saveJsonDraft(file, mProjectInfo);
+            if (!saveJsonDraft(file, mProjectInfo)) {
+                db.close();
+                contentDB.close();
+                return -1;
+            }
         } else if (mActivity instanceof VideoShowActivity) {
             ((VideoShowActivity) mActivity).showDialog();
             // Slot 13 holds the clip list. A null list closes the dialog and returns -1 before any
@@ -232,7 +237,8 @@ public class ProjectConfig extends Config {
         contentDB.close();
 
         // Returns the id actually used, which differs from ProjectID when a new id was allocated.
-        // Returns -1 only when storage is unavailable or the clip list is missing.
+        // Returns -1 only when storage is unavailable, the clip list is missing or the micro-movie
+        // draft cannot be written.
         return mProjectID;
     }
 
@@ -311,8 +317,9 @@ public class ProjectConfig extends Config {
             return null;
         }
 
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(mFile);
+            in = new FileInputStream(mFile);
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
             mObject = new HashMap<>();
@@ -506,6 +513,13 @@ public class ProjectConfig extends Config {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
 
             return null;
         }
@@ -530,8 +544,9 @@ public class ProjectConfig extends Config {
             return null;
         }
 
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(mFile);
+            in = new FileInputStream(mFile);
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             mObject = new HashMap<>();
             reader.beginObject();
@@ -605,17 +620,18 @@ public class ProjectConfig extends Config {
                                         break;
                                     case "SubtitleIndex":
                                         subtitleIndex = reader.nextInt();
+                                        if (subtitleIndex >= 0) {
+                                            themeSubtitle.put(subtitleIndex, changeSubtitle);
+                                        }
                                         break;
                                     default:
                                         reader.skipValue();
                                 }
                             }
                             reader.endObject();
-                            // Only the last ChangeSubtitle/SubtitleIndex pair in a theme's object
-                            // is kept, because both locals are overwritten. A theme object with no
-                            // SubtitleIndex is dropped.
-                            if (subtitleIndex >= 0) {
-                                themeSubtitle.put(subtitleIndex, changeSubtitle);
+                            // Each ChangeSubtitle is stored under the SubtitleIndex that follows
+                            // it. A theme object with no SubtitleIndex is dropped.
+                            if (themeSubtitle.size() > 0) {
                                 themeSubtitleMap.put(themeId, themeSubtitle);
                             }
                         }
@@ -671,6 +687,13 @@ public class ProjectConfig extends Config {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
             return null;
         }
 
@@ -1018,7 +1041,7 @@ public class ProjectConfig extends Config {
                     writer.beginObject();
                     SparseArray<String> themeSubtitleList = themeSubtitleMap.valueAt(i);
                     // Every pair goes into the same theme object under the repeated names
-                    // "ChangeSubtitle" and "SubtitleIndex". readVideoShowDraft keeps only the last
+                    // "ChangeSubtitle" and "SubtitleIndex". readVideoShowDraft restores every
                     // pair per theme.
                     for (int j = 0; j < themeSubtitleList.size(); j++) {
                         writer.name("ChangeSubtitle").value(themeSubtitleList.valueAt(j));
