@@ -82,8 +82,9 @@ public class SlideConfig extends Config {
             return null;
         }
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             @SuppressWarnings("resource")
             JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
             // Each key is matched once, so a repeated key overwrites the earlier value.
@@ -150,6 +151,14 @@ public class SlideConfig extends Config {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return mSlide;
