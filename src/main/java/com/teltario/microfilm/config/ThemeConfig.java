@@ -153,6 +153,16 @@ public class ThemeConfig extends Config {
 				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (reader != null) {
+						reader.close();
+					} else if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Runs even after a parse failure, so the adjustments apply to whatever was read. It
 			// sits outside the try, so an index error in it is not caught here and leaves this
