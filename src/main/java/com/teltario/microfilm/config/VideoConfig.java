@@ -43,8 +43,9 @@ public class VideoConfig extends Config {
             Log.e("VideoConfig", "File not found!");
             cdnVideoShow = null;
         } else {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(mFile);
+                fis = new FileInputStream(mFile);
                 // The file must be UTF-8 text whose top level is one JSON object. Anything else
                 // makes beginObject throw, which lands in the catch below.
                 JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
@@ -126,6 +127,13 @@ public class VideoConfig extends Config {
                 reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return cdnVideoShow;
