@@ -186,6 +186,7 @@ public class FacebookADManager implements NativeAdsManager.Listener {
     }
 
     private boolean mIsLaodingAD = false;
+    private NativeAdsManager mLoadingAdsManager;
     /**
      * A fresh cache answers at once without queueing the listener. Otherwise the listener is
      * queued and at most one load is started. Callers arriving during a load wait for that same
@@ -225,7 +226,8 @@ public class FacebookADManager implements NativeAdsManager.Listener {
             // Request an ad
             if (!mIsLaodingAD) {
                 mIsLaodingAD = true;
-                mListNativeAdsManager.loadAds(NativeAd.MediaCacheFlag.ALL);
+                mLoadingAdsManager = mListNativeAdsManager;
+                mLoadingAdsManager.loadAds(NativeAd.MediaCacheFlag.ALL);
                 Log.d("FacebookADManager", "Start load AD mIsLaodingAD=" + mIsLaodingAD + " : " + this.toString());
             } else {
                 Log.d("FacebookADManager", "AD is loading...");
@@ -239,16 +241,16 @@ public class FacebookADManager implements NativeAdsManager.Listener {
         long cacheTime = System.currentTimeMillis();
         // The cache is stored before listeners are notified, so a listener asking again inside its
         // callback is served from cache and does not start a new load.
-        FacebookADCache fbADCache = new FacebookADCache(cacheTime, mListNativeAdsManager);
+        FacebookADCache fbADCache = new FacebookADCache(cacheTime, mLoadingAdsManager);
         setFacebookADCache("FacebookADManager", fbADCache);
 
-        int count = mListNativeAdsManager.getUniqueNativeAdCount();
+        int count = mLoadingAdsManager.getUniqueNativeAdCount();
         Log.i("FacebookADManager", "UniqueNativeAdCount=" + count);
         // Listeners are one-shot. The list is cleared after notifying, so a caller must pass its
         // listener again for the next load.
         synchronized (mListenerLock) {
             for (int i = 0; i < mListeners.size(); i++) {
-                mListeners.get(i).onADLoadedSuccess(mListNativeAdsManager);
+                mListeners.get(i).onADLoadedSuccess(mLoadingAdsManager);
             }
             mListeners.clear();
         }
