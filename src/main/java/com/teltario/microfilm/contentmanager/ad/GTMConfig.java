@@ -134,7 +134,7 @@ public class GTMConfig {
             mUpdateGTMConfigListenerList.add(listener);
         }
         // isFirstIn and the holder are static, so only one load runs per process however many
-        // GTMConfig objects exist. isFirstIn is set to true again only when a load fails.
+        // GTMConfig objects exist. isFirstIn is set to true again when a load fails or is skipped.
         if (isFirstIn) {
             isFirstIn = false;
             createTagManager();
@@ -284,9 +284,10 @@ public class GTMConfig {
                 isCTAPermission = CTASharedPrefs.getBoolean("CTA-Permission", false);
 
                 // Without the stored permission no container is loaded. Listeners already queued
-                // are not notified, and isFirstIn stays false, so later calls only add to the
-                // queue.
+                // stay queued, and isFirstIn is reset so a later call can start the load once
+                // permission is granted.
                 if (isCTAPermission == false) {
+                    isFirstIn = true;
                     return;
                 }
             } catch(Exception e) {
