@@ -95,6 +95,7 @@ public class GoogleAd {
 
     if (bodyView != null) {
       bodyView.setText(googleNativeAd.getBody());
+      adView.setBodyView(bodyView);
     }
 
     if (ctaView != null) {
