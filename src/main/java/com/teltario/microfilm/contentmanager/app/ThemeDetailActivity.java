@@ -283,6 +283,10 @@ public class ThemeDetailActivity extends Activity {
             }
         }
 
+        if (mWebView != null) {
+            mWebViewLayout.removeAllViews();
+            mWebView.destroy();
+        }
         mWebView = new WebView(this);
         mWebViewLayout = (RelativeLayout) findViewById(R.id.theme_webview);
 
