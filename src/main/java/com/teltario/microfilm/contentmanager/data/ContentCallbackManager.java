@@ -36,8 +36,10 @@ public class ContentCallbackManager implements OnContentCallback {
     public synchronized  void releaseInstance(){
         mCallbackMap.clear();
         mUnzipMap.clear();
-        if (mContentCallbackManager != null) {
-            mContentCallbackManager = null;
+        synchronized (ContentCallbackManager.class) {
+            if (mContentCallbackManager != null) {
+                mContentCallbackManager = null;
+            }
         }
     }
 
@@ -46,8 +48,8 @@ public class ContentCallbackManager implements OnContentCallback {
 
         // Registering a callback equal to the current one is a no-op. A different callback
         // replaces the earlier one, so each ID has at most one listener.
-        if (mCallbackMap.containsKey(contentDataItem.getID())) {
-            OnContentCallback onContentCallback = mCallbackMap.get(contentDataItem.getID());
+        OnContentCallback onContentCallback = mCallbackMap.get(contentDataItem.getID());
+        if (onContentCallback != null) {
             if (onContentCallback.equals(cb)) {
                 return;
             }
@@ -84,16 +86,16 @@ public class ContentCallbackManager implements OnContentCallback {
     @Override
     public void onDownloadProgress(ContentDataItem contentDataItem, int percentage) {
         // Events for IDs with no registered callback are dropped silently.
-        if (mCallbackMap.containsKey(contentDataItem.getID())) {
-            OnContentCallback cb = mCallbackMap.get(contentDataItem.getID());
+        OnContentCallback cb = mCallbackMap.get(contentDataItem.getID());
+        if (cb != null) {
             cb.onDownloadProgress(contentDataItem, percentage);
         }
     }
 
     @Override
     public void onUpdateContent(ContentDataItem contentDataItem) {
-        if (mCallbackMap.containsKey(contentDataItem.getID())) {
-            OnContentCallback cb = mCallbackMap.get(contentDataItem.getID());
+        OnContentCallback cb = mCallbackMap.get(contentDataItem.getID());
+        if (cb != null) {
             Log.d("ContentCallbackManager", "onUpdateContent itemID=" + contentDataItem.getID() + ", itemName=" + contentDataItem.getName());
             cb.onUpdateContent(contentDataItem);
         }
@@ -101,8 +103,8 @@ public class ContentCallbackManager implements OnContentCallback {
 
     @Override
     public void onError(ContentDataItem contentDataItem, Bundle bundle) {
-        if (mCallbackMap.containsKey(contentDataItem.getID())) {
-            OnContentCallback cb = mCallbackMap.get(contentDataItem.getID());
+        OnContentCallback cb = mCallbackMap.get(contentDataItem.getID());
+        if (cb != null) {
             Log.d("ContentCallbackManager", "onError itemID=" + contentDataItem.getID() + ", itemName=" + contentDataItem.getName());
             cb.onError(contentDataItem, bundle);
         }
