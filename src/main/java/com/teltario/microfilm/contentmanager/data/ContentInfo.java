@@ -78,21 +78,21 @@ public class ContentInfo implements Parcelable {
         mContentDataItem = ci;
         JsonObject json = ci.getJSON();
         if (json != null) {
-            mDefaultName = json.get("default_name") == null ? "" : json.get("default_name").getAsString();
-            mVideoURL = json.get("video_url") == null ? "" : json.get("video_url").getAsString();
-            mType = json.get("type") == null ? "" : json.get("type").getAsString();
-            mSubType = json.get("sub_type") == null ? "" : json.get("sub_type").getAsString();
-            mCategory = json.get("category") == null ? "" : json.get("category").getAsString();
-            mPublishDate = json.get("publish_date") == null ? "" : json.get("publish_date").getAsString();
+            mDefaultName = json.get("default_name") == null || json.get("default_name").isJsonNull() ? "" : json.get("default_name").getAsString();
+            mVideoURL = json.get("video_url") == null || json.get("video_url").isJsonNull() ? "" : json.get("video_url").getAsString();
+            mType = json.get("type") == null || json.get("type").isJsonNull() ? "" : json.get("type").getAsString();
+            mSubType = json.get("sub_type") == null || json.get("sub_type").isJsonNull() ? "" : json.get("sub_type").getAsString();
+            mCategory = json.get("category") == null || json.get("category").isJsonNull() ? "" : json.get("category").getAsString();
+            mPublishDate = json.get("publish_date") == null || json.get("publish_date").isJsonNull() ? "" : json.get("publish_date").getAsString();
             mExpiredDuration = json.get("expired_duration") == null ? "" : json.get("expired_duration").getAsString();
-            mAvailableDate = json.get("available_date") == null ? "" : json.get("available_date").getAsString();
+            mAvailableDate = json.get("available_date") == null || json.get("available_date").isJsonNull() ? "" : json.get("available_date").getAsString();
             // Countries are split on ';', e.g. "TW;US" gives [TW, US] and "TW;" gives [TW]. A
             // missing key gives a list holding one empty string, not an empty list.
-            String[] country = (json.get("country") == null ? "" : json.get("country").getAsString()).split(";");
+            String[] country = (json.get("country") == null || json.get("country").isJsonNull() ? "" : json.get("country").getAsString()).split(";");
             mCountryList.addAll(Arrays.asList(country));
             mSellPrice = json.get("sell_price") == null ? "" : json.get("sell_price").getAsString();
             // Only the exact lowercase text "true" sets the flag. "TRUE" or "1" give false.
-            mInstagram = (json.get("instagram") == null ? "" : json.get("instagram").getAsString()).equals("true");
+            mInstagram = (json.get("instagram") == null || json.get("instagram").isJsonNull() ? "" : json.get("instagram").getAsString()).equals("true");
             mIncentive = (json.get("incentive") == null ? "" : json.get("incentive").getAsString()).equals("true");
         }
     }
