@@ -108,7 +108,7 @@ public class DownloadedContentProvider extends ContentProvider {
                     } else {
                         id = mDownloadedContentTable.insert(values);
                         uriReturn = ContentUris.withAppendedId(DownloadedContentTable.CONTENT_URI, id);
-                        if (uriReturn != null) {
+                        if (id != -1) {
                             getContext().getContentResolver().notifyChange(uri, null);
                         } else {
                             throw new SQLException("Failed to insert row into " + uri);
@@ -117,7 +117,7 @@ public class DownloadedContentProvider extends ContentProvider {
                     break;
                 case 20:
                     id = mIncentiveContentTable.insert(values);
-                    uriReturn = ContentUris.withAppendedId(DownloadedContentTable.CONTENT_URI, id);
+                    uriReturn = ContentUris.withAppendedId(IncentiveContentTable.CONTENT_URI, id);
                     if (uriReturn != null) {
                         getContext().getContentResolver().notifyChange(uri, null);
                     } else {

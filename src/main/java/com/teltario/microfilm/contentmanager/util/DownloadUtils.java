@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.util.Log;
 
 import com.teltario.microfilm.config.ContentLoader;
@@ -366,7 +367,7 @@ public class DownloadUtils {
     				e.printStackTrace();
     				return false;
     			}
-    		} catch (IllegalStateException e) {
+    		} catch (IllegalStateException | SQLException e) {
     			e.printStackTrace();
     			return false;
     		}
