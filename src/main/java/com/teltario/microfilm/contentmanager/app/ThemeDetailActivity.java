@@ -564,7 +564,7 @@ public class ThemeDetailActivity extends Activity {
 
             Button negButton = (Button) alertDialog.findViewById(android.R.id.button2);//invite friends
             if (null != negButton.getLayoutParams()) {
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) negButton.getLayoutParams();
                 params.setMargins(25, 15, 25, 15);
                 params.gravity = Gravity.CENTER;
                 params.weight = 1;

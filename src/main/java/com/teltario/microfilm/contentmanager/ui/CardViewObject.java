@@ -208,7 +208,7 @@ public class CardViewObject extends CardView {
             }
             Button negButton = (Button) alertDialog.findViewById(android.R.id.button2);
             if (negButton.getLayoutParams() != null) {
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) posButton.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) negButton.getLayoutParams();
                 params.setMargins(25, 15, 25, 15);
                 params.gravity = Gravity.CENTER;
                 params.weight = 1.0f;
@@ -280,7 +280,7 @@ public class CardViewObject extends CardView {
                                     setDownloadStatus(2);
                                 }
 
-                                AsusTracker.sendEvents(MicroFilmImpl.getAppContext(), "Button Press", "CDN Download Success", mContentInfo.getType() + "-" + mContentInfo.getDefaultName(), null);
+                                AsusTracker.sendEvents(MicroFilmImpl.getAppContext(), "Button Press", "CDN Download Success", myCInfo.getType() + "-" + myCInfo.getDefaultName(), null);
                             }
 
                         });
