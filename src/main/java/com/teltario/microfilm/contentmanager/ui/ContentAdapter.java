@@ -50,7 +50,7 @@ import com.facebook.ads.NativeAdsManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHolder>{
@@ -82,7 +82,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
      * Two worker threads are shared by all image loaders of this adapter, so at most two
      * thumbnails decode at once.
      */
-    public Executor mExecutor = Executors.newFixedThreadPool(2);
+    public ExecutorService mExecutor = Executors.newFixedThreadPool(2);
     private LruCache<String, Bitmap> mMemoryCache;
 
     public ContentAdapter(Context context, ArrayList<ContentInfo> array, int viewCount, int[] ADPositions, ContentView contentView) {
@@ -278,9 +278,9 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
                             }
                             msg.obj = bitmap;
                             mHandler.sendMessage(msg);
+                            // The request is cleared once its result is delivered.
+                            mLoadBitmapThread = null;
                         }
-                        // The request is cleared whether or not the result was delivered.
-                        mLoadBitmapThread = null;
                     }
                 }
             };
@@ -295,6 +295,10 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
                     cancel();
                 }
                 mLoadBitmapThread = new LoadBitmapThread(path, mLoadBitmapListener, id);
+                // onDestroy stops the pool; a view built again afterwards gets a new one.
+                if (mExecutor.isShutdown()) {
+                    mExecutor = Executors.newFixedThreadPool(2);
+                }
                 // Start new thread
                 mExecutor.execute(mLoadBitmapThread);
             }
@@ -449,6 +453,13 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
                 }
                 Bitmap bm = getBitmapFromCache(contentInfo.getContentDataItem().getID());
                 if (bm != null) {
+                    ImageLoader loader = viewHolder.mImageLoaderArray[i];
+                    synchronized (loader.mLock) {
+                        if (loader.mLoadBitmapThread != null) {
+                            loader.cancel();
+                        }
+                        loader.mHandler.removeMessages(0);
+                    }
                     viewHolder.mCardviewArray[i].setThumbnailImageView(bm);
                 } else {
                     // Cache miss: the loader fetches the thumbnail off the UI thread. It also
@@ -622,7 +633,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         html += "<html><body style='margin:0;background-color:#FFFFFF'><center>";
         html += "<iframe src=\"" + embeddedURL + "\" width=\"100%\" height=\"100%\" frameborder=\"0\" allowfullscreen></iframe>";
         html += "</center></body></html>";
-        mMusicWebView.loadData(html, "text/html", null);
+        mMusicWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     private String getEmbeddedVimeoURL(String url){
@@ -849,6 +860,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
     // on Activity onDestory
     public void onDestroy(){
         try {
+            mExecutor.shutdownNow();
             if(mMemoryCache != null){
                 mMemoryCache.evictAll();
                 mMemoryCache = null;

@@ -238,6 +238,13 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
                 // background, and the result is posted back to this card.
                 Bitmap bm = getBitmapFromCache(contentInfo.getId());
                 if (bm != null) {
+                    ImageLoader loader = viewHolder.mImageLoaderArray[i];
+                    synchronized (loader.mLock) {
+                        if (loader.mLoadBitmapThread != null) {
+                            loader.cancel();
+                        }
+                        loader.mHandler.removeMessages(0);
+                    }
                     viewHolder.mCardviewArray[i].setThumbnailImageView(bm);
                 } else {
                     // When mStatus is nonzero, the recycled card's old image is cleared before the
@@ -724,7 +731,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
                 + "\" width=\"100%\" height=\"100%\" frameborder=\"0\" allowfullscreen></iframe>";
         html += "</center></body></html>";
         // The iframe fills the WebView and loads the player URL built below.
-        mMusicWebView.loadData(html, "text/html", null);
+        mMusicWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     private String getEmbeddedVimeoURL(String URL) {
