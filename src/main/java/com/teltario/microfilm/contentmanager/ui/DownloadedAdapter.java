@@ -40,7 +40,7 @@ import com.teltario.microfilm.util.GeoInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -63,7 +63,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
     private int cacheSize = maxMemory / 8;
     private NotifyUpdateListener mNotifyListener;
     private AlertDialog mAlertDialog = null;
-    public Executor mExecutor;
+    public ExecutorService mExecutor;
 
     private WebView mMusicWebView;
     private FrameLayout mMusicContentWebViewLayout;
@@ -100,13 +100,15 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
      * dropped.
      */
     private void addBitmapToCache(String key, Bitmap bm) {
-        if (getBitmapFromCache(key) == null && key != null && bm != null) {
-            mMemoryCache.put(key, bm);
+        LruCache<String, Bitmap> cache = mMemoryCache;
+        if (cache != null && getBitmapFromCache(key) == null && key != null && bm != null) {
+            cache.put(key, bm);
         }
     }
 
     private Bitmap getBitmapFromCache(String key) {
-        return mMemoryCache.get(key);
+        LruCache<String, Bitmap> cache = mMemoryCache;
+        return cache == null ? null : cache.get(key);
     }
 
     /**
@@ -572,8 +574,8 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
                             }
                             msg.obj = bm;
                             mHandler.sendMessage(msg);
+                            mLoadBitmapThread = null;
                         }
-                        mLoadBitmapThread = null;
                     }
                 }
             };
@@ -593,6 +595,10 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
 
                 mLoadBitmapThread = new LoadBitmapThread(path, mLoadBitmapListener, key);
 
+                // onDestroy stops the pool; a view built again afterwards gets a new one.
+                if (mExecutor.isShutdown()) {
+                    mExecutor = Executors.newFixedThreadPool(2);
+                }
                 mExecutor.execute(mLoadBitmapThread);
             }
         }
@@ -623,11 +629,11 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
     }
 
     /**
-     * After this the cache is null and the shared list is empty, so the adapter must not bind or
-     * load again.
+     * After this the cache is null, the shared list is empty and the worker threads are stopped.
      */
     public void onDestroy() {
         try {
+            mExecutor.shutdownNow();
             if (mMemoryCache != null) {
                 mMemoryCache.evictAll();
                 mMemoryCache = null;
