@@ -212,6 +212,7 @@ public class DownloadedCardViewObject extends CardView {
 
                 mApplyIcon.setClickable(true);
                 mApplyIcon.setOnClickListener(mApplyThemeClickListener);
+                mApplyIcon.setVisibility(View.VISIBLE);
             }
 
         } else if (mDownloadedInfo.getType().equals("Music")) {
@@ -235,6 +236,7 @@ public class DownloadedCardViewObject extends CardView {
 
                 mApplyIcon.setClickable(true);
                 mApplyIcon.setOnClickListener(mApplyThemeClickListener);
+                mApplyIcon.setVisibility(View.VISIBLE);
             }
 
         } else if (mDownloadedInfo.getType().equals("VideoShow")) {
@@ -253,6 +255,7 @@ public class DownloadedCardViewObject extends CardView {
 
                 mApplyIcon.setClickable(true);
                 mApplyIcon.setOnClickListener(mApplyThemeClickListener);
+                mApplyIcon.setVisibility(View.VISIBLE);
             }
 
         }
