@@ -66,6 +66,9 @@ public class MusicContentView extends ContentView {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("MusicContentView", "onCreateView");
 
+        mActivity = getActivity();
+        mContext = getActivity();
+
         mFrameLayout = new FrameLayout(mContext);
         initView();
         mRecyclerView.setAdapter(mRecyclerViewContentAdapter);
