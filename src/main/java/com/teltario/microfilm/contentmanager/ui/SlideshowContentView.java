@@ -69,6 +69,8 @@ public class SlideshowContentView extends ContentView {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("SlideshowContentView","onCreateView");
+        mActivity = getActivity();
+        mContext = getActivity();
         mFrameLayout = new FrameLayout(mContext);
         initView();
         mRecyclerView.setAdapter(mRecyclerViewContentAdapter);
