@@ -67,6 +67,8 @@ public class ThemeContentView extends ContentView {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("ThemeContentView", "onCreateView");
+        mActivity = getActivity();
+        mContext = getActivity();
         mFrameLayout = new FrameLayout(mContext);
         initView();
         mRecyclerView.setAdapter(mRecyclerViewContentAdapter);
