@@ -33,6 +33,7 @@ public class CTAChecker {
     private String ContentUtilsType;
     private SharedPreferences mSharePrefs;
     private AlertDialog mCTADialog;
+    private boolean mCTADialogForPush = false;
 
     private Activity mActivity;
     public void setType(Activity activity, int mCTACheckerType) {
@@ -74,8 +75,8 @@ public class CTAChecker {
             activateByType(showDialogType);
         }else if(!CTA_checkbox && !CTA_permission) {
             // Reuses the cached dialog instead of stacking a second one, and never re-shows one
-            // already on screen.
-            if (mCTADialog == null) {
+            // already on screen. A cached push-flow dialog is rebuilt so Allow runs the action.
+            if (mCTADialog == null || (mCTADialogForPush && !mCTADialog.isShowing())) {
                 setCTADialog(false);
             } else if(!mCTADialog.isShowing()) {
                 mCTADialog.show();
@@ -155,6 +156,7 @@ public class CTAChecker {
         // Creates and shows the dialog in one step. It is kept for reuse by showCTADialog and for
         // destroy().
         mCTADialog = builder.show();
+        mCTADialogForPush = isPushNotification;
 
     }
 
