@@ -24,6 +24,7 @@ public class DrawShader {
     private ProcessGL mProcessGL;
 
     private float[] mMVPMatrix = new float[16];
+    private float[] mMVMatrix = new float[16];
     private int mProgram;
     private int mMVPMatrixHandle;
     private int mPositionHandle;
@@ -140,8 +141,8 @@ public class DrawShader {
 
         // MVP = Projection × View × Model. The order matters because matrix multiplication is not
         // commutative.
-        Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVMatrix, 0);
 
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 

@@ -161,7 +161,7 @@ public class BurstShader extends Shader {
         Matrix.multiplyMM(mMVPMatrix, 0, viewmatrix, 0, modelmatrix, 0);
         // Model is applied first, then view, then projection; swapping the operands changes the
         // result.
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionmatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionmatrix, 0, mMVPMatrix.clone(), 0);
 
         ei.mMPMTextureCoords.position(0);
         GLES20.glVertexAttribPointer(mTextureHandle, 2, GLES20.GL_FLOAT,false, 0,

@@ -114,7 +114,7 @@ public class CircleBubbleShader extends Shader {
         GLES20.glUniform1f(mAlphaHandle, trans.getAlpha(time-trans.getPrevTime()));
         GLES20.glUniform2f(mResolutionHandle, mProcessGL.ScreenWidth, mProcessGL.ScreenHeight);
 
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionmatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionmatrix, 0, mMVPMatrix.clone(), 0);
         GLES20.glUniformMatrix4fv(mMVMMatrixHandle, 1, false, modelmatrix, 0);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 

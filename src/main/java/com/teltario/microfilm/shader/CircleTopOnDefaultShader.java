@@ -229,7 +229,7 @@ public class CircleTopOnDefaultShader extends Shader {
 
 		// MVP = projection * view * model, built in two steps that reuse mMVPMatrix as the output.
 		Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mMatrix, 0);
-		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix.clone(), 0);
 
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
@@ -244,7 +244,7 @@ public class CircleTopOnDefaultShader extends Shader {
 		// Pass 2 draws the circle fan over mCVertices with mIsBG 1, using the model matrix chosen
 		// above. This matrix is reused unchanged by pass 3.
 		Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
-		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix.clone(), 0);
 
 		elementinfo.mSVertices.position(0);
 		GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,

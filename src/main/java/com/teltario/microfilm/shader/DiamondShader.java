@@ -108,7 +108,7 @@ public class DiamondShader extends Shader {
 
 		// MVP = projection * view * model, using the caller's model matrix unchanged.
 		Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
-		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix.clone(), 0);
 		
 		float alpha = mTrans.getAlpha(timer - mTrans.getPrevTime());
 		GLES20.glUniform1f(mAlphaHandle, alpha);

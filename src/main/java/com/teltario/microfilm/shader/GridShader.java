@@ -325,7 +325,7 @@ public class GridShader extends Shader {
 
 			// Projection is applied last, giving projection * view * model, or projection * view *
 			// effect matrix in the zoom case.
-			Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+			Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix.clone(), 0);
 			// The shader receives the untouched model matrix here even when the MVP was built from
 			// the effect matrix.
 			GLES20.glUniformMatrix4fv(mMVMMatrixHandle, 1, false, mModelMatrix, 0);

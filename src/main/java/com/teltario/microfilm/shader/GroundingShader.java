@@ -78,7 +78,7 @@ public class GroundingShader extends Shader {
     	GLES20.glUniform4f(mColorHandle, bkcolor[0], bkcolor[1], bkcolor[2], mTrans.getAlpha(elapsetime-mTrans.getPrevTime()));
 		Matrix.multiplyMM(mMVPMatrix, 0, viewmatrix, 0, modelmatrix, 0);
 		// Matrices are combined as projection * (view * model).
-		Matrix.multiplyMM(mMVPMatrix, 0, projmatrix, 0, mMVPMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, projmatrix, 0, mMVPMatrix.clone(), 0);
 
     	GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 

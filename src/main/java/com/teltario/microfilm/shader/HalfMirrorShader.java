@@ -163,7 +163,7 @@ public class HalfMirrorShader extends Shader {
 
 			// MVP = Projection × View × Model. Swapping these multiplications changes the result.
 			Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
-			Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+			Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix.clone(), 0);
 			
 			((Buffer) mElementInfo.mCMTextureCoords).position(0);
 			GLES20.glVertexAttribPointer(mTextureHandle, 2, GLES20.GL_FLOAT, false, 0, mElementInfo.mCMTextureCoords);

@@ -204,7 +204,7 @@ public class PageShader extends Shader {
             //  MVP Matrix = View Matrix * Model Matrix
             Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
             // MVP Matrix = Projection Matrix * MVP Matrix
-            Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+            Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix.clone(), 0);
 
             mElementInfo.mCMTextureCoords.position(0);
             GLES20.glVertexAttribPointer(mTextureHandle, 2, GLES20.GL_FLOAT, false,

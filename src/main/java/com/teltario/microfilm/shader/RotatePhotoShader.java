@@ -189,7 +189,7 @@ public class RotatePhotoShader extends Shader {
 
 		// MVP = projection * view * model; the order of the two products matters.
 		Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
-		Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix.clone(), 0);
 
 		mElementInfo.mSVertices.position(0);
 		GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0,

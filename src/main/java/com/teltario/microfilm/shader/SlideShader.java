@@ -185,7 +185,7 @@ public class SlideShader extends Shader {
 
 		// MVP = projection * view * model.
 		Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mMVMMatrix, 0);
-		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix.clone(), 0);
 
 		mElementInfo.mCMTextureCoords.position(0);
 		GLES20.glVertexAttribPointer(mTextureHandle, 2, GLES20.GL_FLOAT, false, 0,
