@@ -53,6 +53,7 @@ public class SloganLoader {
 	private Bitmap mLogoBitmap;
 	private int LogoBitmapType = -1;
 	private float ScreenRatio = -1f;
+	private float LogoScale = -1f;
 
 	public SloganLoader(PreviewContext activity, ProcessGL processGL) {
 		this.mActivity = activity;
@@ -80,6 +81,7 @@ public class SloganLoader {
 			mLogoBitmap.recycle();
 			mLogoBitmap = null;
 		}
+		LogoBitmapType = -1;
 	}
 
 	public boolean BindTexture(LoadTexture.TextureData mTextureData,
@@ -94,8 +96,8 @@ public class SloganLoader {
 			mSlogan = mElementInfo.effect.getSlogan();
 
 			// The logo slogan is not drawn when the logo set is 1 or the logo is hidden
-			if (((mScript.getLogoSet() == 1) && (mSlogan.mSloganType == 6))
-					|| ((MicroMovieActivity.IsShowLogo() == false) && (mSlogan.mSloganType == 6))) {
+			if ((mSlogan != null) && (((mScript.getLogoSet() == 1) && (mSlogan.mSloganType == 6))
+					|| ((MicroMovieActivity.IsShowLogo() == false) && (mSlogan.mSloganType == 6)))) {
 				return false;
 			}
 			
@@ -149,9 +151,9 @@ public class SloganLoader {
 			mFont = mActivity.mFontManager.getFont(mSlogan.mTypeface);
 		}
 		
-		if (mFont.isAssets()) {
+		if (mFont != null && mFont.isAssets()) {
 			mTypeface = Typefaces.getFromAsset(mActivity.getApplicationContext(), mFont.getPath());
-		}else{
+		}else if (mFont != null){
 			mTypeface = Typefaces.getFromPath(mFont.getPath());
 		}
 		
@@ -656,9 +658,9 @@ public class SloganLoader {
 		Matrix mMatrix = new Matrix();
 		mMatrix.postScale(mLogoScaleSize, mLogoScaleSize);
 		
-		// The scaled logo is cached and rebuilt only when the colour or the screen ratio changes;
-		// the old one is recycled first.
-		if ((LogoBitmapType != mLogoColor) || (ScreenRatio != mProcessGL.ScreenRatio)) {
+		// The scaled logo is cached and rebuilt only when the colour, the scale or the screen ratio
+		// changes; the old one is recycled first.
+		if ((LogoBitmapType != mLogoColor) || (ScreenRatio != mProcessGL.ScreenRatio) || (LogoScale != mLogoScaleSize)) {
 			// Release LogoBitmap
 			if ((mLogoBitmap != null && !mLogoBitmap.isRecycled())) {
 				mLogoBitmap.recycle();
@@ -692,6 +694,7 @@ public class SloganLoader {
 			
 			LogoBitmapType = mLogoColor;
 			ScreenRatio = mProcessGL.ScreenRatio; 
+			LogoScale = mLogoScaleSize;
 		}
 	}
 	
