@@ -455,7 +455,7 @@ public class SubtitleLoader {
 			float WRect = 0.0f;
 
 			if (mTrans.getIsTransition()) {
-				WRect = Easing.Easing(2, elapse, 0, Wtotal, TransLength);
+				WRect = Easing.Easing(2, elapse - mTrans.getPrevTime(), 0, Wtotal, TransLength);
 			}
 			else {
 				WRect = Wtotal;
@@ -514,6 +514,8 @@ public class SubtitleLoader {
 						mSubtitle.mBitmap_A.getHeight(), Bitmap.Config.ARGB_8888);
 			}
 
+			mSubtitle.mAlpha = Float.NaN;
+
 			return true;
 		}
 		else if (mSubtitle.mBitmap_A == null) {
@@ -552,6 +554,8 @@ public class SubtitleLoader {
 				mSubtitle.mEmptyBitmap = Bitmap.createBitmap(mSubtitle.mBitmap_A.getWidth(),
 						mSubtitle.mBitmap_A.getHeight(), Bitmap.Config.ARGB_8888);
 			}
+
+			mSubtitle.mAlpha = Float.NaN;
 
 			return true;
 		}
