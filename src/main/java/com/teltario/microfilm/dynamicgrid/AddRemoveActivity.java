@@ -133,6 +133,7 @@ public class AddRemoveActivity extends Activity {
 					((MicroFilmImpl) getApplication()).getMediaInfo().size() == 0){
 				Log.e(TAG, "onCreate... No path can be read");
 				finish();
+				return;
 			}
 			
 			ROI_X = new float[mStatePathList.size()];
@@ -322,7 +323,7 @@ public class AddRemoveActivity extends Activity {
 					// The first tile may be a placeholder with a null path. It is not a photo, so
 					// it is left out of the array sizes, and the loop skips null paths while j
 					// counts only real photos.
-					if(isAddNew()){
+					if(isAddNew() && number > 0){
 						number--;
 					}
 					ROI_X = new float[number];
@@ -469,7 +470,7 @@ public class AddRemoveActivity extends Activity {
 			Log.e(TAG, "onSaveInstanceState... mGridView != null...");
 			synchronized(mObject) {
 				int number = mGridView.getAdapter().getCount();
-				if(isAddNew()){
+				if(isAddNew() && number > 0){
 					number--;
 				}
 				ROI_X = new float[number];
