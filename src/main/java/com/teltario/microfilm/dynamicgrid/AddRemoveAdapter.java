@@ -125,6 +125,7 @@ public class AddRemoveAdapter extends BaseDynamicGridAdapter {
     	            	holder.mThumbNailID !=  tempImageID) {
     			// Recording -1 makes the next item with a real ID count as a change and reload.
     			holder.mThumbNailID = tempImageID;
+    			holder.mThumbNail.setImageBitmap(null);
     	}
     		
     	} // convert view != null 
@@ -135,10 +136,10 @@ public class AddRemoveAdapter extends BaseDynamicGridAdapter {
         // set some margins between grid item
         convertView.setPadding(1,1,1,1);
 
-        // A null path marks an empty slot: its thumbnail is hidden and its selection state is left
-        // as it was.
+        // A null path marks an empty slot: its thumbnail and check icon are hidden.
         if (((MediaItem) getItem(position)).mImagePath == null) {
         	holder.mThumbNail.setVisibility(View.INVISIBLE);
+        	holder.mSelect.setVisibility(View.INVISIBLE);
         } else {
         	holder.mThumbNail.setVisibility(View.VISIBLE);
 
