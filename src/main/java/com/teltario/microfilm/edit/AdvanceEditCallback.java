@@ -220,11 +220,12 @@ public class AdvanceEditCallback implements ActionMode.Callback, OnTouchListener
 				layoutparams.addRule(RelativeLayout.CENTER_VERTICAL);
 				imageButton.setLayoutParams(layoutparams);
 
-				// When a previous build exists, only the scroll view's contents are cleared and
-				// the seek bar layout and scroll view are reused. Otherwise both are created and
-				// inserted at index 0 of the timeline control.
+				// When a previous build exists, only the scroll view's contents and the old centre
+				// markers are cleared and the seek bar layout and scroll view are reused. Otherwise
+				// both are created and inserted at index 0 of the timeline control.
 				if (mSeekBarLayoout != null && mSeekBarLayoout.getChildCount() > 0 && mTimeLine != null){
 					mTimeLine.removeAllViews();
+					mSeekBarLayoout.removeViews(1, mSeekBarLayoout.getChildCount() - 1);
 				}else{
 					mSeekBarLayoout = new RelativeLayout(mActivity);
 					mTimeLine = new ObservableHorizontalScrollView(mActivity);
@@ -269,11 +270,11 @@ public class AdvanceEditCallback implements ActionMode.Callback, OnTouchListener
 				}
 
 				// Spreads the leftover fraction of a second over the first and last tiles, half to
-				// each. For a total of 10500 ms there are 10 tiles and offset = 500 / 2 / 1000 + 1
-				// = 1.25, so both end tiles become 1.25 tiles wide. If the total is under 1000 ms
-				// there are no tiles, getChildAt(0) is null, and the handler below resets the
-				// view.
-				float offset = (((float)mControlPanel.getTotalProgress() % 1000) / 2f / 1000f) + 1f;
+				// each, or all of it to a single tile. For a total of 10500 ms there are 10 tiles
+				// and offset = 500 / 2 / 1000 + 1 = 1.25, so both end tiles become 1.25 tiles wide.
+				// If the total is under 1000 ms there are no tiles, getChildAt(0) is null, and the
+				// handler below resets the view.
+				float offset = (((float)mControlPanel.getTotalProgress() % 1000) / (size == 1 ? 1f : 2f) / 1000f) + 1f;
 				mProgressRoad.getChildAt(0).getLayoutParams().width =(int) (mActivity.getResources().getDrawable(R.drawable.asus_microfilm_scrubber_movie03).getIntrinsicWidth() * offset);
 				mProgressRoad.getChildAt(mProgressRoad.getChildCount()-1).getLayoutParams().width = mProgressRoad.getChildAt(0).getLayoutParams().width;
 
@@ -726,10 +727,10 @@ public class AdvanceEditCallback implements ActionMode.Callback, OnTouchListener
 
 	@Override
 	public void onFlingStopped() {
+		isFling = false;
 		if (mControlPanel != null && mControlPanel.isPlayFin() == false) {
 			Log.e(TAG, "onFlingStopped...");
 
-			isFling = false;
 			if (!mControlPanel.isPause())mControlPanel.ControlPause(true);	// pause
 			if(old_scroll_to_time != scroll_to_time) mControlPanel.drawScreenByTime(scroll_to_time);
 		}
