@@ -384,7 +384,7 @@ public class EditOrderCallback implements ActionMode.Callback {
                         mFocus = 0;
                     } else if(mControlPanel.isPlayFin()) {
                         mFocus = -1;
-                    } else if(mPauseTime >= mOrderInfo.get(mOrderInfo.size()-1).mShowTime) {
+                    } else if(!mOrderInfo.isEmpty() && mPauseTime >= mOrderInfo.get(mOrderInfo.size()-1).mShowTime) {
                         mFocus = mOrderInfo.size() - 1;
                     }
                 }
@@ -408,7 +408,7 @@ public class EditOrderCallback implements ActionMode.Callback {
 
         // A restored editor info from restoreInfo takes precedence over a fresh copy and is used
         // only once. When the theme has no ImageEditorInfo, the NullPointerException leaves
-        // mOriginEditorInfo as it was.
+        // mOriginEditorInfo null.
         if (null != mRestoreEditorInfo) {
             mOriginEditorInfo = mRestoreEditorInfo;
             mRestoreEditorInfo = null;
@@ -417,6 +417,7 @@ public class EditOrderCallback implements ActionMode.Callback {
                 mOriginEditorInfo = mMicroMovieOrder.getImageEditorInfo(mScript.getThemeId()).copy();
             } catch (NullPointerException e) {
                 Log.w("EditOrderCallback", "setInfo()...null ImageEditorInfo: "+e);
+                mOriginEditorInfo = null;
             }
         }
         // Collections.sort is stable, so elements with equal show times keep effect order.
