@@ -159,7 +159,7 @@ public class EditTextStickerView extends RelativeLayout implements View.OnTouchL
 
         TextEditor = new ImageButton(mActivity);
         // No placement rules, so this button sits at the top-left corner.
-        LayoutParams TextEditorLayoutParams = new LayoutParams(iconW, iconW);
+        LayoutParams TextEditorLayoutParams = new LayoutParams(iconW, iconH);
         TextEditor.setLayoutParams(TextEditorLayoutParams);
         TextEditor.setOnClickListener(TextEditorListener);
         TextEditor.setImageResource(R.drawable.asus_minimovie_adv_edit);
@@ -527,7 +527,7 @@ public class EditTextStickerView extends RelativeLayout implements View.OnTouchL
             // One line's height from top to bottom of the font metrics; lines are stacked with no
             // extra spacing.
             float TextHeight = Math.abs(mFontMetrics.top) + Math.abs(mFontMetrics.bottom);
-            float TextWidth = 0 , BitmapHeight = TextHeight * mUserSubtitle.mUserString.size(), BitmapWidth = 0;
+            float TextWidth = 0 , BitmapHeight = TextHeight * Math.max(1, mUserSubtitle.mUserString.size()), BitmapWidth = 0;
             float xPos = 0, yPos ;
 
             for (int i = 0; i < mUserSubtitle.mUserString.size(); i++) {
@@ -556,9 +556,9 @@ public class EditTextStickerView extends RelativeLayout implements View.OnTouchL
                 mTextBitmap = null;
             }
 			
-			// Bitmaps wider than the output are capped at 1280 and the text centred at 640, so
+			// Bitmaps wider than 1280 are capped at 1280 and the text centred at 640, so
 			// longer lines are cut at both sides.
-			if(BitmapWidth>mOutputWidth){
+			if(BitmapWidth>1280){
 				mTextBitmap = Bitmap.createBitmap(1280, (int) BitmapHeight, Bitmap.Config.ARGB_8888);
 				xPos = 1280 / 2;
 			}else{
