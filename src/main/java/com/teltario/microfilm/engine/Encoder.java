@@ -169,7 +169,7 @@ public class Encoder {
      * No code in this class sets this back to true, so once cancelled this Encoder produces no
      * further movies.
      */
-    private boolean mIsContinue = true;
+    private volatile boolean mIsContinue = true;
 
     /**
      * Stops the frame loop, the drain loop and the wait for isReadyResetScript.
@@ -365,14 +365,15 @@ public class Encoder {
 
     /**
      * Moves the file out of the "/.MiniMovie" path. If that text is absent the name stays the
-     * same, and a missing file returns the old name.
+     * same, and a missing file or a failed move returns the old name.
      */
     private String renameOutputFile(String oldname) {
         String newname = oldname.replace("/.MiniMovie", "/MiniMovie");
         File oldFile = new File(oldname);
         File newFile = new File(newname);
         if (oldFile.exists()) {
-            oldFile.renameTo(newFile);
+            if (!oldFile.renameTo(newFile))
+                newname = oldname;
         } else {
             newname = oldname;
         }
