@@ -18,6 +18,8 @@ public class Player {
      * overwrites this, so only the latest target is kept.
      */
     private volatile long mNextSeekTo = -1;
+    /** True while a seek thread is taking targets; guarded by this. */
+    private boolean mIsSeeking;
 
     private boolean mIsSuspendDraw = true;
     private boolean mIsPause;
@@ -96,10 +98,12 @@ public class Player {
         MicroFilmImpl.debugLog('e', TAG, "(debugPlay) ", "seekTo:(L:111) timeMs = " + timeMs, null);
         mNextSeekTo = timeMs;
         // A running seek thread picks up mNextSeekTo when its current seek ends, so no second
-        // thread is started.
-        if (mSeekToThread != null && mSeekToThread.isAlive()) {
+        // thread is started. A thread that ended without clearing mIsSeeking (a negative target
+        // or an exception) is replaced.
+        if (mIsSeeking && mSeekToThread.isAlive()) {
             MicroFilmImpl.debugLog('w', TAG, "(debugPlay) ", "seekTo:(L:109) FAIL", null);
         } else {
+            mIsSeeking = true;
             mSeekToThread = new SeekToThread(mNextSeekTo);
             mNextSeekTo = -1;
             mSeekToThread.start();
@@ -170,8 +174,13 @@ public class Player {
                 }
                 mTimer.set(timeMs);
                 mRenderer.seekTo(timeMs);
-                timeMs = mNextSeekTo;
-                mNextSeekTo = -1;
+                synchronized (Player.this) {
+                    timeMs = mNextSeekTo;
+                    mNextSeekTo = -1;
+                    if (timeMs < 0) {
+                        mIsSeeking = false;
+                    }
+                }
             }
 
             for (PlayerCallBack listener : mListeners) {
