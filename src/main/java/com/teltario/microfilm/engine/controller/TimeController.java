@@ -54,7 +54,7 @@ public class TimeController {
 
         @Override
         public int compareTo(Node another) {
-            return (int) (timeUs - another.timeUs);
+            return timeUs < another.timeUs ? -1 : (timeUs == another.timeUs ? 0 : 1);
         }
 
         @Override
