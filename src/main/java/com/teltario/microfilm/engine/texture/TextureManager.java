@@ -34,8 +34,8 @@ public class TextureManager implements TextureHolder.VideoReadyListener {
     }
 
     public void waitForDecode(long timeoutMsec) throws InterruptedException {
-        if (!this.mTimeoutVideoList.isEmpty()) {
-            synchronized (this.mWaitLock) {
+        synchronized (this.mWaitLock) {
+            if (!this.mTimeoutVideoList.isEmpty()) {
                 if (timeoutMsec < 0) {
                     this.mWaitLock.wait();
                 } else {
@@ -201,11 +201,12 @@ public class TextureManager implements TextureHolder.VideoReadyListener {
         this.mHeight = height;
         synchronized (this.mTextureHolderList) {
             for (final TextureHolder holder : this.mTextureHolderList) {
-                if (holder.getTexture() != null) {
-                    holder.getTexture().sizeChanged(width, height);
+                final Texture texture = holder.getTexture();
+                if (texture != null) {
+                    texture.sizeChanged(width, height);
                     preOnDraw(new Runnable() {
                         public void run() {
-                            holder.getTexture().initGL();
+                            texture.initGL();
                         }
                     });
                 }
