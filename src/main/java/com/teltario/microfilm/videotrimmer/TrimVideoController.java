@@ -16,6 +16,8 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Surface;
 
+import com.teltario.microfilm.engine.texture.VideoTexture;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -162,8 +164,7 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
             if (numTracks == 0 || numTracks == i || mimeType == null) {
                 return;
             }
-            int channelConfiguration = (mAudioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1)
-                    ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+            int channelConfiguration = VideoTexture.channelMask(mAudioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
             int mAudioTrackBuff = AudioTrack.getMinBufferSize(mAudioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                     channelConfiguration,
                     AudioFormat.ENCODING_PCM_16BIT);
@@ -700,7 +701,9 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
         if (mIsNeedToSeek) {
             Log.e(TAG, "flush Audio");
             mAudioDecoder.flush();
+            mAudioTrack.pause();
             mAudioTrack.flush();
+            mAudioTrack.play();
             mAudioExtractor.seekTo(mTimer.getSeekStartTime() * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
             Message mMsg = new Message();

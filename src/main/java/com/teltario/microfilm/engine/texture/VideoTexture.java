@@ -923,6 +923,30 @@ public class VideoTexture extends Texture implements SurfaceTexture.OnFrameAvail
     }
 
     /**
+     * The AudioTrack output mask for PCM of that many channels.
+     */
+    public static int channelMask(int channels) {
+        switch (channels) {
+            case 1:
+                return AudioFormat.CHANNEL_OUT_MONO;
+            case 2:
+                return AudioFormat.CHANNEL_OUT_STEREO;
+            case 3:
+                return AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+            case 4:
+                return AudioFormat.CHANNEL_OUT_QUAD;
+            case 5:
+                return AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+            case 6:
+                return AudioFormat.CHANNEL_OUT_5POINT1;
+            case 7:
+                return AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
+            default:
+                return AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
+        }
+    }
+
+    /**
      * The preview's sound of the video, at mVolume, kept within AUDIO_LEAD_US of the picture.
      */
     private void playAudio(int generation) {
@@ -935,7 +959,7 @@ public class VideoTexture extends Texture implements SurfaceTexture.OnFrameAvail
             MediaFormat format = extractor.getTrackFormat(mAudioTrackIndex);
             int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            int channelConfig = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+            int channelConfig = channelMask(channels);
             int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT) * 4;
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
@@ -957,7 +981,9 @@ public class VideoTexture extends Texture implements SurfaceTexture.OnFrameAvail
                 if (positionUs < 0 || clockUs < positionUs - 2 * AUDIO_LEAD_US
                         || clockUs > positionUs + SEEK_FORWARD_LIMIT_US) {
                     decoder.flush();
+                    track.pause();
                     track.flush();
+                    track.play();
                     extractor.seekTo(clockUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     inputDone = false;
                     positionUs = clockUs;
