@@ -99,7 +99,6 @@ public class MusicEditActivity extends Activity implements
     private int mMusicDuration;
     private int mPlayStartMsec;
     private int mPlayEndMsec;
-    private int mPlayStartOffset;
     private int mStartTime;
     private int mEndTime;
     private int mOffset;
@@ -886,8 +885,8 @@ public class MusicEditActivity extends Activity implements
     }
 
     /**
-     * Parses the file on the main thread. A parse failure drops the head entry and raises the
-     * error, while a null result for an unsupported type only logs.
+     * Parses the file on the main thread. A parse failure or a null result for an unsupported type
+     * drops the head entry and raises the error.
      */
     private void loadFromFile() {
         try {
@@ -901,6 +900,15 @@ public class MusicEditActivity extends Activity implements
             mSoundFile = CheapSoundFile.create(mFilename, progressListener, this);
             if (mSoundFile == null) {
                 Log.e("UnsupportedExtension", "Sorry, it is not yet able to edit files of type");
+                if (mMovingWaveformDialog != null && mMovingWaveformDialog.isShowing()) {
+                    mMovingWaveformDialog.dismiss();
+                }
+                resetList(mMusicSpinnerList);
+                resetList(mMusicSpinnerFileNameList);
+                resetList(mMusicSpinnerListStartTime);
+                resetList(mMusicSpinnerListEndTime);
+                resetList(mMusicSpinnerListTotalTime);
+                musicFileNotFoundError();
                 return;
             }
 
@@ -1120,7 +1128,7 @@ public class MusicEditActivity extends Activity implements
             int now = mPlayer.getCurrentPosition();
             mPlayerCurrentPosition = now;
 
-            int pixels = mWaveformView.millisecsToPixels(mPlayStartOffset+now);
+            int pixels = mWaveformView.millisecsToPixels(now);
             mWaveformView.setPlayback(pixels);
 
             // Within the last fadeOutDuration ms before the play end, a fade-out starts once per
@@ -1330,7 +1338,7 @@ public class MusicEditActivity extends Activity implements
                 mSeekbar.setProgress(mWaveformView
                         .millisecsToPixels(mPlayerCurrentPosition) - mStartPos);
                 mWaveformView.setPlayback(mWaveformView
-                        .millisecsToPixels(mPlayerCurrentPosition+mPlayStartOffset));
+                        .millisecsToPixels(mPlayerCurrentPosition));
                 mWaveformView.setParameters(mStartPos, mEndPos, mOffset);
                 mWaveformView.invalidate();
             }
@@ -1394,7 +1402,6 @@ public class MusicEditActivity extends Activity implements
                             }
                         }
                         mPlayer.prepare();
-                        mPlayStartOffset = mPlayStartMsec;
                     } catch(Exception e){
                         e.printStackTrace();
                         resetList(mMusicSpinnerList);
@@ -1540,12 +1547,12 @@ public class MusicEditActivity extends Activity implements
                 mContentDB.close();
                 if(mMusicName == null) {
                     mMusicName = filename.substring(filename.lastIndexOf('/') + 1,
-                            filename.length() - 1);
+                            filename.length());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 mMusicName = filename.substring(filename.lastIndexOf('/') + 1,
-                        filename.length() - 1);
+                        filename.length());
             }
             return mMusicName;
         }
@@ -1642,6 +1649,7 @@ public class MusicEditActivity extends Activity implements
                                 mSrcFd.getLength());
                     } catch (Exception ne) {
                         Log.v(TAG, "" + ne.toString());
+                        releaseRetriever(mediaRetriever);
                         musicFileNotFoundError();
                         return;
                     } finally {
@@ -1655,9 +1663,15 @@ public class MusicEditActivity extends Activity implements
                     }
                 }
 
-                int duration = Integer.valueOf(
-                        mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                mMusicDuration = duration;
+                // -1 as the end time means the whole track, filled in once the file is loaded.
+                int duration = -1;
+                try {
+                    duration = Integer.valueOf(
+                            mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    mMusicDuration = duration;
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 if (mediaRetriever != null) {
                     try {
                         mediaRetriever.release();
@@ -1670,11 +1684,21 @@ public class MusicEditActivity extends Activity implements
                 pushToList(mMusicSpinnerListTotalTime, "00:00");
                 pushToList(mMusicSpinnerListStartTime, "0");
                 pushToList(mMusicSpinnerListEndTime, String.valueOf(duration));
+            } else {
+                releaseRetriever(mediaRetriever);
             }
             mMusicArray = new MyAdapter();
             mMusicSelectSpinner.setAdapter(mMusicArray);
             resetSpinnerPosition();
             updateDisplay();
+        }
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
