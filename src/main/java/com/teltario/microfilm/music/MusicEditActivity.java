@@ -2655,6 +2655,8 @@ public class MusicEditActivity extends Activity implements
     @Override
     public void waveformMultiTouchEnd() {
         Log.i("waveformTouchEnd", "waveformTouchEnd");
+        // A cancelled two-finger touch ends here without its pointer-up.
+        mTouchWaveformMulti = false;
         if (mWaveformView.isInitialized()) {
             mCurrentTouchMarker = null;
             mWaveformView.setShowMarker(false, false);

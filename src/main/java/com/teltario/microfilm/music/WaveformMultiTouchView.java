@@ -66,6 +66,7 @@ public class WaveformMultiTouchView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mListener.waveformMultiTouchEnd();
                 break;
             default:
