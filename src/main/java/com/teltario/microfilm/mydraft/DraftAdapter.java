@@ -168,8 +168,8 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.ViewHolder> 
                             msg.obj = bitmap;
                             mHandler.sendMessage(msg);
 
+                            mLoadBitmapThread = null;
                         }
-                        mLoadBitmapThread = null;
                     }
                 }
             };
@@ -411,6 +411,11 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.ViewHolder> 
                 Bitmap bm = getBitmapFromCache(key);
 
                 if (bm != null) {
+                    ImageLoader loader = viewHolder.mImageLoaderArray[i];
+                    synchronized (loader.mLock) {
+                        if (loader.mLoadBitmapThread != null)
+                            loader.cancel();
+                    }
                     viewHolder.mCardviewArray[i].setThumbnailImageView(bm);
                 } else {
 
