@@ -63,7 +63,7 @@ public class InstantDraft extends InstantRecommend {
      * There is one instant draft: with mProjectID == -1 a new row is inserted (its id chosen by
      * SQLite); otherwise that draft's file and row are rewritten. Type 1001 uses the mixed theme,
      * type 1002 a random slideshow of the content box. Returns the id used, or -1 when storage is
-     * unavailable.
+     * unavailable or the file cannot be written.
      */
     public int SaveProject(int mType, int mProjectID, ArrayList<String> path) {
         if (StorageStateCheck() == false)
@@ -123,6 +123,9 @@ public class InstantDraft extends InstantRecommend {
                     Uri.parse("file://" + mFile.getAbsolutePath())));
         } catch (Exception e) {
             e.printStackTrace();
+            db.close();
+            mContentDB.close();
+            return -1;
         } finally {
             if (writer != null) {
                 try {

@@ -76,7 +76,8 @@ public class InstantRecommend {
     /**
      * With mProjectID == -1, this reuses an existing 1001/1002 project id or else allocates
      * MAX(id) + 1, then inserts. Any other value writes to mProjectID + 1 and updates that row,
-     * inserting it if absent. Returns the id used, or -1 when storage is unavailable.
+     * inserting it if absent. Returns the id used, or -1 when storage is unavailable or the file
+     * cannot be written.
      */
     public int SaveProject(int mType, int mProjectID, ArrayList<String> path, String recommendType) {
         if(StorageStateCheck() == false)
@@ -168,6 +169,9 @@ public class InstantRecommend {
 
         } catch (Exception e) {
             e.printStackTrace();
+            db.close();
+            mContentDB.close();
+            return -1;
         } finally {
             // The finally block closes the writer and the stream on every path, including when
             // writing threw.
