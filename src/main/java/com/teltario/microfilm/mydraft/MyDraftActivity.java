@@ -185,7 +185,8 @@ public class MyDraftActivity extends Activity {
         AsusTracker.sendView(MicroFilmImpl.getAppContext(), "/Theme-MyDraftPage");
         // The list is rebuilt from the database on every resume, so edits made in other screens
         // show up on return.
-        String mStoragePath = mActivity.getExternalFilesDir(null).toString();
+        File mFilesDir = mActivity.getExternalFilesDir(null);
+        String mStoragePath = mFilesDir != null ? mFilesDir.toString() : null;
         if(mStoragePath != null) {
             mDraftInfoArrayList.clear();
             ContentLoader mContent = new ContentLoader(mActivity);
@@ -246,6 +247,7 @@ public class MyDraftActivity extends Activity {
                                                         + "type = '1' OR "
                                                         + "type = '2' OR "
                                                         + "type = '10')";
+                                                ContentCursor.close();
                                                 ContentCursor = db.rawQuery(ContentSQL, null);
                                                 if (ContentCursor.getCount() == 0) {
                                                     ContentCursor.close();
@@ -314,6 +316,7 @@ public class MyDraftActivity extends Activity {
                                                         + "type = '13' OR "
                                                         + "type = '2' OR "
                                                         + "type = '10')";
+                                                ContentCursor.close();
                                                 ContentCursor = db.rawQuery(ContentSQL, null);
                                                 if (ContentCursor.getCount() == 0) {
                                                     ContentCursor.close();
@@ -406,7 +409,9 @@ public class MyDraftActivity extends Activity {
             }
             Log.e("MyDraftActivity", "isInstant:"+isInstant);
             // This relies on the insertion order above: index 0 holds the last instant draft read.
-            // It also assumes the loop loaded at least one draft.
+            // With no draft loaded, nothing is launched.
+            if (mDraftInfoArrayList.isEmpty())
+                return;
             final DraftInfo info = mDraftInfoArrayList.get(0);
             // A positive MicroFilmID on the application makes the user confirm before launching.
             // Otherwise the preview starts at once and this screen finishes.
@@ -433,7 +438,8 @@ public class MyDraftActivity extends Activity {
                         startMicroMovieActivity(info);
                     }
                 });
-                builder.create().show();
+                mInstantDialog = builder.create();
+                mInstantDialog.show();
             }
             else {
                 AsusTracker.sendEvents(MicroFilmImpl.getAppContext(), "Instant MiniMovie (NEW)",
@@ -729,8 +735,9 @@ public class MyDraftActivity extends Activity {
      */
     private String getName(File mFile) {
         String mName = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             JsonReader reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
             reader.beginObject();
             while (reader.hasNext()) {
@@ -747,9 +754,15 @@ public class MyDraftActivity extends Activity {
             }
             reader.endObject();
             reader.close();
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return mName;
     }
