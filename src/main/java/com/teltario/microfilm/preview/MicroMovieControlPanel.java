@@ -153,8 +153,8 @@ public class MicroMovieControlPanel extends ControlPanel{
 						{
 							if((mProcessTime - scopeScale) > mScript.getScriptTime() - scopeScale - mFadeOutDuration && !mMovieSurfaceView.CheckFadeOut())						
 							{
-							    int initialVolume = (int) (((float)(mScript.getScriptTime()-scopeScale)-(mSeekbar.getProgress()-scopeScale))/mFadeOutDuration);  
-								initialVolume = (initialVolume > 1)?1:initialVolume;
+							    int initialVolume = (int) (((float)(mScript.getScriptTime()-scopeScale)-(mSeekbar.getProgress()-scopeScale))/mFadeOutDuration*100);  
+								initialVolume = (initialVolume > 100)?100:initialVolume;
 								mMovieSurfaceView.fadeOutMusic(mFadeOutDuration,initialVolume);
 								mMovieSurfaceView.setFadeOut(true);
 							}
@@ -398,7 +398,7 @@ public class MicroMovieControlPanel extends ControlPanel{
 			mScript = script;				
 			mButton.setImageResource(R.drawable.asus_micromovie_press_icon);
 			// Full enable of the button half-dimmed in the constructor.
-			mButton.setImageAlpha(225);
+			mButton.setImageAlpha(255);
 			mButton.setEnabled(true);				
 			setSeekbarMax(mScript.getScriptTime());
 			mElpaseTime_total.setText(TimeFormat.msecToTimeFormat(mScript.getScriptTime()));
@@ -482,7 +482,7 @@ public class MicroMovieControlPanel extends ControlPanel{
 		}
 	}
 	private long lastSuccessDrawScreenTimeMs;
-	private long lastFailDrawScreenTimeMs;
+	private volatile long lastFailDrawScreenTimeMs;
 	private Thread seekLastRequestDrawScreenThread;
 	private int lastRequestDrawScreenTimeValue=-1;
 	@Override
@@ -499,6 +499,7 @@ public class MicroMovieControlPanel extends ControlPanel{
 		    if (seekLastRequestDrawScreenThread!=null&&seekLastRequestDrawScreenThread.isAlive()){
 		        lastFailDrawScreenTimeMs=currentTime;
 		    } else {
+		        lastFailDrawScreenTimeMs=currentTime;
 		        seekLastRequestDrawScreenThread = new Thread(){
                     public void run(){
                         // Polls every 10 ms. Each deferred call moves lastFailDrawScreenTimeMs
@@ -515,8 +516,13 @@ public class MicroMovieControlPanel extends ControlPanel{
                         }
                         // -1 means nothing is pending. A redraw that runs clears the value, so a
                         // request already handled is not replayed.
-                        if(lastRequestDrawScreenTimeValue!=-1)
-                            drawScreenByTime(lastRequestDrawScreenTimeValue);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(lastRequestDrawScreenTimeValue!=-1)
+                                    drawScreenByTime(lastRequestDrawScreenTimeValue);
+                            }
+                        });
                     }
                 };
                 seekLastRequestDrawScreenThread.start();

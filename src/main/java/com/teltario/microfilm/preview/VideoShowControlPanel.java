@@ -408,7 +408,7 @@ public class VideoShowControlPanel extends ControlPanel{
 			mScript = script;				
 			mButton.setImageResource(R.drawable.asus_micromovie_press_icon);
 			// Full enable of the button half-dimmed in the constructor.
-			mButton.setImageAlpha(225);
+			mButton.setImageAlpha(255);
 			mButton.setEnabled(true);				
 			setSeekbarMax(mScript.getScriptTime());
 			mCurrentMusic = 0;
