@@ -44,8 +44,8 @@ public class MyWorkDetailFragment extends GLPreviewFragment {
     private String description;
     /**
      * Static so the pending delete survives the fragment being recreated; onCreate reopens the
-     * delete dialog while this is true, and only the delete dialog's buttons or the back key clear
-     * it.
+     * delete dialog while this is true, and only the delete dialog's buttons or cancelling it
+     * clear it.
      */
     private static boolean isDelete = false;
 
@@ -282,15 +282,17 @@ public class MyWorkDetailFragment extends GLPreviewFragment {
         Log.d("MyWorkDetailFragment", "onConfigurationChanged");
         // Dismissing here runs neither dialog's button listeners, so isEdit, isAnyButtonBePressed
         // and isDelete keep their values. The typed text is copied into the static field before
-        // the EditText goes away.
-        if (mRenameDialog != null) {
+        // the EditText goes away, and an open dialog is rebuilt.
+        if (mRenameDialog != null && mRenameDialog.isShowing()) {
             mRenameDialog.dismiss();
             if (mEditText != null) {
                 mEditTextString = mEditText.getText().toString();
             }
+            buildRenameDialog(mEditTextString);
         }
-        if (deleteDialog != null) {
+        if (deleteDialog != null && deleteDialog.isShowing()) {
             deleteDialog.dismiss();
+            buildDeleteDialog();
         }
         if (mScript != null) {
             // Reapplied after the configuration change so the thumbnail and theme text match the
@@ -496,6 +498,13 @@ public class MyWorkDetailFragment extends GLPreviewFragment {
         tv.setPadding(30, 30, 30, 30);
         builder.setMessage(tv.getText()).setTitle(getActivity().getResources().getString(R.string.delete_mywork));
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isDelete = false;
+                isAnyButtonBePressed = false;
+            }
+        });
         builder.setPositiveButton(
                 getActivity().getResources().getString(R.string.delete_mywork),
                 new DialogInterface.OnClickListener() {
