@@ -32,6 +32,12 @@ public class PlayBackMusic {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Runnable mFadeRunnable;
+    private final Runnable mClipEndRunnable = new Runnable() {
+        @Override
+        public void run() {
+            checkClipEnd();
+        }
+    };
 
     /**
      * Opens the music of the script's theme: the path, start and end stored in the activity's
@@ -83,13 +89,15 @@ public class PlayBackMusic {
         int duration = player.getDuration();
         mStartTime = (startTime > 0 && startTime < duration) ? startTime : 0;
         mEndTime = (endTime > mStartTime && endTime < duration) ? endTime : duration;
-        // The clip repeats: when the track itself ends, it starts again from the clip start.
+        // The clip repeats: at the clip end (checked while playing) or when the track itself ends, it
+        // starts again from the clip start.
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 Log.d(TAG, "onCompletion: restart at " + mStartTime);
                 mp.seekTo(mStartTime);
                 mp.start();
+                checkClipEnd();
             }
         });
         mPlayer = player;
@@ -101,7 +109,21 @@ public class PlayBackMusic {
     public void start() {
         if (mPlayer != null) {
             mPlayer.start();
+            checkClipEnd();
         }
+    }
+
+    private void checkClipEnd() {
+        mHandler.removeCallbacks(mClipEndRunnable);
+        if (mPlayer == null || !mPlayer.isPlaying() || mEndTime >= mPlayer.getDuration()) {
+            return;
+        }
+        int position = mPlayer.getCurrentPosition();
+        if (position >= mEndTime) {
+            mPlayer.seekTo(mStartTime);
+            position = mStartTime;
+        }
+        mHandler.postDelayed(mClipEndRunnable, Math.min(mEndTime - position, FADE_STEP_MS));
     }
 
     public void pause() {
@@ -149,6 +171,7 @@ public class PlayBackMusic {
 
     public void destroy() {
         resetTimer();
+        mHandler.removeCallbacks(mClipEndRunnable);
         if (mPlayer != null) {
             try {
                 mPlayer.stop();
