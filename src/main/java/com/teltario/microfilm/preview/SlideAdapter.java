@@ -434,6 +434,9 @@ public class SlideAdapter extends MicroMovieAdapter {
         // Bitmaps are recycled before the base teardown; a recycled bitmap must not be drawn
         // again.
         for (int i = 0; i < getCount(); i++) {
+            if (!(getItem(i) instanceof ViewHolder)) {
+                continue;
+            }
             if (((ViewHolder)getItem(i)).mThemeImage != null) {
                 ((BitmapDrawable)((ViewHolder)getItem(i)).mThemeImage.getDrawable()).getBitmap().recycle();
             }

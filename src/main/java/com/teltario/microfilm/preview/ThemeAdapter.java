@@ -491,6 +491,8 @@ public class ThemeAdapter extends MicroMovieAdapter {
 
         // Bitmaps are recycled before super.onDestroy so the base teardown runs last.
         for (int i = 0; i < getCount(); i++) {
+            if (!(getItem(i) instanceof ViewHolder))
+                continue;
             if (((ViewHolder) getItem(i)).mThemeImage != null)
                 ((BitmapDrawable) ((ViewHolder) getItem(i)).mThemeImage.getDrawable()).getBitmap().recycle();
             if (((ViewHolder) getItem(i)).mInstagram != null)
