@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -492,6 +493,7 @@ public class SlideAdapter extends MicroMovieAdapter {
 		  @Override
 		  protected Drawable doInBackground(Integer... params) {
 			  ViewHolder mViewHolder = imageViewReference.get();
+			  LruCache<Long, Drawable> cache = mMemoryCache;
 			  position = params[0];
 			  Drawable mDrawable = null;
 			  
@@ -501,15 +503,15 @@ public class SlideAdapter extends MicroMovieAdapter {
 	            	return null;
 			  
 			  // A cached drawable is reused without decoding again.
-			  if(mMemoryCache != null && mMemoryCache.get(mViewHolder.mSlideID)!=null){
-        		  mDrawable = mMemoryCache.get(mViewHolder.mSlideID);
+			  if(cache != null && cache.get(mViewHolder.mSlideID)!=null){
+        		  mDrawable = cache.get(mViewHolder.mSlideID);
               }else{
             	  try {
             		  // Decode failures, OutOfMemoryError included, are caught so the result is
             		  // null instead of the worker failing.
             		  mDrawable = ((SlideManager)mActivity.mScriptManager).getSlide(mViewHolder.mSlideID).getThemeImage(mActivity);
-                      if(mMemoryCache != null){
-                    	  mMemoryCache.put(mViewHolder.mSlideID, mDrawable);
+                      if(cache != null){
+                    	  cache.put(mViewHolder.mSlideID, mDrawable);
                       }
             	  }catch (Exception e) {
                       e.printStackTrace();

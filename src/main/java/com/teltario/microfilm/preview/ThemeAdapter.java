@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -548,12 +549,13 @@ public class ThemeAdapter extends MicroMovieAdapter {
         protected Drawable doInBackground(Integer... params) {
             Drawable mThumbnail = null;
             ViewHolder mViewHolder = imageViewReference.get();
+            LruCache<Long, Drawable> cache = mMemoryCache;
             position = params[0];
             // Nothing is loaded once the holder has been collected, the task is cancelled, or the
             // activity is destroyed; null is returned then.
             if ( mViewHolder != null && !isCancelled() && !mActivity.isDestroyed() && position >= 0) {
-                if (mMemoryCache != null && mMemoryCache.get(mViewHolder.mThemeID)!=null) {
-                    mThumbnail = mMemoryCache.get(mViewHolder.mThemeID);
+                if (cache != null && cache.get(mViewHolder.mThemeID)!=null) {
+                    mThumbnail = cache.get(mViewHolder.mThemeID);
                 }else{
                     try{
                         // The script is looked up by the holder's theme ID, not by position, so a
@@ -562,8 +564,8 @@ public class ThemeAdapter extends MicroMovieAdapter {
                         // position is retried on its next bind.
                         mThumbnail = mActivity.mScriptManager.getScript(mViewHolder.mThemeID).getThemeImage(mActivity);
 
-                        if (mMemoryCache != null){
-                            mMemoryCache.put(mViewHolder.mThemeID,mThumbnail);
+                        if (cache != null){
+                            cache.put(mViewHolder.mThemeID,mThumbnail);
                         }
                     }catch (Exception e){
                         e.printStackTrace();

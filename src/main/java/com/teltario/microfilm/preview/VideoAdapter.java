@@ -146,30 +146,33 @@ public class VideoAdapter extends BaseAdapter {
          */
         private WeakReference<ViewHolder> imageViewReference;
         private int position = -1;
+        private final long mThemeId;
 
         public AsyncImageLoder(ViewHolder viewholder) {
             imageViewReference = new WeakReference<ViewHolder>(viewholder);
+            mThemeId = viewholder.mVideoShowThemeId;
         }
 
         @Override
         protected Drawable doInBackground(Integer... params) {
             Drawable mDrawable;
             ViewHolder mViewHolder = imageViewReference.get();
+            LruCache<Long, Drawable> cache = mMemoryCache;
             position = params[0];
             // Nothing is loaded once the task is cancelled, the holder is gone, the activity is
             // destroyed or the position is negative; null is returned in those cases.
             if (mViewHolder != null && !isCancelled() && !mActivity.isDestroyed() && position >= 0) {
                 mDrawable = null;
-                if (mMemoryCache != null && mMemoryCache.get(mViewHolder.mVideoShowThemeId) != null) {
-                    mDrawable = mMemoryCache.get(mViewHolder.mVideoShowThemeId);
+                if (cache != null && cache.get(mThemeId) != null) {
+                    mDrawable = cache.get(mThemeId);
                 } else {
                     try {
-                        mDrawable = ((VideoManager)mActivity.mScriptManager).getVideoShow(mViewHolder.mVideoShowThemeId).getThemeImage(mActivity);
-                        if(mMemoryCache != null){
+                        mDrawable = ((VideoManager)mActivity.mScriptManager).getVideoShow(mThemeId).getThemeImage(mActivity);
+                        if(cache != null){
                             // LruCache rejects a null value with a NullPointerException, which the
                             // catch below absorbs, so a failed load still returns null and nothing
                             // is cached.
-                            mMemoryCache.put(mViewHolder.mVideoShowThemeId, mDrawable);
+                            cache.put(mThemeId, mDrawable);
                         }
                     } catch (Exception | OutOfMemoryError e)
                     {
@@ -196,7 +199,10 @@ public class VideoAdapter extends BaseAdapter {
                 ((BitmapDrawable) result).getBitmap().recycle();
                 result = null;
             }
-            imageViewReference.get().mThemeImage.setImageDrawable(result);
+            ViewHolder holder = imageViewReference.get();
+            if (holder != null && holder.mVideoShowThemeId == mThemeId) {
+                holder.mThemeImage.setImageDrawable(result);
+            }
             // Message 3 asks the listener for doUpdate(7) after each thumbnail arrives.
             SendMSG(3);
             synchronized (mObject) {
