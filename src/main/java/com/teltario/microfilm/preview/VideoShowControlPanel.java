@@ -162,8 +162,8 @@ public class VideoShowControlPanel extends ControlPanel{
 						{
 							if((mProcessTime - scopeScale) > mScript.getScriptTime() - scopeScale - mFadeOutDuration && !mMovieSurfaceView.CheckFadeOut())						
 							{
-							    int initialVolume = (int) (((float)(mScript.getScriptTime()-scopeScale)-(mSeekbar.getProgress()-scopeScale))/mFadeOutDuration);  
-								initialVolume = (initialVolume > 1)?1:initialVolume;
+							    int initialVolume = (int) (((float)(mScript.getScriptTime()-scopeScale)-(mSeekbar.getProgress()-scopeScale))/mFadeOutDuration*100);  
+								initialVolume = (initialVolume > 100)?100:initialVolume;
 								mMovieSurfaceView.fadeOutMusic(mFadeOutDuration,initialVolume);
 								mMovieSurfaceView.setFadeOut(true);
 							}
@@ -509,6 +509,7 @@ public class VideoShowControlPanel extends ControlPanel{
 		    if (seekLastRequestDrawScreenThread!=null&&seekLastRequestDrawScreenThread.isAlive()){
 		        lastFailDrawScreenTimeMs=currentTime;
 		    } else {
+		        lastFailDrawScreenTimeMs=currentTime;
 		        seekLastRequestDrawScreenThread = new Thread(){
                     public void run(){
                         // Polls every 10 ms. Each deferred call moves lastFailDrawScreenTimeMs
@@ -526,7 +527,13 @@ public class VideoShowControlPanel extends ControlPanel{
                         // -1 means nothing is pending. A redraw that runs clears the value, so a
                         // request already handled is not replayed.
                         if(lastRequestDrawScreenTimeValue!=-1)
-                            drawScreenByTime(lastRequestDrawScreenTimeValue);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(lastRequestDrawScreenTimeValue!=-1)
+                                        drawScreenByTime(lastRequestDrawScreenTimeValue);
+                                }
+                            });
                     }
                 };
                 seekLastRequestDrawScreenThread.start();
