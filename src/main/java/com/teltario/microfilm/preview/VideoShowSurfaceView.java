@@ -57,7 +57,7 @@ public class VideoShowSurfaceView extends GLSurfaceView implements GLSurfaceView
 	}
 
 	@Override
-	public void onSurfaceChanged(GL10 gl, int width, int height) {
+	public synchronized void onSurfaceChanged(GL10 gl, int width, int height) {
 		// Zero sizes occur during layout transitions and are never stored.
 		if (width == 0 || height == 0) {
 			return;
@@ -129,7 +129,7 @@ public class VideoShowSurfaceView extends GLSurfaceView implements GLSurfaceView
 		}
 	}
 
-	public void setPlayer(Player player) {
+	public synchronized void setPlayer(Player player) {
 		// Only the first non-null player is told the size, and it gets the last accepted size.
 		// That size is 0 x 0 until onSurfaceChanged has accepted one. A replacement player is not
 		// resized here.
