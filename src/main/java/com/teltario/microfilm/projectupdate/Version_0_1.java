@@ -44,7 +44,7 @@ public class Version_0_1
     {
         SparseArray<Object> mNewObject = new SparseArray<>();
         if (mOldObject.get("SelectThemeID") != null)
-            mNewObject.put(0, (long) mOldObject.get("SelectThemeID"));
+            mNewObject.put(0, newKeyMapping((long) mOldObject.get("SelectThemeID")));
         // DefaultSort must be present, since unboxing a missing value throws.
         mNewObject.put(5, (boolean) mOldObject.get("DefaultSort"));
 
