@@ -289,6 +289,7 @@ public class AdvRoiImageView extends ImageView {
         mAbsoluteImgScaleY = 1;
         mAbsoluteImgRotateAngle = 0;
         mIsSpecialImg = false;
+        if (mBitmapRegionDecoder != null) mBitmapRegionDecoder.recycle();
         mBitmapRegionDecoder = null;
 
         mViewInfo = shView.getRoiViewInfo();
@@ -1234,16 +1235,23 @@ public class AdvRoiImageView extends ImageView {
                             if (mImageType.contains("jpeg") || mImageType.contains("png") || mImageType.contains("webp")) {
                                 if (mBitmapRegionDecoder == null) {
                                     BufferedInputStream bufferedInputStream = new BufferedInputStream(mContext.getContentResolver().openInputStream(mUri));
-                                    mBitmapRegionDecoder = BitmapRegionDecoder.newInstance(bufferedInputStream, false);
-                                    bufferedInputStream.close();
+                                    try {
+                                        mBitmapRegionDecoder = BitmapRegionDecoder.newInstance(bufferedInputStream, false);
+                                    } finally {
+                                        bufferedInputStream.close();
+                                    }
                                 }
                                 bitmap = mBitmapRegionDecoder.decodeRegion(rect, options);
                             } else {
                                 Log.w("AdvRoiImageView", "Can't support the type(" + mImageType + "), using default-decode method.");
                                 //return default-decode method.
-                                if (mThumbnail == null) {
+                                if (isGetThumbnail) {
                                     BufferedInputStream bufferedInputStream = new BufferedInputStream(mContext.getContentResolver().openInputStream(mUri));
-                                    bitmap = BitmapFactory.decodeStream(bufferedInputStream, null, options);
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(bufferedInputStream, null, options);
+                                    } finally {
+                                        bufferedInputStream.close();
+                                    }
                                     return bitmap;
                                 }
                             }
@@ -1318,6 +1326,7 @@ public class AdvRoiImageView extends ImageView {
                                       float relativeImgCenterPosX, float relativeImgCenterPosY, float relativeImgScaleX, float relativeImgScaleY, float relativeRotateAngle, float initDoneScaleX, float initDoneScaleY,
                                       TaskInterrupter taskInterrupter) {
         Bitmap result = null;
+        BitmapRegionDecoder bitmapRegionDecoder = null;
 //Start crop.
         long startTime = System.currentTimeMillis();
         try {
@@ -1373,7 +1382,6 @@ public class AdvRoiImageView extends ImageView {
             matrixSightRectF.setValues(regionMatrixValues);
             matrixSightRectF.mapRect(tempRectF);
             //Obtain the rect to decode.
-            BitmapRegionDecoder bitmapRegionDecoder = null;
             Rect srcRect = new Rect(0, 0, srcImgWidth, srcImgHeight);
             Rect srcRegionNoscale;
             Rect srcRegion;
@@ -1387,8 +1395,11 @@ public class AdvRoiImageView extends ImageView {
                 //Init BitmapRegionDecoder.
                 if (srcBitmap == null) {
                     bufferedInputStream = new BufferedInputStream(appContext.getContentResolver().openInputStream(uri));
-                    bitmapRegionDecoder = BitmapRegionDecoder.newInstance(bufferedInputStream, false);
-                    bufferedInputStream.close();
+                    try {
+                        bitmapRegionDecoder = BitmapRegionDecoder.newInstance(bufferedInputStream, false);
+                    } finally {
+                        bufferedInputStream.close();
+                    }
                     srcRegionNoscale = new Rect((int) Math.floor(tempRectF.left), (int) Math.floor(tempRectF.top),
                             (int) Math.ceil(tempRectF.right), (int) Math.ceil(tempRectF.bottom));
                 } else {
@@ -1522,6 +1533,8 @@ public class AdvRoiImageView extends ImageView {
         } catch (Exception error) {
             Log.e("AdvRoiImageView", "getCropImage: " + error);
             return null;
+        } finally {
+            if (bitmapRegionDecoder != null) bitmapRegionDecoder.recycle();
         }
         return result;
     }
@@ -1559,7 +1572,15 @@ public class AdvRoiImageView extends ImageView {
                         bitmap = bitmapRegionDecoder.decodeRegion(srcRegion, options);
                     } else {
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(context.getContentResolver().openInputStream(uri));
-                        bitmap = BitmapFactory.decodeStream(bufferedInputStream, null, options);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(bufferedInputStream, null, options);
+                        } finally {
+                            try {
+                                bufferedInputStream.close();
+                            } catch (IOException e) {
+                                Log.w("AdvRoiImageView", "close: " + e);
+                            }
+                        }
                     }
                 }
                 break;
