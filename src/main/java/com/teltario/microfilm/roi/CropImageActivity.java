@@ -213,6 +213,7 @@ public class CropImageActivity extends Activity
 
                         if ( rect.width() == 0 || rect.height() == 0 )
                         {
+                            rs.destroy();
                             error( "mBgImgView edge is zero", null );
                             return;
                         } // if
@@ -260,10 +261,15 @@ public class CropImageActivity extends Activity
                         else
                         {
                             blurbm = mBGThumbnail;
+                            rs.destroy();
                         } // else
 
                         mRetainedDataFragment.setBlurBitmap( blurbm );
                     } // if
+                    else
+                    {
+                        rs.destroy();
+                    } // else
                     mBlurBitmap = blurbm;
 
                     runOnUiThread( new Runnable()
@@ -629,6 +635,7 @@ public class CropImageActivity extends Activity
         } // if
         else
         {
+            mProgressBarCrop = (ProgressBar)findViewById( R.id.progressBarCrop );
             setPrgrBarVisibility( false );
 
             showErrorDialog();
@@ -647,6 +654,8 @@ public class CropImageActivity extends Activity
     public void onWindowFocusChanged( final boolean hasFocus )
     {
         super.onWindowFocusChanged( hasFocus );
+        // Without an image path initView never ran, and only the error dialog is shown.
+        if ( mRoiImgView == null ) return;
 
         // Calculate the size of Bitmap and set the position of aim.
         final ColorButton transImgBtn = (ColorButton)findViewById( R.id.transparentImgBtn );
@@ -1555,6 +1564,7 @@ public class CropImageActivity extends Activity
                 } // if
                 else
                 {
+                    rs.destroy();
                     runOnUiThread( new Runnable()
                     {
                         @Override
