@@ -475,6 +475,7 @@ public class ImageEditorInfo implements Parcelable {
      * passed in to the constructor.
      */
     public void clearImageEditorInfo() {
+        mSize = 0;
         mImagePath.clear();
         mOrderMappingElementList.clear();
         mAimRatioX.clear();
