@@ -89,6 +89,9 @@ public class VerticalSeekBar extends SeekBar {
                 mVerticalSeekBarChangeListener.onProgressChanged(this, setupProgress(event), true);
                 mVerticalSeekBarChangeListener.onStopTrackingTouch(this);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                mVerticalSeekBarChangeListener.onStopTrackingTouch(this);
+                break;
             default:
                 break;
         }
