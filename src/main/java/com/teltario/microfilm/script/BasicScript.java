@@ -962,8 +962,9 @@ public class BasicScript extends Script {
                 if (mEffects.get(index).getLiteral() != null) {
 
                     int SleepTime = mEffects.get(index).getSleep();
-                    mEffects.get(index - 1).setSleep(
-                            mEffects.get(index - 1).getSleep() + SleepTime);
+                    int target = index > 0 ? index - 1 : index + 1;
+                    mEffects.get(target).setSleep(
+                            mEffects.get(target).getSleep() + SleepTime);
                     mEffects.remove(index);
                     mElementInfo.remove(index);
                     mNoItem--;
