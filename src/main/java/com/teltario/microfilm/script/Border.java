@@ -31,6 +31,9 @@ public class Border
 		mBorder.mDuration = mDuration;
 		mBorder.mStartAlpha = mStartAlpha;
 		mBorder.mEndAlpha = mEndAlpha;
+		mBorder.mStartScale = mStartScale;
+		mBorder.mEndScale = mEndScale;
+		mBorder.mSleep = mSleep;
 		return mBorder;
 	}
 }
