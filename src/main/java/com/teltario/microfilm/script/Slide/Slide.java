@@ -436,12 +436,12 @@ public class Slide extends SlideShow
 				// Simplified Han script maps to zh_CN
 				String df = Locale.getDefault().toString();
 				// For example, zh_HK_#Hans splits into zh, HK and #Hans. Removing #Han leaves s,
-				// so the key becomes zh_CN. That key must also be in the map, or null is returned.
+				// so the key becomes zh_CN when that key is also in the map.
 				String[] sa = df.split("_|-");
 				for(String s:sa){
 					if (s.contains("#Han")){
 						s=s.replace("#Han","");
-						if (s.equalsIgnoreCase("s"))
+						if (s.equalsIgnoreCase("s") && mMulti.containsKey("zh_CN"))
 							locale = "zh_CN";
 					}
 				}

@@ -570,11 +570,12 @@ public class Theme extends BasicScript {
 
       } else if ((mMulti != null) && (mMulti.containsKey(locale))) {
         // For "zh_HK_#Hans" the split gives "zh", "HK", "#Hans". "#Hans" minus "#Han" leaves "s",
-        // so the lookup is redirected to "zh_CN" even though "zh_HK" matched.
+        // so the lookup is redirected to "zh_CN" when the map has that key.
         String[] localeArray = Locale.getDefault().toString().split("_|-");
         for (String mLocaleSplit : localeArray) {
           if ((mLocaleSplit.contains("#Han"))
-              && (mLocaleSplit.replace("#Han", "").equalsIgnoreCase("s"))) {
+              && (mLocaleSplit.replace("#Han", "").equalsIgnoreCase("s"))
+              && (mMulti.containsKey("zh_CN"))) {
             locale = "zh_CN";
           }
         }
