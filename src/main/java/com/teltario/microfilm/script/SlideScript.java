@@ -140,7 +140,7 @@ public class SlideScript extends BasicScript {
             }
             int mEffectCount = mSlideShow.getSlideEffectCount();
             int mFileCount = ((MicroFilmImpl) mActivity.getApplication()).getMediaInfo().size();
-            for (int i = 0; i < mFileCount - 1; i++) {
+            for (int i = 0; mEffectCount != 0 && i < mFileCount - 1; i++) {
                 mEffect = mSlideShow.getSlideEffect(i % mEffectCount);
                 for (int j = 0; j < mEffect.size(); j++) {
                     if (mEffect.get(j).getSleep() > 0) {
