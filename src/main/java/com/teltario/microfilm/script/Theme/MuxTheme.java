@@ -214,7 +214,7 @@ public class MuxTheme extends BasicScript {
             // Only the last theme ends with the slogan and sets the logo. Earlier themes end with
             // a boundary instead.
             if(i==mthemeScriptList.size()-1){
-                if(IsUseSaveData && mSaveData != null && mSaveData.get(i).mIsSlogan && mSaveData.get(i).oldNum!=0) {
+                if(IsUseSaveData && mSaveData != null && mSaveData.size() == mthemeScriptList.size() && mSaveData.get(i).mIsSlogan && mSaveData.get(i).oldNum!=0) {
                     mSloganTemp = (ArrayList<Effect>) mSaveData.get(i).slogan_effects.clone();
                 }else{
                     mSloganTemp = mthemeScriptList.get(i).InitialSlogan();
@@ -239,7 +239,7 @@ public class MuxTheme extends BasicScript {
 
                     // A saved boundary type other than -1 keeps the user's choice. Otherwise a
                     // random one is picked.
-                    if(IsUseSaveData && mSaveData != null && mSaveData.get(i).mBoundaryType != -1 && mSaveData.get(i).oldNum!=0){
+                    if(IsUseSaveData && mSaveData != null && mSaveData.size() == mthemeScriptList.size() && mSaveData.get(i).mBoundaryType != -1 && mSaveData.get(i).oldNum!=0){
                         mBoundaryType = mSaveData.get(i).mBoundaryType;
                     }else{
                         mBoundaryType = getBoundaryType(sleepTime);
