@@ -123,6 +123,11 @@ public class VideoScript extends BasicScript{
                 "removeUserItem (L:114): removeAt(" + position + ") = "
                 + mUserSubtitle.get(position).mString.get(0), null);
         mUserSubtitle.remove(position); 
+        // Renumber the remaining items so keys match list positions
+        SparseArray<SubTitle> mTempSubtitle = mUserSubtitle.clone();
+        mUserSubtitle.clear();
+        for (int i = 0; i < mTempSubtitle.size(); i++)
+            mUserSubtitle.put(i, mTempSubtitle.valueAt(i));
 
         return null;
 	}
