@@ -122,12 +122,12 @@ public class TransControl {
                 float[] mResult0 = {0f,0f,0f,1f};
                 // Multiplying the origin reads back the matrix translation. That includes the
                 // screen ratio on x and any pivot offset from rotation types 4 to 9.
-                Matrix.multiplyMV(mResult0, 0, getEffectMatrix(0), 0, mResult0, 0);
+                Matrix.multiplyMV(mResult0, 0, getEffectMatrix(0), 0, new float[]{0f,0f,0f,1f}, 0);
                 if(Math.abs(mResult0[0]) > 1.0 || Math.abs(mResult0[1]) > 1.0) {
                      mResult = true;
                 }
                 float[] mResult1 = {0f,0f,0f,1f};
-                Matrix.multiplyMV(mResult1, 0, getEffectMatrix(mDuration), 0, mResult1, 0);
+                Matrix.multiplyMV(mResult1, 0, getEffectMatrix(mDuration), 0, new float[]{0f,0f,0f,1f}, 0);
                 if(Math.abs(mResult1[0]) > 1.0 ||  Math.abs(mResult1[1]) > 1.0) {
                      mResult = true;
                 }
