@@ -58,10 +58,11 @@ public class CdnVideoShow extends VideoShow {
         } else if (mMultiLanguage.containsKey(tmp)) {
             String localeStr = Locale.getDefault().toString();
             // Splitting on "_" or "-" isolates the script part, so "zh_TW_#Hans" yields "#Hans",
-            // which switches the key to "zh_CN".
+            // which switches the key to "zh_CN" when the table has it.
             String[] tmp1 = localeStr.split("_|-");
             for(String handKey : tmp1) {
-                if (handKey.contains("#Han") && handKey.replace("#Han", "").equalsIgnoreCase("s")) {
+                if (handKey.contains("#Han") && handKey.replace("#Han", "").equalsIgnoreCase("s")
+                        && mMultiLanguage.containsKey("zh_CN")) {
                     tmp = "zh_CN";
                 }
             }
