@@ -327,12 +327,12 @@ public abstract class VideoShow {
                                     }
                                 });
                             } catch (IllegalArgumentException e) {
-                                // Only an "Illegal path" failure with a listener set ends the
-                                // build; the path is reported through scriptFail.
-                                if (e.getMessage().contains("Illegal path") && mVideoScriptListener != null) {
+                                // Any failure ends the build; the path is reported through
+                                // scriptFail when a listener is set.
+                                if (mVideoScriptListener != null) {
                                     mVideoScriptListener.scriptFail(userVideoInfo.path);
-                                    return;
                                 }
+                                return;
                             }
                             if (isInvalidPlayer(player)) {
                                 return;
@@ -344,7 +344,7 @@ public abstract class VideoShow {
                             if (source.isKeepTheEnd) {
                                 endTimeUs = endTimeUs + KEEP_THE_END_MICRO_SEC;
                             }
-                            startTimeUs = endTimeUs - mUserVideoTransOverDurationMs + mTransOverPlayDelayMs;
+                            startTimeUs = endTimeUs - (mUserVideoTransOverDurationMs - mTransOverPlayDelayMs) * 1000;
                         }
 
                         continue;
