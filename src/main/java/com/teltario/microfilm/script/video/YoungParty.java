@@ -777,7 +777,7 @@ public class YoungParty extends VideoShow {
                 0.02f, getDurationMs(0, 0, 19, 22),
                 0.01f, getDurationMs(0, 0, 19, 25),
                 0.02f, getDurationMs(0, 0, 19, 28),
-                0f, getDurationMs(0, 0, 18, 0),
+                0f, getDurationMs(0, 0, 19, 29) + 1,
         };
         // A different offset sequence from enjoyPosit, so the outline and the fill do not move in
         // lockstep.
@@ -842,7 +842,7 @@ public class YoungParty extends VideoShow {
                 0.01f, getDurationMs(0, 0, 19, 22),
                 0.02f, getDurationMs(0, 0, 19, 25),
                 -0.03f, getDurationMs(0, 0, 19, 28),
-                0f, getDurationMs(0, 0, 18, 0),
+                0f, getDurationMs(0, 0, 19, 29) + 1,
         };
         VideoLayer WordingEnjoy = addVideoLayer(0, mWordingEnjoySrcIndex);
         WordingEnjoy.scaleType = 3;
