@@ -238,7 +238,7 @@ public class DefaultShader extends Shader {
 
 	    // mMVPMatrix holds view times model, or view times effect, from the switch above.
 	    // Premultiplying by projection yields projection * view * model.
-	    Matrix.multiplyMM(mMVPMatrix 	, 0, projmatrix, 0, mMVPMatrix, 0);
+	    Matrix.multiplyMM(mMVPMatrix 	, 0, projmatrix, 0, mMVPMatrix.clone(), 0);
 		// The model matrix is uploaded on its own, unchanged.
 		GLES20.glUniformMatrix4fv(mMVMMatrixHandle, 1, false, modelmatrix, 0);
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
