@@ -134,6 +134,8 @@ public class GridShader extends Shader {
 			case 602: // horizontal scissor bound
 				GLES20.glUniform1f(mSetBoundHandle, 0);
 				mIsScissor = true;
+				YStartPos = 0;
+				YEndPos = 1;
 
 				// This maps a position in -1..1 to a 0..1 screen fraction, so 0 becomes 0.5.
 				// Values above 1 clamp to 1. Values below -1 keep the -1 marker.
@@ -153,6 +155,8 @@ public class GridShader extends Shader {
 			case 603: // vertical scissor bound
 				GLES20.glUniform1f(mSetBoundHandle, 0);
 				mIsScissor = true;
+				XStartPos = 0;
+				XEndPos = 1;
 
 				if (mPos[0] >= -1 && mPos[0] <= 1) {
 					// For inputs of at least -1 this equals (p + 1) / 2, and abs changes nothing.
@@ -333,9 +337,9 @@ public class GridShader extends Shader {
 
 			GLES20.glEnable(GLES20.GL_BLEND);
 
-			// The scissor is enabled only when at least one start position was resolved to a
+			// The scissor is enabled only when the bound axis's start position was resolved to a
 			// fraction. Otherwise the full grid is drawn unclipped.
-			if (mIsScissor && (XStartPos >= 0 || YStartPos >= 0)) {
+			if (mIsScissor && (mBound == 602 ? XStartPos >= 0 : YStartPos >= 0)) {
 				GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
 				// Adding 0.5 before the int cast rounds each edge to the nearest pixel.
 				GLES20.glScissor((int) (mProcessGL.ScreenWidth * XStartPos + 0.5f),
