@@ -86,8 +86,8 @@ public class HalfMirrorShader extends Shader {
 				float mOffsetX = 2.0f * mElementInfo.x / mElementInfo.mCMWidthCount;
 				float mOffsetY = 2.0f * mElementInfo.y / mElementInfo.mCMHeightCount;
 				
-				// This is half of the column count, and the type 402 row test compares against it
-				// as well.
+				// This is half of the column count, which the type 401 column test compares
+				// against.
 				int mHalf = mElementInfo.mCMWidthCount/2;
 				for (int i = 0; i < mElementInfo.mCMHeightCount; i++) {
 					for (int j = 0; j < mElementInfo.mCMWidthCount; j++) {
@@ -99,7 +99,7 @@ public class HalfMirrorShader extends Shader {
 						Matrix.setIdentityM(mRotationMatrix, 0);
 						
 						// Type 401 mirrors the second half horizontally, type 402 vertically
-						if( (mType == 401 && j>=mHalf)  || (mType == 402 && i>=mHalf) ) {
+						if( (mType == 401 && j>=mHalf)  || (mType == 402 && i>=mElementInfo.mCMHeightCount/2) ) {
 							mTranslateX *= -1;
 							mTranslateY *= -1;
 							if(mType == 401) {
