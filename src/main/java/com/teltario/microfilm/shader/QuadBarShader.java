@@ -40,6 +40,7 @@ public class QuadBarShader extends Shader {
 
     private ProcessGL mProcessGL;
     private float[] mMVPMatrix = new float[16];
+    private float[] mMVMatrix = new float[16];
 
     public QuadBarShader(PreviewContext activity, ProcessGL process) {
         super(activity);
@@ -329,8 +330,8 @@ public class QuadBarShader extends Shader {
             //-------------------- animation vertex }} --------------------
 
 
-            Matrix.multiplyMM(mMVPMatrix, 0, mView, 0, mTop, 0);
-            Matrix.multiplyMM(mMVPMatrix, 0, mProjection, 0, mMVPMatrix, 0);
+            Matrix.multiplyMM(mMVMatrix, 0, mView, 0, mTop, 0);
+            Matrix.multiplyMM(mMVPMatrix, 0, mProjection, 0, mMVMatrix, 0);
 
             // texture coordinate setting
             mElement.mCMTextureCoords.position(0);
