@@ -94,7 +94,7 @@ public class SlideShader extends Shader {
 
 			int t = 0;
 
-			int mHalf = mElementInfo.mCMWidthCount / 2;
+			int mHalf = mElementInfo.mCMHeightCount / 2;
 			for (int i = 0; i < mElementInfo.mCMHeightCount; i++) {
 				for (int j = 0; j < mElementInfo.mCMWidthCount; j++) {
 					float mTranslateY = mTrans.getTransitionY(timer - mTrans.getPrevTime());
