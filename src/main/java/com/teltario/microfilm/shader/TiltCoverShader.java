@@ -52,6 +52,7 @@ public class TiltCoverShader extends Shader {
     private int mImageRatioHandle;
 
     private float[] mMVPMatrix = new float[16];
+    private float[] mTempMatrix = new float[16];
 
     private ProcessGL mProcessGL;
 
@@ -186,6 +187,8 @@ public class TiltCoverShader extends Shader {
                     // Here the effect matrix takes the place of the element's model matrix.
                     Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, getEffectMatrix(
                             mTrans, timer - mTrans.getPrevTime()), 0);
+                } else {
+                    Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mMVMatrix, 0);
                 }
 
             } else {
@@ -205,7 +208,8 @@ public class TiltCoverShader extends Shader {
             GLES20.glUniform2f(mResolutionHandle, mProcessGL.ScreenWidth,
                     mProcessGL.ScreenHeight);
             // Cal result matrix
-            Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix, 0);
+            Matrix.multiplyMM(mTempMatrix, 0, mProjMatrix, 0, mMVPMatrix, 0);
+            System.arraycopy(mTempMatrix, 0, mMVPMatrix, 0, 16);
             // The shader gets the model-view matrix alone as well as the full MVP.
             GLES20.glUniformMatrix4fv(mMVMMatrixHandle, 1, false, mMVMatrix, 0);
             GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
