@@ -71,6 +71,7 @@ public class CheapMFIM extends CheapSoundFile {
             String filename = getDefaultMusicWaveformName(mInputFile);
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(MicroFilmImpl.getContext().getAssets().open(filename)));
+            try {
 
             String text = br.readLine();
             // The first line is the frame count. A non-numeric line throws NumberFormatException,
@@ -84,7 +85,9 @@ public class CheapMFIM extends CheapSoundFile {
                 i++;
             }
 
-            br.close();
+            } finally {
+                br.close();
+            }
             Log.v("Suceess", "Read Music Pattern Sucess");
         } catch (IOException e) {
             e.printStackTrace();
