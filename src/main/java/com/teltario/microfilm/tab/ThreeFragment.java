@@ -241,6 +241,8 @@ public class ThreeFragment extends Fragment {
             SQLiteDatabase db = mContentDB.getWritableDatabase();
             // The id is an int, so the concatenated where clause contains only digits.
             db.delete("myrecommend", "id = " + ID, null);
+            db.close();
+            mContentDB.close();
 
             try {
                 File mFile = new File(mStoragePath + "/" + "Recommend" + "/" + ID + "/", "describe.json");
@@ -283,7 +285,7 @@ public class ThreeFragment extends Fragment {
         // to false by a failed load.
         switch (mAdSuppler) {
             case 101:
-                if (isAdFinishLoading)
+                if (isAdFinishLoading || adLoadCount > 0)
                     mRecommendAdapter.recycleFBAD();
                 break;
         }
@@ -543,7 +545,7 @@ public class ThreeFragment extends Fragment {
                     Log.e("Moments", "mCursor == null!!");
                 } else {
                     if (mCursor.getCount() == 0) {
-                        mRecommendAdapter.notifyItemRemoved(0);
+                        mRecommendAdapter.notifyDataSetChanged();
                     } else {
                         while (mCursor.moveToNext()) {
                             int mID = mCursor.getInt(mCursor.getColumnIndex("id"));
@@ -586,6 +588,7 @@ public class ThreeFragment extends Fragment {
                                                     // skipped.
                                                     ScriptInfo mScriptInfo = getDefaultID(1);
                                                     if (!mScriptInfo.mIsPreload) {
+                                                        ContentCursor.close();
                                                         ContentSQL = "SELECT * FROM contentelement WHERE refid"
                                                                 + " = '" + mScriptInfo.mScriptID + "' AND (" + "type" + " = '" + 1
                                                                 + "' OR " + "type" + " = '" + 2 + "' OR "
@@ -647,6 +650,7 @@ public class ThreeFragment extends Fragment {
                                                 if (ContentCursor.getCount() == 0) {
                                                     ScriptInfo mScriptInfo = getDefaultID(13);
                                                     if (!mScriptInfo.mIsPreload) {
+                                                        ContentCursor.close();
                                                         ContentSQL = "SELECT * FROM contentelement WHERE refid"
                                                                 + " = '" + mScriptInfo.mScriptID + "' AND (" + "type" + " = '" + 13
                                                                 + "' OR " + "type" + " = '" + 2 + "' OR "
@@ -885,6 +889,10 @@ public class ThreeFragment extends Fragment {
                 } else {
                     reader.skipValue();
                 }
+            }
+            while (reader.hasNext()) {
+                reader.nextName();
+                reader.skipValue();
             }
             reader.endObject();
             reader.close();
