@@ -467,6 +467,11 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.ViewHolder
         @Override
         protected void onPostExecute(
                 Bitmap bitmap) {
+            // The card may have been bound to another item while this decode was running.
+            if (mMyWorkCardViewObject.getMyWorkInfo() == null
+                    || mMyWorkCardViewObject.getMyWorkInfo().getThumbnail() != themeIcon) {
+                return;
+            }
             mMyWorkCardViewObject.setThumbnailImageView(bitmap);
             mMyWorkCardViewObject.setVisibility(View.VISIBLE);
         }
