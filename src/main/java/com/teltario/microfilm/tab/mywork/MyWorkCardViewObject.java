@@ -199,6 +199,15 @@ public class MyWorkCardViewObject extends CardView {
         return myWorkInfo;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (popupMenu != null) {
+            popupMenu.dismiss();
+            popupMenu = null;
+        }
+    }
+
     /**
      * Builds a fresh popup on each tap and stores it in the static field so the next card
      * constructed can dismiss it.
@@ -600,8 +609,6 @@ public class MyWorkCardViewObject extends CardView {
             builder.create().show();
         } catch (RuntimeException ex) {
             Log.e(TAG, "RuntimeException: ", ex);
-            MyWorkFragment mMyWorkFragment = (MyWorkFragment) mFragment;
-            mMyWorkFragment.removeData(myWorkInfo.getMyWorkId());
         }
     }
 }
