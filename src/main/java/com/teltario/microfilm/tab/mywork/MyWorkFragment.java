@@ -542,6 +542,7 @@ public class MyWorkFragment extends Fragment {
                                                                 "(type = '1' " +
                                                                 "OR type = '2' " +
                                                                 "OR type = '10')";
+                                                        contentCursor.close();
                                                         contentCursor = db.rawQuery(contentSQL, null);
                                                         if (contentCursor.getCount() == 0) {
                                                             contentCursor.close();
@@ -597,6 +598,7 @@ public class MyWorkFragment extends Fragment {
                                                                 "(type = '13' " +
                                                                 "OR type = '2' " +
                                                                 "OR type = '10')";
+                                                        contentCursor.close();
                                                         contentCursor = db.rawQuery(contentSQL, null);
                                                         if (contentCursor.getCount() == 0) {
                                                             contentCursor.close();
