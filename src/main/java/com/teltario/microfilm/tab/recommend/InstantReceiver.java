@@ -330,8 +330,11 @@ public class InstantReceiver extends BroadcastReceiver {
                 // still below the limit.
                 while(addArrayList.size() < limitCount){
                     tmpRan = (int)(Math.random()*(mRemoveList.size()));
-                    addArrayList.add(String.valueOf(mRemoveList.get(tmpRan)));
+                    String tmpPath = String.valueOf(mRemoveList.get(tmpRan));
                     mRemoveList.remove(tmpRan);
+                    if(!addArrayList.contains(tmpPath)){
+                        addArrayList.add(tmpPath);
+                    }
                 }
             }catch(IndexOutOfBoundsException e){
                 e.printStackTrace();
@@ -356,14 +359,17 @@ public class InstantReceiver extends BroadcastReceiver {
         
         @Override
         public void run() {
-            if (faceInfo(picPath) > 0) {
-                // runs on several pool threads at once
-                synchronized (InstantReceiver.this) {
-                    mFacePhoto.add(picPath);
-                    mImageIndex.add(mIndex);
+            try {
+                if (faceInfo(picPath) > 0) {
+                    // runs on several pool threads at once
+                    synchronized (InstantReceiver.this) {
+                        mFacePhoto.add(picPath);
+                        mImageIndex.add(mIndex);
+                    }
                 }
+            } finally {
+                totalCount.countDown();
             }
-            totalCount.countDown();
         }
     }
     
