@@ -142,8 +142,10 @@ public class InstantRecommend {
             }
             cursor.close();
             // The index lies in [0, size). With 3 rows it is 0, 1 or 2.
-            int randomNum = (int)(Math.random()*mSlideShowIds.size());
-            SelectThemeID = Long.parseLong(mSlideShowIds.get(randomNum));
+            if (!mSlideShowIds.isEmpty()) {
+                int randomNum = (int)(Math.random()*mSlideShowIds.size());
+                SelectThemeID = Long.parseLong(mSlideShowIds.get(randomNum));
+            }
         }
 
         FileOutputStream out = null;
