@@ -88,6 +88,13 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Each call replaces the array with mFbAdCount ads taken from the manager. Each listener
         // is tagged with its slot index.
+        if (mFBNativeAds != null) {
+            for (NativeAd oldAd : mFBNativeAds) {
+                if (oldAd != null) {
+                    oldAd.unregisterView();
+                }
+            }
+        }
         mFBNativeAds = new NativeAd[mFbAdCount];
         for (int i = 0; i < mFbAdCount; i++) {
             if (mFBNativeAds[i] != null) {
