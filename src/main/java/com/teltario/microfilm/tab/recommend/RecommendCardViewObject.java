@@ -91,6 +91,13 @@ public class RecommendCardViewObject extends CardView {
      */
     public void doPop() {
         popupMenu = new PopupMenu(mContext, mMoreIcon);
+        popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
+            @Override
+            public void onDismiss(PopupMenu menu) {
+                if (popupMenu == menu)
+                    popupMenu = null;
+            }
+        });
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -353,6 +360,15 @@ public class RecommendCardViewObject extends CardView {
                 mIntent.putExtra("RecommendID", mRecommendInfo.getRecommendId());
                 mActivity.startActivity(mIntent);
                 break;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (null != popupMenu && (mActivity.isFinishing() || mActivity.isChangingConfigurations())) {
+            popupMenu.dismiss();
+            popupMenu = null;
         }
     }
 
