@@ -23,7 +23,7 @@ public class Easing {
 
     public static float easeNone(float t, float b, float c, float d){
         if (t != 0.0f)
-            return c * t / d;
+            return c * t / d + b;
         return b;
     }
 
