@@ -228,7 +228,9 @@ public class SlideManager extends ScriptManager{
                 mList.add(mID);
 
                 // Reloads only rows that are new or whose adddate changed since they were loaded.
-                if (mScriptList.get(mID) == null || mScriptList.get(mID).mAddTime != mTime) {
+                // Preloaded rows that already have an entry keep their built-in theme.
+                if (mScriptList.get(mID) == null || (mCursor.getInt(mCursor.getColumnIndex("ispreload")) != 1
+                        && mScriptList.get(mID).mAddTime != mTime)) {
 
                     if (mContent.getIsReady()) {
 
