@@ -118,6 +118,8 @@ public class Tutorial extends DialogFragment {
             getArguments();
         }
 
+        if (mContext == null)
+            mContext = getActivity();
         mSharePrefs = mContext.getSharedPreferences(SHAREPREFS_NAME, Context.MODE_PRIVATE);
         mSharePrefsShuffle = mContext.getSharedPreferences(SHAREPREFS_NAME, Context.MODE_PRIVATE);
 
@@ -142,7 +144,7 @@ public class Tutorial extends DialogFragment {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mButton != null)
                     mButton.setBackground(getResources().getDrawable(R.drawable.tutorial_ripple_selector));
             }
         }
@@ -282,7 +284,7 @@ public class Tutorial extends DialogFragment {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mButton != null)
                 mButton.setBackground(getResources().getDrawable(R.drawable.tutorial_ripple_selector));
         }
         parent.invalidate();
