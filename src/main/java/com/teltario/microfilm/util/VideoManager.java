@@ -134,6 +134,10 @@ public class VideoManager extends ScriptManager {
             while (mCursor.moveToNext()) {
                 mID = mCursor.getLong(mCursor.getColumnIndex("id"));
                 mTime = mCursor.getLong(mCursor.getColumnIndex("adddate"));
+                // Rows with ispreload 1 are skipped; preloaded themes come from addPreloadScript.
+                if (mCursor.getInt(mCursor.getColumnIndex("ispreload")) == 1) {
+                    continue;
+                }
 
                 // Each ID is added before loading so unchanged rows keep their place. A failed
                 // load is removed again below.
