@@ -18,7 +18,6 @@ import com.teltario.microfilm.R;
 import com.teltario.microfilm.util.Util;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -187,10 +186,11 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void addBitmapToCache(int index, Bitmap bitmap) {
-        if (mCache != null && bitmap != null) {
+        LruCache<Integer, Bitmap> cache = mCache;
+        if (cache != null && bitmap != null) {
             // The first bitmap stored for an index wins; a later duplicate decode is not stored.
-            if (mCache.get(index) == null) {
-                mCache.put(index, bitmap);
+            if (cache.get(index) == null) {
+                cache.put(index, bitmap);
             }
         }
     }
@@ -233,27 +233,31 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void run() {
-            if (!mIsShutDown && mSparseArray != null &&
-                    checkFile(mFilePath) && !mSparseArray.get(mIndex, false)) {
+            final SparseBooleanArray sparseArray = mSparseArray;
+            // Mark the index before decoding so another prefetch run skips it; a failure
+            // clears the mark to allow a retry.
+            if (!mIsShutDown && sparseArray != null &&
+                    checkFile(mFilePath) && markBusy(sparseArray, mIndex)) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    // Mark the index before decoding so another prefetch run skips it; a failure
-                    // clears the mark to allow a retry.
-                    mSparseArray.put(mIndex, true);
-
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(mFilePath);
                     // trim time is in seconds, frame time in microseconds
                     Bitmap temp_bm = retriever.getFrameAtTime(
                             (long) (mTrimTime * 1E06F * mIndex),
                             MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    if (temp_bm == null) {
+                        setMark(sparseArray, mIndex, false);
+                        return;
+                    }
                     Bitmap bitmap = Bitmap.createScaledBitmap(temp_bm, mImageWidth,
                             mImageHeight, false);
                     temp_bm.recycle();
                     addBitmapToCache(mIndex, bitmap);
-                    retriever.release();
-                } catch (IllegalArgumentException | IOException e) {
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
-                    mSparseArray.put(mIndex, false);
+                    setMark(sparseArray, mIndex, false);
+                } finally {
+                    releaseRetriever(retriever);
                 }
             }
         }
@@ -277,18 +281,23 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Bitmap bitmap = null;
             if (!mIsShutDown) {
                 try {
-                    if (getBitmapFromCache(mIndex) == null && mSparseArray != null &&
+                    final SparseBooleanArray sparseArray = mSparseArray;
+                    if (getBitmapFromCache(mIndex) == null && sparseArray != null &&
                             checkFile(mFilePath)) {
-                        mSparseArray.put(mIndex, true);
+                        setMark(sparseArray, mIndex, true);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(mFilePath);
-                        // The position is mTrimTime seconds times the index, e.g. 0.5 s at index 4
-                        // gives 2,000,000 µs. CLOSEST_SYNC returns the nearest sync frame, not an
-                        // exact one.
-                        Bitmap temp_bm = retriever.getFrameAtTime(
-                                (long) (mTrimTime * 1E06F * mIndex),
-                                MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                        retriever.release();
+                        Bitmap temp_bm;
+                        try {
+                            retriever.setDataSource(mFilePath);
+                            // The position is mTrimTime seconds times the index, e.g. 0.5 s at index 4
+                            // gives 2,000,000 µs. CLOSEST_SYNC returns the nearest sync frame, not an
+                            // exact one.
+                            temp_bm = retriever.getFrameAtTime(
+                                    (long) (mTrimTime * 1E06F * mIndex),
+                                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        } finally {
+                            releaseRetriever(retriever);
+                        }
 
                         // No frame at that time leaves the result null, so the placeholder stays.
                         if (temp_bm != null) {
@@ -301,7 +310,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // Already cached, or the file is missing; this may still be null.
                         bitmap = getBitmapFromCache(mIndex);
                     }
-                } catch (IllegalArgumentException | IOException e) {
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
@@ -321,12 +330,36 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return file.exists();
     }
 
+    private static boolean markBusy(SparseBooleanArray array, int index) {
+        synchronized (array) {
+            if (array.get(index, false)) return false;
+            array.put(index, true);
+            return true;
+        }
+    }
+
+    private static void setMark(SparseBooleanArray array, int index, boolean busy) {
+        synchronized (array) {
+            array.put(index, busy);
+        }
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public void onDestroy() {
         Log.e("ScreenshotAdapter", "onDestroy");
         // Set first so tasks still running skip decoding once they check it.
         mIsShutDown = true;
         if (mSparseArray != null) {
-            mSparseArray.clear();
+            synchronized (mSparseArray) {
+                mSparseArray.clear();
+            }
             mSparseArray = null;
         }
         if (mExecutor != null) {
