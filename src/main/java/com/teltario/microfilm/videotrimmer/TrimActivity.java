@@ -1290,8 +1290,8 @@ public class TrimActivity extends Activity implements View.OnClickListener,
                         setShowMarker(true, false);
                         mLeftPos = markStart((int) (mInitLeftPos + position));
                     }
-                    mController.seekTo((long) mMarkedStartTimeMs, true);
                     updateDisplay();
+                    mController.seekTo((long) mMarkedStartTimeMs, true);
                     break;
                 case MotionEvent.ACTION_UP:
                     touchEnd();
@@ -1322,8 +1322,8 @@ public class TrimActivity extends Activity implements View.OnClickListener,
                         setShowMarker(false, true);
                         mRightPos = markEnd((int) (mInitRightPos + position));
                     }
-                    mController.seekTo((long) mMarkedEndTimeMs, false);
                     updateDisplay();
+                    mController.seekTo((long) mMarkedEndTimeMs, false);
                     break;
                 case MotionEvent.ACTION_UP:
                     touchEnd();
@@ -1498,7 +1498,7 @@ public class TrimActivity extends Activity implements View.OnClickListener,
                 Message msg = new Message();
                 msg.what = 3;
                 mTimerHandler.removeCallbacks(this);
-                mTimerHandler.sendMessage(msg);
+                mHandler.sendMessage(msg);
             }
         }
     };
