@@ -94,9 +94,11 @@ public class TrimSurfaceView extends GLSurfaceView
      * The replaced shader is kept rather than destroyed here, so that onDrawFrame destroys it on
      * the GL thread.
      */
-    public void setFilter(DefaultShader shader) {
-        if (mShader != null) {
+    public synchronized void setFilter(DefaultShader shader) {
+        if (mShader != null && mOldShader == null) {
             mOldShader = mShader;
+        } else if (shader == mOldShader) {
+            mOldShader = null;
         }
         mShader = shader;
         initBuffer(mShader);
@@ -131,7 +133,7 @@ public class TrimSurfaceView extends GLSurfaceView
         }
     }
 
-    private void initBuffer(DefaultShader shader) {
+    private synchronized void initBuffer(DefaultShader shader) {
         //vertex info
         vertexBuffer = ByteBuffer.allocateDirect(TrimUtils.VERTEX_1_1.length * 4)
                 .order(ByteOrder.nativeOrder())
@@ -282,18 +284,20 @@ public class TrimSurfaceView extends GLSurfaceView
         mTimer.update();
         mController.setNextFrameTime(mTimer.getPlayingTime());
 
-        if (mOldShader != null) {
-            mOldShader.destroy();
-            mOldShader = null;
-        }
-        if (mShader != null) {
-            mShader.init();
-        }
+        synchronized (this) {
+            if (mOldShader != null) {
+                mOldShader.destroy();
+                mOldShader = null;
+            }
+            if (mShader != null) {
+                mShader.init();
+            }
 
-        // Latches the newest decoded frame into the texture before it is drawn.
-        mController.updateTexImage();
+            // Latches the newest decoded frame into the texture before it is drawn.
+            mController.updateTexImage();
 
-        mShader.draw(mController.getTextureId(), mGlobalMatrix, vertexBuffer, textureBuffer);
+            mShader.draw(mController.getTextureId(), mGlobalMatrix, vertexBuffer, textureBuffer);
+        }
         if (mIsRequestRender) {
             requestRender();
         }
