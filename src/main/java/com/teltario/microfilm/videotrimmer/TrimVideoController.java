@@ -56,7 +56,8 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
     private long mDurationUS;
     private boolean mExceedDuration;
     /**
-     * Milliseconds. -1 means nothing has been decoded yet.
+     * Milliseconds. -1 means the extractor position is unknown, because nothing has been decoded
+     * yet or playback has moved it.
      */
     private long lastTargetTime = -1;
     /**
@@ -364,11 +365,18 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
         mAudioDecoder.stop();
         mAudioDecoder.release();
         mAudioDecoder = null;
-        mExtractor.release();
-        mExtractor = null;
-        mDecoder.stop();
-        mDecoder.release();
-        mDecoder = null;
+        if (mAudioTrack != null) {
+            mAudioTrack.stop();
+            mAudioTrack.release();
+            mAudioTrack = null;
+        }
+        synchronized (mExtractor) {
+            mExtractor.release();
+            mExtractor = null;
+            mDecoder.stop();
+            mDecoder.release();
+            mDecoder = null;
+        }
         mSurfaceTexture.release();
         mSurfaceTexture = null;
         mSurface.release();
@@ -385,9 +393,9 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
     }
 
     private void resetSeekFlag() {
-        // The pending-seek flag clears only after both the audio (4) and video (5) loops have
-        // flushed and re-seeked.
-        mIsNeedToSeek = !isVideoSeekDone || !isAudioSeekDone;
+        // The pending-seek flag clears only after the video (5) loop, and the audio (4) loop when
+        // audio is ready, have flushed and re-seeked.
+        mIsNeedToSeek = !isVideoSeekDone || (mIsAudioReady && !isAudioSeekDone);
     }
 
     public int getTextureId() {
@@ -480,15 +488,16 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
             // continues from where it stopped. A target of 4000 gives -1000, which forces a seek.
             long move = (mTargetTime / 1000) - lastTargetTime;
             // A repeat of the last decoded target does no work, but still marks the seek as done
-            // so play() is allowed.
+            // and clears isNowPlaying so play() and later seeks are allowed.
             if (move == 0) {
                 mIsSeekDecodeDone = true;
+                isNowPlaying = false;
                 return;
             }
             synchronized (mExtractor) {
-                // Backward jumps and forward jumps of 2000 ms or more seek to the previous sync
-                // frame. Shorter forward jumps reuse the decoder's current position.
-                if (move >= 2000 || move < 0) {
+                // Backward jumps, forward jumps of 2000 ms or more and an unknown position seek to
+                // the previous sync frame. Shorter forward jumps reuse the decoder's current position.
+                if (move >= 2000 || move < 0 || lastTargetTime < 0) {
                     mExtractor.seekTo(mTargetTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 }
                 lastTargetTime = mTargetTime / 1000;
@@ -557,6 +566,11 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
                             break;
                     }
                 }
+                // The extractor ran dry with no frame rendered in this call; the seek still ends
+                // so play() and later seeks are accepted.
+                mIsSeekDecodeDone = true;
+                isNowPlaying = false;
+                mCallback.notifySeekDone();
             }
         }
     }
@@ -607,6 +621,8 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
                 mSyncHandler.sendMessage(mMsg);
             }
             mTimer.start();
+            // Playback moves the extractor, so the next seek cannot reuse its position.
+            lastTargetTime = -1;
             ByteBuffer[] inputBuffers = mDecoder.getInputBuffers();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (mIsplaying && mIsplaying) {
@@ -805,7 +821,23 @@ public class TrimVideoController implements SurfaceTexture.OnFrameAvailableListe
         return mIsFrameAvailable && mInit;
     }
 
+    private static void quitAndJoin(HandlerThread thread) {
+        if (thread == null) {
+            return;
+        }
+        thread.quit();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public void onDestroy() {
+        // The playback loops are ended and their threads finished before the codecs are released.
+        mIsplaying = false;
+        quitAndJoin(mVideoThread);
+        quitAndJoin(mAudioThread);
         if (mDecoder != null) {
             try {
                 mDecoder.stop();
