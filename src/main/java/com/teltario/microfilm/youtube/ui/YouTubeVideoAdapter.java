@@ -32,6 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class YouTubeVideoAdapter extends RecyclerView.Adapter<YouTubeVideoAdapter.ViewHolder> {
@@ -359,6 +360,13 @@ public class YouTubeVideoAdapter extends RecyclerView.Adapter<YouTubeVideoAdapte
     public void setADPositions(int[] adPositions, int adSupplier) {
         mAdSupplier = adSupplier;
         mADPositions = adPositions;
+        if (mFBNativeAds != null) {
+            for (NativeAd oldAd : mFBNativeAds) {
+                if (oldAd != null) {
+                    oldAd.unregisterView();
+                }
+            }
+        }
         mFBNativeAds = new NativeAd[mADPositions.length];
         mGoogleNativeAds = new com.google.android.gms.ads.formats.NativeAd[mADPositions.length];
         loadedAdsNumber = new int[mADPositions.length];
@@ -504,6 +512,9 @@ public class YouTubeVideoAdapter extends RecyclerView.Adapter<YouTubeVideoAdapte
         mFragment = null;
         inflater = null;
         mContext = null;
+        if (mExecutor instanceof ExecutorService) {
+            ((ExecutorService) mExecutor).shutdown();
+        }
     }
 
     /**
@@ -541,9 +552,9 @@ public class YouTubeVideoAdapter extends RecyclerView.Adapter<YouTubeVideoAdapte
                             msg.what = 0;
                             msg.obj = bm;
                             mHandler.sendMessage(msg);
+                            // Clearing the task after completion lets the next start() skip cancel().
+                            mLoadBitmapThread = null;
                         }
-                        // Clearing the task after completion lets the next start() skip cancel().
-                        mLoadBitmapThread = null;
                     }
                 }
             };
