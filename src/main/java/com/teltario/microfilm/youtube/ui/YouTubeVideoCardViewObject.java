@@ -26,6 +26,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class YouTubeVideoCardViewObject extends CardView {
     private Context mContext;
@@ -67,6 +68,7 @@ public class YouTubeVideoCardViewObject extends CardView {
 
         String timeAndViewCount = "";
         SimpleDateFormat month_date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        month_date.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date date = month_date.parse(mVideoData.getPublishedAt());
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
