@@ -112,6 +112,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public final class YouTubeVideoDetailActivity extends Activity implements View.OnClickListener, YouTubePlayer.OnFullscreenListener
 {
@@ -541,10 +542,10 @@ public final class YouTubeVideoDetailActivity extends Activity implements View.O
 
                 String timeAndViewCount = "";
                 // The pattern matches a value such as "2015-03-01T08:00:00.000Z". The 'Z' is a
-                // quoted literal, so the time is read in the device's default time zone rather
-                // than as UTC. A value without the milliseconds part fails to parse and leaves the
-                // line empty.
+                // quoted literal, so the parser's time zone is set to UTC explicitly. A value
+                // without the milliseconds part fails to parse and leaves the line empty.
                 SimpleDateFormat month_date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                month_date.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try
                 {
                     Date date = month_date.parse(mVideo.getPublishedAt());
@@ -3656,12 +3657,6 @@ public final class YouTubeVideoDetailActivity extends Activity implements View.O
                 {
                     Log.d("YouTubeVideoFragment", "cueVideo");
                     player.cueVideo(videoId);
-                }
-
-                if(videoId != null)
-                {
-                    Log.d("YouTubeVideoFragment", "loadVideo");
-                    player.loadVideo(videoId);
                 }
             }
             catch (Exception e)
