@@ -62,6 +62,7 @@ public class UploadService extends IntentService {
 
     // The Uri to the video to upload comes from the Intent
     videoUri = intent.getData();
+    videoId = null;
 
     // Lets the credential retry its token requests with growing delays instead of failing on the
     // first transient error.
@@ -129,6 +130,7 @@ public class UploadService extends IntentService {
    */
   private void tryUpload() {
     InputStream is = null;
+    Cursor cursor = null;
     String[] proj = { MediaColumns.DATA };
     try {
       // Retrieve the length of the file to upload (necessary when uploading
@@ -136,18 +138,25 @@ public class UploadService extends IntentService {
       ParcelFileDescriptor fileDescriptor = this.getContentResolver()
           .openFileDescriptor(videoUri, "r");
       long fileSize = fileDescriptor.getStatSize();
+      try {
+        fileDescriptor.close();
+      } catch (IOException e) {
+        Log.e("UploadService", e.getMessage());
+      }
       is = this.getContentResolver().openInputStream(videoUri);
 
-      Cursor cursor = this.getContentResolver().query(videoUri, proj, null, null, null);
+      cursor = this.getContentResolver().query(videoUri, proj, null, null, null);
       cursor.getColumnIndexOrThrow(MediaColumns.DATA);
       cursor.moveToFirst();
       videoId = ResumableUpload.upload(youTube, is, fileSize, videoUri, accountName,
               this.getApplicationContext(), title, mode, themeEn);
-      cursor.close();
     } catch (FileNotFoundException e) {
       Log.e("UploadService", e.getMessage());
     } finally {
       // Runs whether the upload returned or threw, so the stream is never left open.
+      if (cursor != null) {
+        cursor.close();
+      }
       if (is != null) {
         try {
           is.close();
