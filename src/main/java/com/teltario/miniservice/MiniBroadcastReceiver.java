@@ -132,6 +132,7 @@ public class MiniBroadcastReceiver extends BroadcastReceiver {
     public void updateWeeklyNotification(final long now, Context context) {
         if (now != 0) {
             Calendar cal = Calendar.getInstance();
+            cal.setFirstDayOfWeek(Calendar.SUNDAY);
             Calendar mCalTest = Calendar.getInstance();
 
             int dayOfWeek = mCalTest.get(Calendar.DAY_OF_WEEK);
@@ -185,9 +186,9 @@ public class MiniBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * A stored time still in the future is simply re-armed. Otherwise the first call targets today
-     * at 21:00, and later calls target the next day. For example, called at 22:30 on a Tuesday, a
-     * later call schedules Wednesday at 21:00. A first call made after 21:00 targets a time
-     * already past.
+     * at 21:00, and later calls target the next 21:00 still ahead. For example, called at 22:30 on
+     * a Tuesday, a later call schedules Wednesday at 21:00. A first call made after 21:00 targets a
+     * time already past.
      */
     public void updateDailyNotification(final long now, Context context) {
         if (now != 0) {
@@ -203,15 +204,16 @@ public class MiniBroadcastReceiver extends BroadcastReceiver {
             else {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(now);
-                if (!isFirstTime) {
-                    cal.add(Calendar.DAY_OF_MONTH, 1);
-                } else {
+                if (isFirstTime) {
                     miniPreference.edit().putBoolean(IS_FIRST_TIME_SET_DAILY_ALARM, false).apply();
                 }
 
                 cal.set(Calendar.HOUR_OF_DAY, 21);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
+                if (!isFirstTime && cal.getTimeInMillis() <= now) {
+                    cal.add(Calendar.DAY_OF_MONTH, 1);
+                }
 
                 miniPreference.edit().putLong(NEXT_NOTIFY_DAILYTIME, cal.getTimeInMillis()).apply();
                 setNextNotifyTimer_Daily(cal.getTimeInMillis(), context);
@@ -241,7 +243,8 @@ public class MiniBroadcastReceiver extends BroadcastReceiver {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The daily intent has no action and the weekly one does, so arming one does not replace
         // the other.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         if(Build.VERSION.SDK_INT >= 19) {
