@@ -205,18 +205,21 @@ public class NotifyBroadcast extends BroadcastReceiver {
                                 String.valueOf(endTime.getTimeInMillis()/1000)},
                         "date_added DESC");
                 if (mCursor != null) {
-                    while (mCursor.moveToNext()) {
-                        String bucket = mCursor.getString(
-                                mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-                        // The bucket name is matched case-insensitively. A null bucket name
-                        // throws, and the catch below ends the scan.
-                        if (bucket.equalsIgnoreCase("Camera")) {
-                            String path = mCursor.getString(mCursor
-                                    .getColumnIndex(MediaStore.Images.Media.DATA));
-                            mFileList.add(path);
+                    try {
+                        while (mCursor.moveToNext()) {
+                            String bucket = mCursor.getString(
+                                    mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+                            // The bucket name is matched case-insensitively. A null bucket name
+                            // throws, and the catch below ends the scan.
+                            if (bucket.equalsIgnoreCase("Camera")) {
+                                String path = mCursor.getString(mCursor
+                                        .getColumnIndex(MediaStore.Images.Media.DATA));
+                                mFileList.add(path);
+                            }
                         }
+                    } finally {
+                        mCursor.close();
                     }
-                    mCursor.close();
                 }
                 Log.d(TAG, "scan finish!! photo: " + mFileList.size());
 
