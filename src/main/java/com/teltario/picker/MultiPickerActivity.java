@@ -196,6 +196,13 @@ public class MultiPickerActivity extends Activity {
                         }
                         break;
                     case 3:
+                        if (mNeedUpdate) {
+                            mNeedUpdate = false;
+                            mHandler.removeCallbacks(mRunnable);
+                            mRunnable = createRunnable();
+                            mHandler.postDelayed(mRunnable, 500);
+                            break;
+                        }
                         mLoading = false;
                         if (mProgressDialog != null && !mNeedUpdate && !mLoading && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
@@ -680,7 +687,7 @@ public class MultiPickerActivity extends Activity {
                     options.inJustDecodeBounds = true;
                     if(c != null){
                         for(int i = 0; i < c.getCount(); i++) {
-                            if(isDestroyed()) {
+                            if(isDestroyed() || isCancelled()) {
                                 return null;
                             }
                             c.moveToPosition(i);
@@ -766,7 +773,7 @@ public class MultiPickerActivity extends Activity {
                             ImageColumns.DATE_TAKEN + " desc");
                     if(c != null){
                         for(int i = 0; i < c.getCount(); i++) {
-                            if(isDestroyed()) {
+                            if(isDestroyed() || isCancelled()) {
                                 return null;
                             }
                             c.moveToPosition(i);
