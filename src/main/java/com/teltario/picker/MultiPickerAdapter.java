@@ -227,6 +227,8 @@ public class MultiPickerAdapter extends BaseAdapter
 		// placeholder is still showing.
 		if(mActivity.mThumbNailID.get(position) == null || mViewHolder.mThumbNail.getDrawable().getIntrinsicHeight() == -1){//如果是folder就沒有小放大鏡
 			mViewHolder.mImageShow.setVisibility(View.INVISIBLE);
+		}else{
+			mViewHolder.mImageShow.setVisibility(View.VISIBLE);
 		}
 
 		return convertView;
@@ -410,6 +412,8 @@ public class MultiPickerAdapter extends BaseAdapter
 						if(mThumbNailId == null || result == null){
 							//如果是folder就沒有小放大鏡
 							isshowimage.setVisibility(View.INVISIBLE);
+						}else{
+							isshowimage.setVisibility(View.VISIBLE);
 						}
 					}
 				}
