@@ -332,15 +332,15 @@ public class Parse implements PushBackend {
                     .saveEventually();
             task.waitForCompletion();
 
-            // A fault or an interrupt counts as failure. The interrupt is swallowed so the
-            // caller's loop keeps trying.
+            // A fault or an interrupt counts as failure. The interrupt flag is kept so the
+            // caller's loop stops at its next wait.
             if (!task.isFaulted()) {
                 Log.d(TAG, "Save Success.");
                 return true;
             }
 
         } catch (InterruptedException e) {
-            // Just try again
+            Thread.currentThread().interrupt();
         }
 
         return false;
