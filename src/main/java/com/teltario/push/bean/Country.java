@@ -1,7 +1,5 @@
 package com.teltario.push.bean;
 
-import android.text.TextUtils;
-
 import java.util.Locale;
 
 public class Country {
@@ -10,13 +8,7 @@ public class Country {
     private String CountryName = Locale.getDefault().getDisplayCountry();
 
     public Country() {
-        String countryCode = Locale.getDefault().getVariant();
-
-        if (TextUtils.isEmpty(countryCode)) {
-            countryCode = Locale.getDefault().getCountry();
-        }
-
-        CountryCode = countryCode;
+        CountryCode = Locale.getDefault().getCountry();
     }
 
     public String getCountryCode() {
