@@ -70,7 +70,10 @@ public class RegisterBroadcastReceiver extends BroadcastReceiver {
                                 @Override
                                 public void OnResult(String data) {
                                     int day = parseInteger(data, 7);
-                                    int time = 1000 * 60 * 60 * 24 * day;
+                                    if (day <= 0) {
+                                        day = 7;
+                                    }
+                                    int time = (int) Math.min(1000L * 60 * 60 * 24 * day, Integer.MAX_VALUE);
                                     scheduleUpdate(context, time);
                                 }
                             });
@@ -104,7 +107,10 @@ public class RegisterBroadcastReceiver extends BroadcastReceiver {
                                 @Override
                                 public void OnResult(String data) {
                                     int day = parseInteger(data, 7);
-                                    int time = 1000 * 60 * 60 * 24 * day;
+                                    if (day <= 0) {
+                                        day = 7;
+                                    }
+                                    int time = (int) Math.min(1000L * 60 * 60 * 24 * day, Integer.MAX_VALUE);
                                     scheduleUpdate(context, time);
                                 }
                             });
