@@ -82,7 +82,7 @@ public class GoogleTagMgr {
 		}
 		
 		ContainerHolder containerHolder = ContainerHolderSingleton.getContainerHolder();
-		if ((containerHolder == null) || (containerHolder.getContainer() == null)) {
+		if (containerHolder == null) {
 			// Container not loaded yet: answer once loading finishes
 			this.callback = new DataCallback() {
 				@Override
@@ -99,6 +99,9 @@ public class GoogleTagMgr {
 					callback.OnFail();
 				}
 			};
+		} else if (containerHolder.getContainer() == null) {
+			// Loading already finished without a container
+			callback.OnFail();
 		} else {
 			Container c = containerHolder.getContainer();
 			String data = c.getString(dataKey);
