@@ -138,6 +138,22 @@ public class PickerActivityTest {
     }
 
     @Test
+    public void aPickFromTheViewerWhoseFileIsGoneLeavesTheTray() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickerActivity.class)
+                .putExtra("AllowMultiSelect", true)
+                .putExtra("MaxLimit", 5);
+        PickerActivity activity = start(intent);
+        activity.onActivityResult(400, Activity.RESULT_OK, new Intent()
+                .putExtra("THUMBNAIL_DATA", photos[2]).putExtra("SOURCE_DATA", photos[2]).putExtra("IS_IN_CANDIDATE", true));
+        TradeBarView tray = (TradeBarView) activity.findViewById(R.id.showup);
+        assertEquals(Arrays.asList(photos[2]), tray.getSourceList());
+
+        assertTrue(new File(photos[2]).delete());
+        tray.refresh();
+        assertEquals(0, tray.getSourceList().size());
+    }
+
+    @Test
     public void aChinaBuildListsThePhotosWithoutCloudSources() throws Exception {
         ShadowSystemProperties.override("ro.build.asus.sku", "CN");
         PickerActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), PickerActivity.class)
