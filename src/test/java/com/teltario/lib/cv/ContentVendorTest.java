@@ -21,10 +21,14 @@ import com.teltario.microfilm.contentmanager.data.ContentInfo;
 import com.teltario.stubs.cdn.CdnServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +135,41 @@ public class ContentVendorTest {
         assertEquals(json, cm.decryptNonNative(mApp, set.getPath()));
         assertFalse(new File(set.getPath() + ".old").exists());
         assertEquals(3, second.mList.getParcelableArrayList("KEY_ITEMS_DATA").size());
+    }
+
+    @Test
+    public void aSetWithoutBannersIsListedAndTheCachedBannersGo() throws Exception {
+        // the stand-in's data with no banner list in its sets
+        Path from = new File("stubs/cdn").toPath();
+        Path root = Files.createTempDirectory(mApp.getCacheDir().toPath(), "cdn");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = root.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else if (p.toString().endsWith(".json")) {
+                    String json = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+                    Files.write(to, json.replaceFirst("(?s)\"banners\": \\[.*?\\],", "").getBytes(StandardCharsets.UTF_8));
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        mCdn.stop();
+        mCdn = CdnServer.start(root.toFile());
+        System.setProperty("cv.cdn", mCdn.getCdnUrl());
+        System.setProperty("cv.geo", mCdn.getGeoUrl());
+        // a banner of an earlier set is in the cache
+        File old = new File(CVUtils.getCachePath(mApp), "Theme/banner/old-banner");
+        assertTrue(old.mkdirs());
+
+        mVendor = ContentVendor.getInstance(mApp, "MiniMovie");
+        final Callback list = new Callback();
+        mVendor.getList("Theme", list, true);
+        waitFor(() -> list.mList != null || list.mError != null);
+        assertNull(list.mError);
+        assertEquals(3, list.mList.getParcelableArrayList("KEY_ITEMS_DATA").size());
+        assertFalse(old.exists());
     }
 
     @Test
