@@ -3,7 +3,9 @@ package com.teltario.microfilm.config;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.util.LongSparseArray;
 import android.util.SparseArray;
 
 import com.teltario.microfilm.preview.MicroMovieActivity;
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -84,5 +89,26 @@ public class ProjectConfigTest {
         assertEquals(4000, read.get("userStartTime" + themeId + "0"));
         assertEquals(3000, read.get("userDuration" + themeId + "0"));
         assertEquals(0xFFFF0000, read.get("userColor" + themeId + "0"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aVideoShowDraftReadsBackEveryChangedSubtitleOfATheme() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        File dir = new File(activity.getExternalFilesDir(null), "Recommend/5");
+        dir.mkdirs();
+        // Two changed texts of one theme, as saveVideoShowJsonDraft writes them.
+        Files.write(new File(dir, "describe.json").toPath(), ("{\"ProjectVersion\":1,\"ThemeSubtitleMap\":{\"115030001\":{"
+                + "\"ChangeSubtitle\":\"Day one\",\"SubtitleIndex\":0,"
+                + "\"ChangeSubtitle\":\"Day two\",\"SubtitleIndex\":2}}}").getBytes(StandardCharsets.UTF_8));
+
+        HashMap<String, Object> read = new ProjectConfig(activity, false).readVideoShowDraft("5");
+
+        SparseArray<String> subtitles =
+                ((LongSparseArray<SparseArray<String>>) read.get("ThemeSubtitleMap")).get(115030001L);
+        assertEquals(2, subtitles.size());
+        assertEquals("Day one", subtitles.get(0));
+        assertEquals("Day two", subtitles.get(2));
     }
 }
