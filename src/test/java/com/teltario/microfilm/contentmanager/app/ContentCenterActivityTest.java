@@ -176,4 +176,15 @@ public class ContentCenterActivityTest {
         assertFalse(ContentUtils.isContentAvailable(
                 item("{\"id\":\"3\",\"version\":\"2\",\"enable\":true,\"country\":\"all\"}")));
     }
+
+    @Test
+    public void anItemWhoseKeysTheServerSendsAsNullReadsThemAsEmpty() {
+        ContentInfo info = item("{\"id\":\"4\",\"version\":\"1\",\"enable\":true,\"country\":\"all\","
+                + "\"default_name\":null,\"type\":null,\"video_url\":null,\"publish_date\":null}");
+        assertEquals("", info.getDefaultName());
+        assertEquals("", info.getType());
+        assertEquals("", info.getVideoURL());
+        ContentCenterActivity.setCountryCode("US");
+        assertTrue(ContentUtils.isContentAvailable(info));
+    }
 }
