@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Cutting the background music: the editor is opened as the video-show editor opens it, on a
@@ -154,6 +155,27 @@ public class MusicEditActivityTest {
         assertEquals(10000, result.getInt("starttime"));
         assertEquals("/sdcard/pattern.txt", result.getString("pattern"));
         assertTrue(result.getBoolean("isuserselectmusic"));
+    }
+
+    @Test
+    public void aPickedTrackWithoutALengthInItsTagsIsCutWhole() throws Exception {
+        MusicEditActivity activity = open(mMusic).get();
+        // 20 s of music whose tags give no length
+        double[] levels = new double[20];
+        Arrays.fill(levels, 0.5);
+        String picked = WavFiles.write(tmp.newFile("Untagged.wav"), 8000, levels).getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(picked), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("ispositionzero", false);
+        bundle.putBoolean("isfile", true);
+        bundle.putString("filename", picked);
+        bundle.putString("title", "Untagged");
+
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtras(bundle));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals("00:00", ((TextView) activity.findViewById(R.id.mark_start)).getText().toString());
+        assertEquals("00:20", ((TextView) activity.findViewById(R.id.mark_end)).getText().toString());
     }
 
     @Test
