@@ -251,6 +251,24 @@ public class MicroMovieActivityTest {
         assertTrue(recreated.mAdvanceEditCallback.getIsInActionMode());
     }
 
+    @Test
+    public void theClipOrderTutorialOpenWhenTheScreenIsMadeAgainComesBackWithIt() throws Exception {
+        mApp.getSharedPreferences("order-shareprefs", 0).edit().putBoolean("order-tutorial-flag", true).commit();
+        final MicroMovieActivity activity = startTheme();
+        activity.findViewById(R.id.asus_micromovie_editselector_order).performClick();
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return activity.getFragmentManager().findFragmentByTag("tutorial") != null;
+            }
+        });
+
+        mController.recreate();
+        MicroMovieActivity recreated = waitReady(mController.get());
+        assertTrue(recreated != activity);
+        assertNotNull(recreated.getFragmentManager().findFragmentByTag("tutorial"));
+    }
+
     /** Opens a saved theme work as the my-work card does, on its my-work page. */
     private MicroMovieActivity openFromMyWork() throws InterruptedException {
         int id = startTheme().saveMywork(false);
