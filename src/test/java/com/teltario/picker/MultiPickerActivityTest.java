@@ -1,18 +1,24 @@
 package com.teltario.picker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import com.teltario.microfilm.MediaStoreFixture;
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.preview.MicroMovieActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The legacy picker: albums of the media store, picked whole or photo by photo, up to the limit. */
@@ -84,5 +91,48 @@ public class MultiPickerActivityTest {
                 editor.getStringArrayListExtra("FilePath"));
         assertTrue(editor.getBooleanExtra("InActivity", false));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Waits for a load to hand the grid a new adapter. */
+    private static void loaded(GridView grid, ListAdapter before) throws Exception {
+        for (int i = 0; i < 800 && grid.getAdapter() == before; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(grid.getAdapter() != before);
+    }
+
+    @Test
+    public void aPhotoTakenJustAfterAReloadIsListedAndTheLoadingEnds() throws Exception {
+        MultiPickerActivity activity = Robolectric.buildActivity(MultiPickerActivity.class).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.main_gridview);
+        loaded(grid, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // A new photo reloads the grid after half a second.
+        photo("/sdcard/Pictures/Trip/d.jpg", "Trip", "200", 4);
+        activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        loaded(grid, grid.getAdapter());
+        assertTrue(activity.mImagePath.contains("/sdcard/Pictures/Trip/d.jpg"));
+
+        // Another one comes while that reload is finishing: it is listed too, and the loading ends.
+        photo("/sdcard/Pictures/Trip/e.jpg", "Trip", "200", 5);
+        activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        for (int i = 0; i < 400 && (loading() || !activity.mImagePath.contains("/sdcard/Pictures/Trip/e.jpg")); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(activity.mImagePath.contains("/sdcard/Pictures/Trip/e.jpg"));
+        assertFalse(loading());
+    }
+
+    private static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 }
