@@ -2,6 +2,7 @@ package com.teltario.push.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import com.teltario.push.util.ContainerHolderSingleton;
+import com.teltario.push.util.GoogleTagMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +57,36 @@ public class RegisterBroadcastReceiverTest {
         assertEquals("com.teltario.push.action.SCHEDULE_UPDATE", next.getAction());
         assertEquals(RegisterBroadcastReceiver.class.getName(), next.getComponent().getClassName());
         assertEquals(60 * 60 * 1000, next.getIntExtra("max_random_time", 0));
+    }
+
+    @Test
+    public void anUpdateAfterTheRemoteSettingsFailedToLoadIsStillScheduled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionCode = 8487000;
+        shadowOf(app.getPackageManager()).installPackage(gms);
+
+        // The remote settings were asked for before and could not be loaded.
+        GoogleTagMgr.getInstance(app);
+        for (int i = 0; i < 300 && ContainerHolderSingleton.getContainerHolder() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ContainerHolderSingleton.getContainerHolder().getContainer());
+
+        // The app is updated: the next registration is armed within the default week.
+        new RegisterBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (int i = 0; i < 40 && alarm == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            alarm = shadowOf(am).getNextScheduledAlarm();
+        }
+        assertNotNull(alarm);
+        Intent next = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.teltario.push.action.SCHEDULE_UPDATE", next.getAction());
+        assertEquals(1000 * 60 * 60 * 24 * 7, next.getIntExtra("max_random_time", 0));
     }
 }
