@@ -125,9 +125,9 @@ public class Encoder {
                 Log.w(TAG, "(debugEncode) Exception:", e);
             }
         } finally {
-            // GL teardown is queued through the surface view, not run here; glId2 pairs
+            // GL teardown is queued through the surface view, not run here; destroyId pairs
             // readyDestroyGl with finishDestroyGl.
-            final int glId2 = mSurfaceView.readyDestroyGl();
+            final int destroyId = mSurfaceView.readyDestroyGl();
             mSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -135,7 +135,7 @@ public class Encoder {
                         MicroFilmImpl.debugLog('i', TAG, "(debugVideoTexture) ", "run (L:126): generateMovie destroyGL", null);
                         mPlayer.getRenderer().destroyGL();
                     }
-                    mSurfaceView.finishDestroyGl(glId2);
+                    mSurfaceView.finishDestroyGl(destroyId);
                 }
             });
             // Also stops the muxer, which finalises the file before it is renamed below.
@@ -349,8 +349,8 @@ public class Encoder {
      * t is in microseconds: drawGL and progress get milliseconds and the presentation time is
      * nanoseconds, e.g. t=33333 gives 33 ms and 33333000 ns.
      */
-    private void generateFrame(MixRenderer gravure, long t) {
-        gravure.drawGL(t / 1000);
+    private void generateFrame(MixRenderer renderer, long t) {
+        renderer.drawGL(t / 1000);
         mISurface.setPresentationTime(t * 1000);
         mISurface.swapBuffers();
 
