@@ -49,10 +49,10 @@ public class QuadBarShader extends Shader {
     }
 
     /**
-     * During a transition the caller's mTop is overwritten with identity, and both uMVMMatrix and
+     * During a transition the caller's modelMatrix is overwritten with identity, and both uMVMMatrix and
      * the MVP below are built from it.
      */
-    public void drawRender(float[] mTop,
+    public void drawRender(float[] modelMatrix,
             float[] mView,
             float[] mProjection,
             LoadTexture.TextureData texture,
@@ -283,7 +283,7 @@ public class QuadBarShader extends Shader {
                 GLES20.glEnableVertexAttribArray(mPositionHandle);
 
                 // reset the model matrix
-                Matrix.setIdentityM(mTop, 0);
+                Matrix.setIdentityM(modelMatrix, 0);
 
                 if (mTrasType == 435) {
 
@@ -330,7 +330,7 @@ public class QuadBarShader extends Shader {
             //-------------------- animation vertex }} --------------------
 
 
-            Matrix.multiplyMM(mMVMatrix, 0, mView, 0, mTop, 0);
+            Matrix.multiplyMM(mMVMatrix, 0, mView, 0, modelMatrix, 0);
             Matrix.multiplyMM(mMVPMatrix, 0, mProjection, 0, mMVMatrix, 0);
 
             // texture coordinate setting
@@ -345,7 +345,7 @@ public class QuadBarShader extends Shader {
             GLES20.glUniform2f(mResolutionHandle, mProcessGL.ScreenWidth, mProcessGL.ScreenHeight);
 
             // set the vertex shader parameters specified by the matrix
-            GLES20.glUniformMatrix4fv(mMVMMatrixHandle, 1, false, mTop, 0);
+            GLES20.glUniformMatrix4fv(mMVMMatrixHandle, 1, false, modelMatrix, 0);
             GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
             // blending setting
