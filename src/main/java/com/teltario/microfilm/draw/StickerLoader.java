@@ -42,14 +42,14 @@ public class StickerLoader{
 	 */
 	public boolean BindTexture(LoadTexture.TextureData mTextureData,ElementInfo mElementInfo){
 		
-		boolean rq = false;
+		boolean bound = false;
 		long elapse =  mElementInfo.timer.getElapse();
 		mTrans = mElementInfo.effect.getTrans(elapse);
 		
 		// mask type 100 blinks: skipped on every other 400 ms slot
 		if( mTrans == null 
 				||(mTrans.getMaskType()==100 && ((mElementInfo.timer.getElapse()/400L)%2L==0L))){
-			return rq;
+			return bound;
 		}
 		
 		mSticker = mActivity.mStickerManager.getSticker(mElementInfo.effect.getSticker().mStickerID);
@@ -64,12 +64,12 @@ public class StickerLoader{
 		        // The time passed is relative to getPrevTime; for example, elapse 1500 and prev
 		        // 1000 give 500.
 		        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, generateSticker(elapse - mTrans.getPrevTime()), 0);
-		        rq = true;
+		        bound = true;
 	        } catch (NullPointerException e) {
 	        	Log.w(TAG, "BindTexture(...): " + Log.getStackTraceString(e));
 	        }
 		}
-		return rq;
+		return bound;
 	}
 	
 	public void RecycleBitmap( ElementInfo mElementInfo )
