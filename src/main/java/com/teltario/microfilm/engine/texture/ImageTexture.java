@@ -76,8 +76,8 @@ public class ImageTexture extends BitmapTexture {
             if (image.exists()) {
                 try {
                     ins = new BufferedInputStream(new FileInputStream(image));
-                } catch (FileNotFoundException e2) {
-                    e2.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -85,12 +85,12 @@ public class ImageTexture extends BitmapTexture {
             try {
                 bitmap = BitmapFactory.decodeStream(ins, null, options);
                 ins.close();
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 try {
                     ins.close();
-                } catch (IOException e5) {
+                } catch (IOException e) {
                 }
             }
         }
