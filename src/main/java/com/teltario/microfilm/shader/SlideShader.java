@@ -135,33 +135,33 @@ public class SlideShader extends Shader {
 					// Each corner is offset by the translation, then rotated on the CPU. Setting w
 					// to 1 lets the rotate matrix's translation column apply. Within a cell the
 					// corners go (j, i), (j+1, i), (j, i+1), (j+1, i+1).
-					float[] i1 = new float[] { -mElementInfo.x + (j) * mOffsetX + mTranslateX,
+					float[] corner1 = new float[] { -mElementInfo.x + (j) * mOffsetX + mTranslateX,
 							-mElementInfo.y + (i) * mOffsetY + mTranslateY, 0.0f, 1.0f };
-					Matrix.multiplyMV(i1, 0, mRotateMatrix, 0, i1, 0);
-					mVertices[t++] = i1[0];
-					mVertices[t++] = i1[1];
-					mVertices[t++] = i1[2];
+					Matrix.multiplyMV(corner1, 0, mRotateMatrix, 0, corner1, 0);
+					mVertices[t++] = corner1[0];
+					mVertices[t++] = corner1[1];
+					mVertices[t++] = corner1[2];
 
-					float[] i2 = new float[] { -mElementInfo.x + (j + 1) * mOffsetX + mTranslateX,
+					float[] corner2 = new float[] { -mElementInfo.x + (j + 1) * mOffsetX + mTranslateX,
 							-mElementInfo.y + (i) * mOffsetY + mTranslateY, 0.0f, 1.0f };
-					Matrix.multiplyMV(i2, 0, mRotateMatrix, 0, i2, 0);
-					mVertices[t++] = i2[0];
-					mVertices[t++] = i2[1];
-					mVertices[t++] = i2[2];
+					Matrix.multiplyMV(corner2, 0, mRotateMatrix, 0, corner2, 0);
+					mVertices[t++] = corner2[0];
+					mVertices[t++] = corner2[1];
+					mVertices[t++] = corner2[2];
 
-					float[] i3 = new float[] { -mElementInfo.x + (j) * mOffsetX + mTranslateX,
+					float[] corner3 = new float[] { -mElementInfo.x + (j) * mOffsetX + mTranslateX,
 							-mElementInfo.y + (i + 1) * mOffsetY + mTranslateY, 0.0f, 1.0f };
-					Matrix.multiplyMV(i3, 0, mRotateMatrix, 0, i3, 0);
-					mVertices[t++] = i3[0];
-					mVertices[t++] = i3[1];
-					mVertices[t++] = i3[2];
+					Matrix.multiplyMV(corner3, 0, mRotateMatrix, 0, corner3, 0);
+					mVertices[t++] = corner3[0];
+					mVertices[t++] = corner3[1];
+					mVertices[t++] = corner3[2];
 
-					float[] i4 = new float[] { -mElementInfo.x + (j + 1) * mOffsetX + mTranslateX,
+					float[] corner4 = new float[] { -mElementInfo.x + (j + 1) * mOffsetX + mTranslateX,
 							-mElementInfo.y + (i + 1) * mOffsetY + mTranslateY, 0.0f, 1.0f };
-					Matrix.multiplyMV(i4, 0, mRotateMatrix, 0, i4, 0);
-					mVertices[t++] = i4[0];
-					mVertices[t++] = i4[1];
-					mVertices[t++] = i4[2];
+					Matrix.multiplyMV(corner4, 0, mRotateMatrix, 0, corner4, 0);
+					mVertices[t++] = corner4[0];
+					mVertices[t++] = corner4[1];
+					mVertices[t++] = corner4[2];
 				}
 			}
 
