@@ -428,9 +428,9 @@ public class GridShader extends Shader {
 		// replaced in ElementInfo; only this field is repointed to a new direct buffer.
 		if (mPVertices != null)
 			mPVertices.clear();
-		ByteBuffer dlb = ByteBuffer.allocateDirect(mVerticesData.length * 4);
-		dlb.order(ByteOrder.nativeOrder());
-		mPVertices = dlb.asFloatBuffer();
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(mVerticesData.length * 4);
+		byteBuffer.order(ByteOrder.nativeOrder());
+		mPVertices = byteBuffer.asFloatBuffer();
 		mPVertices.put(mVerticesData);
 		mPVertices.position(0);
 	}
@@ -486,9 +486,9 @@ public class GridShader extends Shader {
 
 		if (mPVertices != null)
 			mPVertices.clear();
-		ByteBuffer dlb = ByteBuffer.allocateDirect(mVerticesData.length * 4);
-		dlb.order(ByteOrder.nativeOrder());
-		mPVertices = dlb.asFloatBuffer();
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(mVerticesData.length * 4);
+		byteBuffer.order(ByteOrder.nativeOrder());
+		mPVertices = byteBuffer.asFloatBuffer();
 		mPVertices.put(mVerticesData);
 		mPVertices.position(0);
 	}
@@ -611,9 +611,9 @@ public class GridShader extends Shader {
 
 		if (mPIndexCoords != null)
 			mPIndexCoords.clear();
-		ByteBuffer dlb = ByteBuffer.allocateDirect(mIndexData.length * 4);
-		dlb.order(ByteOrder.nativeOrder());
-		mPIndexCoords = dlb.asShortBuffer();
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(mIndexData.length * 4);
+		byteBuffer.order(ByteOrder.nativeOrder());
+		mPIndexCoords = byteBuffer.asShortBuffer();
 		mPIndexCoords.put(mIndexData);
 		mPIndexCoords.position(0);
 	}
