@@ -139,14 +139,13 @@ public class BurstShader extends Shader {
                 }
             }
 
-            FloatBuffer dd = ei.mMPMVertices;
             // The vertex buffer must be direct and in native byte order, with 4 bytes per float,
             // for GL to read it.
-            dd = ByteBuffer.allocateDirect(vertexs.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            dd.put(vertexs).position(0);
-            dd.position(0);
+            FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(vertexs.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            vertexBuffer.put(vertexs).position(0);
+            vertexBuffer.position(0);
             // Stride 0 means the three floats per vertex are tightly packed.
-            GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,false, 0, dd);
+            GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,false, 0, vertexBuffer);
             GLES20.glEnableVertexAttribArray(mPositionHandle);
 
             checkGlError("BurstShader");
