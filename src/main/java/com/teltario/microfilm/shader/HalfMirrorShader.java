@@ -146,14 +146,13 @@ public class HalfMirrorShader extends Shader {
 				// The transformed grid goes into a new native-order direct buffer each frame,
 				// which GL reads as client memory. mCMVertices keeps the static grid used when
 				// there is no transition.
-				FloatBuffer vb = mElementInfo.mCMVertices;
-				vb = ByteBuffer
+				FloatBuffer vertexBuffer = ByteBuffer
 						.allocateDirect(mVertices.length * 4)
 						.order(ByteOrder.nativeOrder()).asFloatBuffer();
-				((Buffer) vb.put(mVertices)).position(0);
+				((Buffer) vertexBuffer.put(mVertices)).position(0);
 				
-				((Buffer) vb).position(0);
-				GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, vb);
+				((Buffer) vertexBuffer).position(0);
+				GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 				GLES20.glEnableVertexAttribArray(mPositionHandle);
 			} else {
 				((Buffer) mElementInfo.mCMVertices).position(0);
