@@ -106,9 +106,9 @@ public class RotatePhotoShader extends Shader {
 
 		// Counts vertices, not triangles: 360 / 5 = 72 wedges of 3 vertices each. Changing
 		// angdegSpan without changing this overruns or underfills both coordinate arrays.
-		int mCTriangles = 216;
+		int vertexCount = ElementInfo.C_VERTEX_COUNT;
 		float angdegSpan = 5;
-		float[] mCVertices = new float[(mCTriangles) * 3];
+		float[] mCVertices = new float[(vertexCount) * 3];
 		int t = 0;
 
 		// Runs for 0, 5, ..., 355. Each wedge is the origin plus two rim points. X uses -sin and y
@@ -135,7 +135,7 @@ public class RotatePhotoShader extends Shader {
 		// The texture coordinates follow the same wedge order as the disc vertices, so vertex k
 		// samples coordinate k around the clamped center.
 		if (mBound == 601 && scale > 1) {
-			float[] mCTextureCoords = new float[(mCTriangles) * 2];
+			float[] mCTextureCoords = new float[(vertexCount) * 2];
 			t = 0;
 
 			for (float angdeg = 0; Math.ceil(angdeg) < 360; angdeg += angdegSpan) {
@@ -163,7 +163,7 @@ public class RotatePhotoShader extends Shader {
 			TWidth = mElementInfo.textW / mTextureScale / mProcessGL.ScreenRatio / 2.0f;
 			THeight = mElementInfo.textH / mTextureScale / 2.0f;
 
-			float[] mCTextureCoords = new float[(mCTriangles) * 2];
+			float[] mCTextureCoords = new float[(vertexCount) * 2];
 			t = 0;
 
 			for (float angdeg = 0; Math.ceil(angdeg) < 360; angdeg += angdegSpan) {
@@ -204,7 +204,7 @@ public class RotatePhotoShader extends Shader {
 		GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA,
 				GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
 
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, mCTriangles);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexCount);
 
 		GLES20.glDisable(GLES20.GL_BLEND);
 
@@ -242,7 +242,7 @@ public class RotatePhotoShader extends Shader {
 		GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA,
 				GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
 
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, mCTriangles);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexCount);
 
 		GLES20.glDisable(GLES20.GL_BLEND);
 
