@@ -51,8 +51,8 @@ public class PhotoShadowShader extends Shader{
 	 * Pixel size of the pre-rendered shadow bitmaps. Landscape is mLW x mSW and portrait is mSW x
 	 * mLW.
 	 */
-	private int mLW = (int) 640;
-	private int mSW = (int) 360;
+	private int mLW = 640;
+	private int mSW = 360;
 
 	private Bitmap mShadowBitmapLand;
 	private Bitmap mShadowBitmapPort;
@@ -99,8 +99,7 @@ public class PhotoShadowShader extends Shader{
 
 	@Override
 	public void drawRender(float[] mModelMatrix, float[] mViewMatrix, float[] mProjectionMatrix, LoadTexture.TextureData mTextureID, ElementInfo mElementInfo, int mType) {
-		long timer = mElementInfo.timer.getElapse();
-		long elapseTime = timer;
+		long elapseTime = mElementInfo.timer.getElapse();
 
 		TransControl mTrans = mElementInfo.effect.getTrans(elapseTime);
 		// With no transition active at this time, nothing is drawn.
