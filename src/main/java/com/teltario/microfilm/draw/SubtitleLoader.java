@@ -347,7 +347,7 @@ public class SubtitleLoader {
 
 			// The filter is set after the sticker has been drawn, so it applies only to the text
 			// drawn afterwards.
-			paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, 67);
+			paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.LINEAR_TEXT_FLAG);
 			canvasTemp.setDrawFilter(paintFlagsDrawFilter);
 		}
 		else {
@@ -362,7 +362,7 @@ public class SubtitleLoader {
 
 			canvasTemp = new Canvas(mBitmap);
 
-			paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, 67);
+			paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.LINEAR_TEXT_FLAG);
 			canvasTemp.setDrawFilter(paintFlagsDrawFilter);
 
 			canvasTemp.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -584,7 +584,7 @@ public class SubtitleLoader {
 		// acting as the cache key.
 		if (mSubtitle.mBitmap_A != null && (mAlpha != mSubtitle.mAlpha || mDoTrans)) {
 			Canvas canvasTemp = new Canvas(mSubtitle.mEmptyBitmap);
-			PaintFlagsDrawFilter paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, 67);
+			PaintFlagsDrawFilter paintFlagsDrawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.LINEAR_TEXT_FLAG);
 			canvasTemp.setDrawFilter(paintFlagsDrawFilter);
 			canvasTemp.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 

@@ -88,7 +88,7 @@ public class TextTexture extends BitmapTexture {
                 bmp = Bitmap.createBitmap((int) s_width, (int) h, Bitmap.Config.ARGB_8888);
             }
             Canvas canvasTemp = new Canvas(bmp);
-            canvasTemp.setDrawFilter(new PaintFlagsDrawFilter(0, 67));
+            canvasTemp.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.LINEAR_TEXT_FLAG));
             canvasTemp.drawColor(0, PorterDuff.Mode.CLEAR);
             switch (this.mAlign) {
                 case 1:
