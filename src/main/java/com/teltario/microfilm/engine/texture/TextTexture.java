@@ -3,6 +3,7 @@ package com.teltario.microfilm.engine.texture;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
@@ -52,7 +53,7 @@ public class TextTexture extends BitmapTexture {
     protected Bitmap createBitmap(int width, int height) {
         Bitmap bmp = null;
         int output_width = VideoShow.outputVideoWidth;
-        Paint mPaint = new Paint(5);
+        Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         mPaint.setTextSize(this.mFontSize * output_width / 1280.0f);
         mPaint.setSubpixelText(true);
         mPaint.setAntiAlias(true);
@@ -89,7 +90,7 @@ public class TextTexture extends BitmapTexture {
             }
             Canvas canvasTemp = new Canvas(bmp);
             canvasTemp.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.LINEAR_TEXT_FLAG));
-            canvasTemp.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvasTemp.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             switch (this.mAlign) {
                 case 1:
                 case 4:
