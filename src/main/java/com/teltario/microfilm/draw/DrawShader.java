@@ -66,7 +66,7 @@ public class DrawShader {
         }
 
         switch (mType) {
-            case 301:
+            case ProcessGL.DRAW_STRING:
                 // position(0) rewinds each buffer, because glVertexAttribPointer reads from the
                 // buffer's current position. Stride 0 means tightly packed data: 2 floats per
                 // texture coordinate and 3 per vertex.
@@ -77,7 +77,7 @@ public class DrawShader {
                 GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mProcessGL.mStringLoader.mStringVertices);
                 GLES20.glEnableVertexAttribArray(mPositionHandle);
                 break;
-            case 311: {
+            case ProcessGL.DRAW_SUBTITLE: {
                 SubTitle mSubTitle = (SubTitle) mElementInfo.effect.getLiteral();
                 if(mSubTitle != null && mSubTitle.IsInitial()) {
                     mSubTitle.mTextureCoords.position (0);
@@ -94,7 +94,7 @@ public class DrawShader {
                 }
                 break;
             }
-            case 321: {
+            case ProcessGL.DRAW_STICKER: {
                 StickerItem mSticker = mActivity.mStickerManager.getSticker(mElementInfo.effect.getSticker().mStickerID);
                 if(mSticker != null && mSticker.IsInitial()) {
                     mSticker.mTextureCoords.position (0);
@@ -108,7 +108,7 @@ public class DrawShader {
                 }
                 break;
             }
-            case 341:
+            case ProcessGL.DRAW_BORDER:
                 BorderItem mBorder = mActivity.mBorderManager.getBorder(mElementInfo.effect.getBorder().mBorderID);
                 if(mBorder != null && mBorder.IsInitial()) {
                     mBorder.mTextureCoords.position (0);
@@ -121,7 +121,7 @@ public class DrawShader {
                     return;
                 }
                 break;
-            case 361:
+            case ProcessGL.DRAW_SLOGAN:
                 Slogan mSlogan = mElementInfo.effect.getSlogan();
                 if(mSlogan != null && mSlogan.IsInitial()) {
                     mSlogan.mTextureCoords.position(0);
