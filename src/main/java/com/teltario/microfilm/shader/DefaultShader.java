@@ -139,10 +139,10 @@ public class DefaultShader extends Shader {
 			
 			// This maps runPos from -1..1 to a 0..1 screen fraction, so -0.5 becomes 0.25. Values
 			// above 1 clamp to 1, and values below -1 leave the -1 marker.
-			if( runPos[0]>=-1.0f && runPos[0]<=1.0f) XStartPos = (float)(1.0f+runPos[0])/2.0f;
+			if( runPos[0]>=-1.0f && runPos[0]<=1.0f) XStartPos = (1.0f+runPos[0])/2.0f;
 			else if( runPos[0]>1.0f) XStartPos = 1.0f;
 	    	
-	    	if( runPos[1]>=-1.0f && runPos[1]<=1.0f) XEndPos = (float)(1.0f+runPos[1])/2.0f;
+	    	if( runPos[1]>=-1.0f && runPos[1]<=1.0f) XEndPos = (1.0f+runPos[1])/2.0f;
 			else if( runPos[1]>1.0f) XEndPos = 1.0f;
 	    	Matrix.multiplyMM(mMVPMatrix, 0, viewmatrix, 0, modelmatrix, 0);
 			
@@ -153,10 +153,10 @@ public class DefaultShader extends Shader {
 			
 			// This is the same -1..1 to 0..1 mapping for the vertical range. Inside the range the
 			// abs has no effect.
-			if( runPos[0]>=-1.0f && runPos[0]<=1.0f) YStartPos = (float)Math.abs((runPos[0]-(-1.0f))/2.0f);
+			if( runPos[0]>=-1.0f && runPos[0]<=1.0f) YStartPos = Math.abs((runPos[0]-(-1.0f))/2.0f);
 			else if( runPos[0]>1.0f) YStartPos = 1.0f;
 	    	
-	    	if( runPos[1]>=-1.0f && runPos[1]<=1.0f) YEndPos = (float)Math.abs((runPos[1]-(-1.0f))/2.0f);
+	    	if( runPos[1]>=-1.0f && runPos[1]<=1.0f) YEndPos = Math.abs((runPos[1]-(-1.0f))/2.0f);
 			else if( runPos[1]>1.0f) YEndPos = 1.0f;
 			Matrix.multiplyMM(mMVPMatrix, 0, viewmatrix, 0, modelmatrix, 0);
 
