@@ -38,16 +38,16 @@ public class ShareGridAdapter extends BaseAdapter {
         // Cells follow the order of packageNames, not the query order. Names with no matching
         // activity are dropped, only the first match per name is kept, and a repeated name adds a
         // repeated cell.
-        for (int qj = 0; qj < packageNames.length; qj++) {
+        for (int index = 0; index < packageNames.length; index++) {
             // The "share-via" cell is always appended last, so an explicit entry for it is
             // skipped.
-            if (packageNames[qj].equalsIgnoreCase("share-via")) {
+            if (packageNames[index].equalsIgnoreCase("share-via")) {
                 continue;
             }
             for (ResolveInfo info : shareApps) {
-                if (info.activityInfo.packageName.equalsIgnoreCase(packageNames[qj])) {
+                if (info.activityInfo.packageName.equalsIgnoreCase(packageNames[index])) {
                     mAppInfoList.add(info);
-                    Log.d("ShareGridAdapter", "packageName[" + qj + "]= " + info.activityInfo.packageName);
+                    Log.d("ShareGridAdapter", "packageName[" + index + "]= " + info.activityInfo.packageName);
                     break;
                 }
             }
