@@ -1184,12 +1184,12 @@ public class AdvanceEditCallback implements ActionMode.Callback, OnTouchListener
 	private TextWatcher textWatcher(final AlertDialog dialog) {
 		TextWatcher listener = new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				// Do nothing
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Do nothing
 			}
 
