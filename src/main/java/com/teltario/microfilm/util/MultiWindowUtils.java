@@ -57,9 +57,9 @@ public class MultiWindowUtils {
         // comparison keeps the earlier index on an exact tie.
         float min = 99f;
         for (int i = 0 ; i < SCREENSIZERATIOS.length; i++) {
-            float get = Math.abs(SCREENSIZERATIOS[i] - rate);
-            if (min > get) {
-                min = get;
+            float diff = Math.abs(SCREENSIZERATIOS[i] - rate);
+            if (min > diff) {
+                min = diff;
                 ratio = i;
             }
         }
