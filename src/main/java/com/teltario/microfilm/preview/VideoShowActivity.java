@@ -3905,10 +3905,10 @@ public class VideoShowActivity extends PreviewContext
         intent.setType("video/*");
         intent.putExtra(Intent.EXTRA_STREAM, videoContentUri);
         // When no app can handle the chooser, the exception is only logged.
-        Intent WorldIntent = Intent.createChooser(intent,
+        Intent chooser = Intent.createChooser(intent,
                 getString(R.string.share));
         try {
-            startActivity(WorldIntent);
+            startActivity(chooser);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
