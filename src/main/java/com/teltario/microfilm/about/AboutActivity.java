@@ -167,7 +167,7 @@ public class AboutActivity extends Activity {
 		}
 
 		// config checkBox as previous record
-		miniSharePrefs = ((AboutActivity) this).getSharedPreferences(
+		miniSharePrefs = getSharedPreferences(
 				MINI_PREFERENCE, Context.MODE_PRIVATE);
 
 		// Defaults to true when nothing has been saved yet, so the checkbox starts checked on
