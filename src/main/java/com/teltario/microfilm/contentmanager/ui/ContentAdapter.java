@@ -798,7 +798,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
             CoverImgParams.gravity = Gravity.CENTER;
             nativeCoverImage.setLayoutParams(CoverImgParams);
         }
-        nativeCoverImage.setGravity(1);
+        nativeCoverImage.setGravity(Gravity.CENTER_HORIZONTAL);
         nativeCoverImage.setNativeAd(nativeAd);
 
         // Set the Text.
@@ -818,8 +818,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
                 // The listener removes itself, so it runs once. The body is then fixed to the line
                 // count of its first layout.
                 obs.removeOnGlobalLayoutListener(this);
-                TextView txv = (TextView)nativeAdBody;
-                nativeAdBody.setLines(txv.getLineCount());
+                nativeAdBody.setLines(nativeAdBody.getLineCount());
             }
 
         });
