@@ -433,7 +433,7 @@ public class ThemeDetailActivity extends Activity {
         double size = mContentInfo.getContentDataItem().getSize();
         String unitStr;
         if (size > 1024) {
-            size = (double) size / 1024;
+            size = size / 1024;
             unitStr = getResources().getString(R.string.app_size_unit_mb);
         } else {
             unitStr = getResources().getString(R.string.app_size_unit_kb);
