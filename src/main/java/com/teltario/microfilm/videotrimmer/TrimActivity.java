@@ -650,7 +650,7 @@ public class TrimActivity extends Activity implements View.OnClickListener,
 
     private void initVideoInfo() {
         if(mTimer != null) {
-            mTimer.setDuration((long) mDurationMs);
+            mTimer.setDuration(mDurationMs);
 
             // Thumbnail count is the number of whole 10000 ms steps, but never fewer than
             // showInScreen. 95000 ms gives 9, 30000 ms gives 3, which is raised to 6, and a
