@@ -404,7 +404,7 @@ public class FBDataCenter {
                                 // All uploaded videos are grouped into a single album
                                 if(albumArray.length() > 0)
                                 {
-                                    JSONObject album = (JSONObject) albumArray.getJSONObject(0);
+                                    JSONObject album = albumArray.getJSONObject(0);
                                     String albumID =  album.getString("id");
                                     String _coverList =  album.getString("picture");
                                     String autorized = "";
@@ -548,7 +548,7 @@ public class FBDataCenter {
                                 // empty images array, skips only that album.
                                 try {
                                     JSONObject al = (JSONObject) albumArray.get(i);
-                                    JSONObject co = (JSONObject) al.getJSONObject("cover_photo");
+                                    JSONObject co = al.getJSONObject("cover_photo");
 
                                     String _coverList = co.getString("id");
 
@@ -577,7 +577,7 @@ public class FBDataCenter {
                                     JSONArray imagesArray = jObj.getJSONArray("images");
                                     // The last entry of "images" supplies the cover URL. An empty
                                     // array throws, and the album is skipped.
-                                    JSONObject imagesObj = (JSONObject) imagesArray.getJSONObject(imagesArray.length() - 1);
+                                    JSONObject imagesObj = imagesArray.getJSONObject(imagesArray.length() - 1);
 
                                     String coverList = imagesObj.getString("source");
 
