@@ -139,7 +139,7 @@ public class StickerItem {
 						
 						// Scale against a 1280-pixel reference: a visible width of 1920 gives 1.5,
 						// so a 200-pixel sticker becomes 300.
-						float scale = (float) ((float) (MicroMovieActivity.mVisioWidth) / (float) 1280);	
+						float scale = (float) MicroMovieActivity.mVisioWidth / 1280;	
 						Matrix matrix = new Matrix();
 						matrix.setScale(scale, scale);
 						
@@ -234,9 +234,9 @@ public class StickerItem {
 		// Half-width is the sticker's share of the visible width times ScreenRatio, and y keeps
 		// the aspect. For 320 of 1280 with ScreenRatio 1.6, x is 0.4, and a height of 160 gives y
 		// 0.2.
-		x = (float) ((float)mWidth / MicroMovieActivity.mVisioWidth) * mProcessGL.ScreenRatio;
-		float ratio = (float) ((float)mWidth / (float)mHeight);
-		y = (float)((float)x / (float)ratio);
+		x = (float) mWidth / MicroMovieActivity.mVisioWidth * mProcessGL.ScreenRatio;
+		float ratio = (float) mWidth / mHeight;
+		y = x / ratio;
 		
 		float[] mVerticesData = new float[] {
 				// Vx, Vy, Vz
