@@ -317,9 +317,7 @@ public class MusicEditActivity extends Activity implements
         MultiWindowUtils.updateStatusBar(this);
         mActivity = this;
         Intent mIntent = getIntent();
-        Bundle mBundle1 = mIntent.getExtras();
-
-        mBundle = mBundle1;
+        mBundle = mIntent.getExtras();
 
         // Defaults: endtime -1 means the whole track, totaltime is 70000 ms and mode is 1001.
         mFilename = mBundle.getString("filename");
