@@ -438,8 +438,7 @@ public class MultiPickerAdapter extends BaseAdapter
 		  
 		  RelativeLayout viewGroup = (RelativeLayout) mActivity.findViewById(R.id.popup_image); 
 	      LayoutInflater layoutInflater = (LayoutInflater) mActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-	      LayoutInflater mLayoutInflater = layoutInflater;
-	      View layout = mLayoutInflater.inflate(R.layout.asus_show_image, viewGroup); 
+	      View layout = layoutInflater.inflate(R.layout.asus_show_image, viewGroup); 
 	      
 	      final ImageView checkImageSelect = (ImageView) layout.findViewById(R.id.check_image_select); 
 	      final ImageView myImage = (ImageView) layout.findViewById(R.id.show_image);
