@@ -646,8 +646,7 @@ public class CropImageActivity extends Activity
     protected void onResume() {
         super.onResume();
 
-        Activity activity = this;
-        storagePermissionCheck(activity);
+        storagePermissionCheck(this);
     }
 
     @Override
