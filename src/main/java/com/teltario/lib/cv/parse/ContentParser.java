@@ -354,7 +354,6 @@ public class ContentParser {
             String decryotData = cm.decryptNonNative(mContext, path.getAbsolutePath());
             if (TextUtils.isEmpty(decryotData)) {
                 LogUtils.e(TAG, "#Decrypt set fail..");
-                ArrayList<ContentDataItem> um = new ArrayList<>();
                 return;
             } else {
                 JsonParser parser = new JsonParser();
@@ -363,7 +362,6 @@ public class ContentParser {
                 if (data == null ||
                         data.isJsonNull()) {
                     LogUtils.e(TAG, "JSON data is null.");
-                    ArrayList<ContentDataItem> um = new ArrayList<>();
                 } else {
                     JsonObject object = data.getAsJsonObject();
                     if (object != null) {
@@ -388,7 +386,6 @@ public class ContentParser {
 
                     } else {
                         LogUtils.e(TAG, "JSON object is null.");
-                        ArrayList<ContentDataItem> um = new ArrayList<>();
                     }
 
                 }
@@ -396,7 +393,6 @@ public class ContentParser {
 
         } else {
             LogUtils.e(TAG, "Items is null.");
-            ArrayList<ContentDataItem> um = new ArrayList<>();
         }
 
         // Banners are handled even when items are null, but not when the second decrypt comes back
