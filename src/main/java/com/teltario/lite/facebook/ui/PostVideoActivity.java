@@ -93,9 +93,8 @@ public class PostVideoActivity extends Activity {
 		RelativeLayout info_content = (RelativeLayout) findViewById(R.id.info_content);
 
 		descriptionEdit = (EditText) info_content.findViewById(R.id.video_description);
-		// -1/-2 are MATCH_PARENT/WRAP_CONTENT; rules 14 and 10 are CENTER_HORIZONTAL and
-		// ALIGN_PARENT_TOP.
-		RelativeLayout.LayoutParams edit_params = new RelativeLayout.LayoutParams(-1, -2);
+		// Rules 14 and 10 are CENTER_HORIZONTAL and ALIGN_PARENT_TOP.
+		RelativeLayout.LayoutParams edit_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		edit_params.addRule(14);
 		edit_params.addRule(10);
 		// The height is 15% of the real display height, e.g. 1920 px gives 288 px.
@@ -105,7 +104,7 @@ public class PostVideoActivity extends Activity {
 		descriptionEdit.setText(mDescription);
 
 		TextView tag = (TextView) info_content.findViewById(R.id.video_post_tag);
-		RelativeLayout.LayoutParams tag_params = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams tag_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		tag_params.addRule(14);
 		// Rule 3 is BELOW, anchoring the tag under the description field.
 		tag_params.addRule(3, descriptionEdit.getId());
