@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import com.teltario.lib.cv.Constants;
 import com.teltario.lib.cv.ContentVendor;
 import com.teltario.lib.cv.parse.model.ContentDataBanner;
 import com.teltario.lib.cv.parse.model.ContentDataItem;
@@ -94,7 +95,7 @@ public class Downloader {
                     callback.callbackSUCCESS(
                             new DownloadResult()
                                     .setSuccess(item.getThumbnail().getLocalPath())
-                                    .getResult(), true, 0);
+                                    .getResult(), true, Constants.DOWNLOAD_TYPE.FROM_CACHE);
                 }
 
 
