@@ -138,11 +138,11 @@ public class AsusTracker {
     public static void sendViewForSupportUri(Context context, String AppScreen, String campaign) {
         try {
             // A campaign is appended as a Play Store referrer, e.g. "x" yields
-            // ...&amp;referrer=utm_campaign%3Dx. There is no duplicate-screen check and no new
+            // ...&referrer=utm_campaign%3Dx. There is no duplicate-screen check and no new
             // session here.
             String CampaignUrl = "https://play.google.com/store/apps/details?id=com.teltario.microfilm";
             if (campaign != null && !campaign.isEmpty()) {
-                CampaignUrl = CampaignUrl + "&amp;referrer=utm_campaign%3D" + campaign;
+                CampaignUrl = CampaignUrl + "&referrer=utm_campaign%3D" + campaign;
             }
             if (isEnable && !GeoInfo.isCTA()) {
                 HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
