@@ -387,7 +387,7 @@ public class Facebook extends Handler {
                 );
                 mBuilder.setContentIntent(resultPendingIntent);
             	index++;
-                Facebook.this.postVideo(appName, videoPath, thumbnail, index);
+                Facebook.this.postVideo(appName, "", videoPath, index);
 			} catch (CloudException e) {
 				e.printStackTrace();
 			}
