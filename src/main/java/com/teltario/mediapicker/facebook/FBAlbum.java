@@ -231,8 +231,8 @@ public class FBAlbum implements Serializable {
 					param.putString("fields", "source,images");
 					// Up to 500 photos per request; later pages follow the "after" cursor.
 					param.putString("limit", "500");
-					// imageNext lives on the album, so a new task resumes from any cursor a
-					// previous one left set.
+					// Each task starts at the first page, whatever cursor a stopped task left.
+					imageNext = null;
 					do {
 						if (imageNext != null) {
 							param.putString("after", imageNext);
