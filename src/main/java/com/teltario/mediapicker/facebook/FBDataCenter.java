@@ -344,8 +344,9 @@ public class FBDataCenter {
 
         @Override
         protected ArrayList<FBAlbum> doInBackground(Void... params) {
-            // Without a token no request is made, and the current albumList is returned as it
-            // stands.
+            // Albums are gathered in a list of this task's own, published on the main thread.
+            // Without a token no request is made, and the list is returned empty.
+            ArrayList<FBAlbum> albums = new ArrayList<FBAlbum>();
             accessToken = getFBAccessToken();
             String languageString;
             if (accessToken != null) {
@@ -356,11 +357,6 @@ public class FBDataCenter {
                 param.putString("fields", "id,picture,length,source");
                 param.putString("type", "uploaded");
                 com.facebook.GraphResponse response = null;
-
-                // Starts from an empty list so a repeated fetch does not append to the previous
-                // result.
-                if (albumList.size() > 0)
-                    albumList.removeAll(albumList);
 
                 // One page per pass until albumProcessEnd is set. That happens on the last page,
                 // on a missing cursor, on a parse error, or when stopFBTask() or logout() runs.
@@ -414,7 +410,7 @@ public class FBDataCenter {
 
                                     FBAlbum pg = new FBAlbum(albumID, _coverList, coverList, albumName, countImage);
 
-                                    albumList.add(pg);
+                                    albums.add(pg);
                                 }
                             } catch (Exception e) {
                                 Tool.log("1 " + e.toString());
@@ -459,7 +455,7 @@ public class FBDataCenter {
 
                 } while (!albumProcessEnd);
             }
-            return albumList;
+            return albums;
         }
 
         @Override
@@ -468,10 +464,12 @@ public class FBDataCenter {
         }
 
         /**
-         * Runs on the main thread. A null result is reported as a failure; otherwise the shared
-         * albumList itself is handed to the listener.
+         * Runs on the main thread. A null result is reported as a failure; otherwise it becomes
+         * the shared albumList and is handed to the listener.
          */
         protected void onPostExecute(ArrayList<FBAlbum> result) {
+            if (result != null)
+                albumList = result;
             if (listener != null) {
                 if (result == null)
                     listener.updatingAlbumsDataFail();
@@ -497,6 +495,7 @@ public class FBDataCenter {
 
         @Override
         protected ArrayList<FBAlbum> doInBackground(Void... params) {
+            ArrayList<FBAlbum> albums = new ArrayList<FBAlbum>();
             accessToken = getFBAccessToken();
             String languageString;
             if (accessToken != null) {
@@ -507,9 +506,6 @@ public class FBDataCenter {
                 param.putString("fields", "name,cover_photo,count");
                 param.putString("limit", "100");
                 com.facebook.GraphResponse response = null;
-
-                if (albumList.size() > 0)
-                    albumList.removeAll(albumList);
 
                 do {
                     if (albumNext != null)
@@ -584,7 +580,7 @@ public class FBDataCenter {
                                     // _coverList holds the cover photo id, and coverList holds its
                                     // resolved URL.
                                     FBAlbum pg = new FBAlbum(albumID, _coverList, coverList, albumName, countImage);
-                                    albumList.add(pg);
+                                    albums.add(pg);
 
                                 } catch (Exception e) {
                                     Tool.log("1 " + e.toString());
@@ -626,7 +622,7 @@ public class FBDataCenter {
 
                 } while (!albumProcessEnd);
             }
-            return albumList;
+            return albums;
         }
 
         @Override
@@ -635,6 +631,8 @@ public class FBDataCenter {
         }
 
         protected void onPostExecute(ArrayList<FBAlbum> result) {
+            if (result != null)
+                albumList = result;
             if (listener != null) {
                 if (result == null)
                     listener.updatingAlbumsDataFail();
