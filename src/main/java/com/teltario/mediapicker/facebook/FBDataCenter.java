@@ -360,9 +360,10 @@ public class FBDataCenter {
 
                 // One page per pass until albumProcessEnd is set. That happens on the last page,
                 // on a missing cursor, on a parse error, or when stopFBTask() or logout() runs.
+                // Each fetch starts at the first page, even after one that failed mid-way.
+                albumNext = null;
                 do {
-                    // albumNext carries the cursor from the previous page. It is reset to null
-                    // whenever paging ends, so the next fetch starts at the first page.
+                    // albumNext carries the cursor from the previous page.
                     if (albumNext != null)
                         param.putString("after", albumNext);
                     GraphRequest albumRequest = new GraphRequest(
@@ -507,6 +508,7 @@ public class FBDataCenter {
                 param.putString("limit", "100");
                 com.facebook.GraphResponse response = null;
 
+                albumNext = null;
                 do {
                     if (albumNext != null)
                         param.putString("after", albumNext);
