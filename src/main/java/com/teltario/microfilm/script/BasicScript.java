@@ -582,7 +582,7 @@ public class BasicScript extends Script {
     @Override
     public float[] getRatio(int i) {
         float mVisioRatio = (float) MicroMovieActivity.mDrawImageWidthSize
-                / MicroMovieActivity.mDrawImageWidthSize;
+                / MicroMovieActivity.mDrawImageHeightSize;
         float mRatio[] = {
                 mEffects.get(i).getTextureWidthScaleRatio() * mVisioRatio,
                 mEffects.get(i).getTextureHightScaleRatio()
