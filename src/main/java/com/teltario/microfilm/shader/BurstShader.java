@@ -174,18 +174,6 @@ public class BurstShader extends Shader {
         GLES20.glUniformMatrix4fv(mMVMMatrixHandle, 1, false, modelmatrix, 0);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
-        GLES20.glEnable(GLES20.GL_BLEND);
-        // Colour uses normal alpha blending while destination alpha adds both alphas.
-        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
-                GLES20.GL_ONE, GLES20.GL_ONE);
-
-        // Six indices per cell make two triangles; the index list needs width*height*6 shorts, and
-        // vertex indices must fit in 16 bits.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, ei.mMPMWidthCount*ei.mMPMHeightCount*6, GLES20.GL_UNSIGNED_SHORT, ei.mMPMdrawList);
-
-        // Blending is switched off after the draw so later shaders start with it disabled.
-        GLES20.glDisable(GLES20.GL_BLEND);
-
         float MeshSize[] = new float[2];
         MeshSize[0] = ei.mMPMWidthCount;
         MeshSize[1] = ei.mMPMHeightCount;
@@ -204,6 +192,18 @@ public class BurstShader extends Shader {
         GLES20.glUniform2fv(mMeshSizeHandle, 1, MeshSize, 0);
         // Ten vec2 entries read all 20 floats of mOffsetMap.
         GLES20.glUniform2fv(mOffsetMapHandle, 10, mOffsetMap, 0);
+
+        GLES20.glEnable(GLES20.GL_BLEND);
+        // Colour uses normal alpha blending while destination alpha adds both alphas.
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
+                GLES20.GL_ONE, GLES20.GL_ONE);
+
+        // Six indices per cell make two triangles; the index list needs width*height*6 shorts, and
+        // vertex indices must fit in 16 bits.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, ei.mMPMWidthCount*ei.mMPMHeightCount*6, GLES20.GL_UNSIGNED_SHORT, ei.mMPMdrawList);
+
+        // Blending is switched off after the draw so later shaders start with it disabled.
+        GLES20.glDisable(GLES20.GL_BLEND);
 
         checkGlError("BurstShader");
     }
