@@ -348,11 +348,13 @@ public class SloganLoader {
 				break;
 
 			case 5:
-				// Every transition from 0 up to the current one is drawn again, so parts revealed
-				// earlier stay visible; only the current pass (mInTime) gets the fade alpha. The
-				// animation arrays need at least mRunningCount + 1 entries.
+				// Every transition from 0 up to the current one is drawn again with its own animation
+				// and progress, so parts revealed earlier stay visible at their end state; only the
+				// current pass (mInTime) gets the fade alpha. The animation arrays need at least
+				// mRunningCount + 1 entries.
 				for (int i = 0; i <= mRunningCount; i++) {
-					int type = mElementInfo.effect.getTrans(i).getMaskType();
+					TransControl trans = mElementInfo.effect.getTrans(i);
+					int type = trans.getMaskType();
 					
 					boolean mInTime = (mRunningCount == i);
 					
@@ -360,90 +362,90 @@ public class SloganLoader {
 						case 3 :
 							DrawSloganLine(canvasTemp, mPaint, mTextString, BitmapWidth,
 											BitmapHeight, LineWidth, LineHeight,
-											mTrans.getProgressByElapse(elapse
-														- mTrans.getPrevTime()),
-											mSlogan.mLineAnimation[mRunningCount],
+											trans.getProgressByElapse(elapse
+														- trans.getPrevTime()),
+											mSlogan.mLineAnimation[i],
 											mInTime);
 							break;
 							
 						case 4 :
 							DrawSloganText(canvasTemp, mPaint, mTextString,	BitmapWidth, 
 									BitmapHeight, TextWidth, TextHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mTextAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mTextAnimation[i],
 									mInTime);
 							DrawSloganDate(canvasTemp, mPaint, mDateString,	BitmapWidth, 
 									BitmapHeight, DateWidth, TextHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mDateAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mDateAnimation[i],
 									mInTime, mScript, LogoScaleSize);
 							break;
 							
 						case 1 :
 							DrawSloganText(canvasTemp, mPaint, mTextString,	BitmapWidth, 
 									BitmapHeight, TextWidth, TextHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mTextAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mTextAnimation[i],
 									mInTime);
 							break;
 							
 						case 2 :
 							DrawSloganDate(canvasTemp, mPaint, mDateString,	BitmapWidth, 
 									BitmapHeight, DateWidth, TextHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mDateAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mDateAnimation[i],
 									mInTime, mScript, LogoScaleSize);
 							break;
 						case 5 :
 							DrawSloganText(canvasTemp, mPaint, mTextString,	BitmapWidth, 
 									BitmapHeight, TextWidth, TextHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mTextAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mTextAnimation[i],
 									mInTime);
 							DrawSloganLine(canvasTemp, mPaint, mTextString, BitmapWidth,
 									BitmapHeight, LineWidth, LineHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mLineAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mLineAnimation[i],
 									mInTime);	
 							break;	
 						case 6 :
 							DrawSloganDate(canvasTemp, mPaint, mDateString,	BitmapWidth, 
 									BitmapHeight, DateWidth, TextHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mDateAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mDateAnimation[i],
 									mInTime, mScript, LogoScaleSize);
 							DrawSloganLine(canvasTemp, mPaint, mTextString, BitmapWidth,
 									BitmapHeight, LineWidth, LineHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mLineAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mLineAnimation[i],
 									mInTime);	
 							break;
 						case 7:
 							DrawSloganText(canvasTemp, mPaint, mTextString,	BitmapWidth, 
 									BitmapHeight, TextWidth, TextHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mTextAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mTextAnimation[i],
 									mInTime);
 							DrawSloganLine(canvasTemp, mPaint, mTextString, BitmapWidth,
 									BitmapHeight, LineWidth, LineHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mLineAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mLineAnimation[i],
 									mInTime);
 							DrawSloganDate(canvasTemp, mPaint, mDateString,	BitmapWidth, 
 									BitmapHeight, DateWidth, TextHeight,
-									mTrans.getProgressByElapse(elapse
-											- mTrans.getPrevTime()),
-									mSlogan.mDateAnimation[mRunningCount],
+									trans.getProgressByElapse(elapse
+											- trans.getPrevTime()),
+									mSlogan.mDateAnimation[i],
 									mInTime, mScript, LogoScaleSize);
 							break;
 					}
