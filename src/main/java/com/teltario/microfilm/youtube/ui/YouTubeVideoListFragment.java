@@ -774,10 +774,15 @@ public final class YouTubeVideoListFragment extends Fragment
 
                     @Override
                     protected void onPostExecute(List<YouTubeVideoData> videos) {
-                        // The videos argument is not used, since the shared list was already
-                        // refilled in the background and notifying the adapter is enough. A null
-                        // result still clears the red dot and stops the spinner.
+                        // The shared list is refilled here, on the UI thread, right before the
+                        // adapter is notified. A null result keeps the cached videos, and still
+                        // clears the red dot and stops the spinner.
                         clearInspirationTabIcon();
+
+                        if (videos != null) {
+                            mYouTubeVideoDataArrayList.clear();
+                            mYouTubeVideoDataArrayList.addAll(videos);
+                        }
 
                         if (mYouTubeVideoAdapter != null) {
                             mYouTubeVideoAdapter.notifyDataSetChanged();
@@ -943,9 +948,9 @@ public final class YouTubeVideoListFragment extends Fragment
     }
 
     /**
-     * Fetches details in batches of at most 50 IDs per videos.list call and refills the shared
-     * static list that the adapter was built on. The adapter sees the result through that list,
-     * not through the return value. Returns null when no video survives the filter.
+     * Fetches details in batches of at most 50 IDs per videos.list call into a new list, which
+     * onPostExecute hands to the shared static list that the adapter was built on. Returns an
+     * empty list when no video survives the filter.
      */
     private List<YouTubeVideoData> getYouTubeVideoListsByVideoIds(YouTube youtube, List<String> videoIds, HashMap<String, String> videoNotes) throws IOException {
         Log.d("YouTubeVideoList", "getYouTubeVideoListsByVideoIds, videoIds.size() = " + videoIds.size());
@@ -955,6 +960,7 @@ public final class YouTubeVideoListFragment extends Fragment
         int separateTimes = (videoIds.size() / 50) + 1;
         int startIndex;
         int endIndex;
+        List<YouTubeVideoData> videoDataList = new ArrayList<>();
 
         // Separate video IDs to 50 videos each time due to YouTube API limitation
         for (int t=0; t<separateTimes; t++) {
@@ -975,12 +981,8 @@ public final class YouTubeVideoListFragment extends Fragment
                     .setFields("nextPageToken,pageInfo(totalResults),items(id,snippet(title,channelTitle,description,thumbnails(high),publishedAt,tags),status(privacyStatus),statistics)")
                     .execute();
 
-            // The list is cleared only after the first batch request has returned. If that request
-            // throws, the previously cached videos stay in place. If a later batch throws, the
-            // list keeps only the batches added so far.
-            if (t == 0) {
-                mYouTubeVideoDataArrayList.clear();
-            }
+            // If any batch request throws, nothing is returned and the previously cached videos
+            // stay in place.
             List<Video> videoList = videoListResponse.getItems();
             String videoNote = "";
             for (Video video : videoList) {
@@ -1001,17 +1003,16 @@ public final class YouTubeVideoListFragment extends Fragment
                     }
 
                     YouTubeVideoData videoData = new YouTubeVideoData(video, videoNote);
-                    mYouTubeVideoDataArrayList.add(videoData);
+                    videoDataList.add(videoData);
                 }
             }
         }
 
-        if (mYouTubeVideoDataArrayList.isEmpty()) {
+        if (videoDataList.isEmpty()) {
             Log.e("YouTubeVideoList", "Can't find a videoLists with videoIds: " + videoIds);
-            return null;
         }
 
-        return mYouTubeVideoDataArrayList;
+        return videoDataList;
     }
 
     /**

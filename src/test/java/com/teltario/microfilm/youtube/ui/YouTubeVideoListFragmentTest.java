@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +25,15 @@ import com.teltario.stubs.youtube.YouTubeServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 /** The Inspiration tab against the stand-in YouTube Data API of stubs/youtube ("youtube.api"). */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeVideoListFragmentTest {
+
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
 
     private YouTubeServer mYouTube;
     private CdnServer mCdn;
@@ -115,5 +123,39 @@ public class YouTubeVideoListFragmentTest {
         assertEquals(ThemeDetailActivity.class.getName(), download.getComponent().getClassName());
         assertEquals("9000000000101",
                 ((ContentInfo) download.getParcelableExtra("content_info")).getContentDataItem().getID());
+    }
+
+    @Test
+    public void aRefreshHandsItsVideosToTheListOnTheMainThread() throws Exception {
+        // a copy of the stand-in, so its videos can go private between two loads
+        File dir = mTemp.newFolder("youtube");
+        for (File file : new File("stubs/youtube").listFiles()) {
+            Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
+        }
+        mYouTube.stop();
+        mYouTube = YouTubeServer.start(dir);
+        System.setProperty("youtube.api", mYouTube.getRootUrl());
+        TabMainActivity activity = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        File videos = new File(dir, "videos.json");
+        Files.write(videos.toPath(), new String(Files.readAllBytes(videos.toPath()), StandardCharsets.UTF_8)
+                .replace("\"public\"", "\"private\"").getBytes(StandardCharsets.UTF_8));
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof YouTubeVideoListFragment) {
+                ((YouTubeVideoListFragment) fragment).loadVideos(true);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // While the main thread is busy, the list the screen shows keeps its two videos.
+        for (int i = 0; i < 200 && list.getAdapter().getItemCount() == 2; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
