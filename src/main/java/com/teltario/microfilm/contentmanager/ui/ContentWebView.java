@@ -68,11 +68,10 @@ public class ContentWebView extends WebView {
                 mCustomViewContainer.removeView(mCustomView);
                 mCustomView = null;
                 mCustomViewContainer.setVisibility(View.GONE);
-                // The callback runs after the view is detached. The page then returns and
-                // navigates back one history entry.
+                // The callback runs after the view is detached. The page then returns where it
+                // was.
                 mCustomViewCallback.onCustomViewHidden();
                 ContentWebView.this.setVisibility(View.VISIBLE);
-                ContentWebView.this.goBack();
             }
         }
 
