@@ -618,13 +618,16 @@ public class ThemeDetailActivity extends Activity {
     };
 
     /**
-     * Update path: the old downloaded record is removed first, and then the same checks as
-     * startDownload run. If the network check fails, the record is still gone, so the next resume
-     * shows the plain download button instead of update.
+     * Update path: without a network only a toast is shown and the downloaded record stays.
+     * Otherwise the old record is removed first, and then the same checks as startDownload run.
      */
     private View.OnClickListener mUpdateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (!ContentManagerUtils.isConnected(mContext)) {
+                Toast.makeText(mContext, mContext.getString(R.string.network_not_available), Toast.LENGTH_SHORT).show();
+                return;
+            }
             DownloadUtils.removeDownloadedInfo(mContext, mContentInfo.getContentDataItem().getID());
             if (DownloadUtils.isDwonloaded(mContext, mContentInfo.getContentDataItem().getID())) {
                 Log.d(TAG, "Download click, content already exists " + mContentInfo.getContentDataItem().getID());

@@ -88,6 +88,11 @@ public class CardViewObject extends CardView {
     private View.OnClickListener mUpdateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Without a network the stored content is kept and the card still offers the update.
+            if (!ContentManagerUtils.isConnected(mContext)) {
+                Toast.makeText(mContext, mContext.getString(R.string.network_not_available), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The stored record is removed before the check below. If it stayed, the check would
             // find the old download and stop at status 2 instead of fetching the update.
             DownloadUtils.removeDownloadedInfo(mContext, mContentInfo.getContentDataItem().getID());

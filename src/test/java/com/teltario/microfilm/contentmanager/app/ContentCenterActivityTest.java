@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import com.teltario.microfilm.contentmanager.data.ContentInfo;
 import com.teltario.microfilm.contentmanager.provider.DownloadedContentTable;
 import com.teltario.microfilm.contentmanager.ui.CardViewObject;
 import com.teltario.microfilm.contentmanager.util.ContentUtils;
+import com.teltario.microfilm.contentmanager.util.DownloadUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -120,6 +123,23 @@ public class ContentCenterActivityTest {
         assertFalse(new File(contentPath).exists());
         assertTrue(new File(store.getExternalFilesDir(null),
                 "Content/a797e30923ac1be590300ce6b08e63b4e6dc6688/bc796152b94f6291ee65cbae4811591c5e9fd9f0").isFile());
+    }
+
+    @Test
+    public void anUpdateTappedOfflineKeepsTheDownloadedItem() throws Exception {
+        ContentCenterActivity store = open(new Intent().putExtra(ContentCenterActivity.CONTENT_PAGE, "Theme"));
+        downloadSunny(store);
+        ContentValues older = new ContentValues();
+        older.put("publish_date", "2015/01/01");
+        store.getContentResolver().update(DownloadedContentTable.CONTENT_URI, older, "id = ?", new String[]{SUNNY});
+        CardViewObject sunny = card(page(store, "Theme"), "Sunny");
+        sunny.setContentInfo(sunny.getContentInfo());
+        assertEquals(R.drawable.asus_ic_cmcloud_update, icon(sunny));
+
+        shadowOf(store.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        sunny.findViewById(R.id.cardview_download_icon).performClick();
+        assertTrue(DownloadUtils.isDwonloaded(store, SUNNY));
+        assertEquals(R.drawable.asus_ic_cmcloud_update, icon(sunny));
     }
 
     @Test
