@@ -150,8 +150,11 @@ abstract public class ContentView extends Fragment {
         @Override
         public void onUpdateDone() {
             // Ads are loaded only after the config update, so placement and request limits come
-            // from the fresh config.
-            mContentView.get().loadFBAD();
+            // from the fresh config. A fragment already collected has no ads to load.
+            ContentView contentView = mContentView.get();
+            if (contentView != null) {
+                contentView.loadFBAD();
+            }
         }
 
         @Override
