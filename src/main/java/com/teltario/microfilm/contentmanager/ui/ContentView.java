@@ -435,6 +435,10 @@ abstract public class ContentView extends Fragment {
             ContentCenterActivity.getContentVendor().getRegion(new ContentVendor.OnRegionCallback() {
                 @Override
                 public void onResult(String countryCode) {
+                    // A view destroyed in the meantime starts its own lookup when it is built again.
+                    if (getView() == null) {
+                        return;
+                    }
                     String rltCountryCode = countryCode;
                     if (rltCountryCode == null || rltCountryCode.equals("")) {
                         Resources res = getResources();

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,8 @@ import com.teltario.microfilm.contentmanager.util.ContentUtils;
 import com.teltario.microfilm.contentmanager.util.DownloadUtils;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The content store against the stand-in CDN of stubs/cdn. */
@@ -140,6 +144,23 @@ public class ContentCenterActivityTest {
         sunny.findViewById(R.id.cardview_download_icon).performClick();
         assertTrue(DownloadUtils.isDwonloaded(store, SUNNY));
         assertEquals(R.drawable.asus_ic_cmcloud_update, icon(sunny));
+    }
+
+    @Test
+    public void aRegionLookUpAnsweringAfterTheStoreClosedIsDropped() throws Exception {
+        try (ServerSocket geo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // the look-ups wait on this socket, which never answers, until it closes
+            System.setProperty("cv.geo", "http://127.0.0.1:" + geo.getLocalPort() + "/");
+            ActivityController<ContentCenterActivity> store = Robolectric.buildActivity(ContentCenterActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ContentCenterActivity.class)).setup().visible();
+            shadowOf(Looper.getMainLooper()).idle();
+            store.pause().stop().destroy();
+        }
+        // they then end with no country, and answer on the main thread
+        waitFor("the region look-ups", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("getIpGeoLocation")));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
