@@ -93,7 +93,10 @@ public class EditTextStickerView extends RelativeLayout implements View.OnTouchL
         setText(mUserSubtitle.mUserString);
         setFontColor(mUserSubtitle.mFontColor);
         setFontType(mUserSubtitle.mTypeface);
-        setFontSize(ConvertToNormalFontSize(mUserSubtitle.mFontSize));
+        // With no view width yet the size is converted in updateView.
+        if (mViewWidth != 0) {
+            setFontSize(ConvertToNormalFontSize(mUserSubtitle.mFontSize));
+        }
         updateMinFontSize();
         // setText already ran this while mMinFontSize was still -1, so it is recomputed now that
         // the minimum size is known.
@@ -105,6 +108,9 @@ public class EditTextStickerView extends RelativeLayout implements View.OnTouchL
         this.mViewWidth = ViewWidth;
         this.mViewHeight = ViewHeight;
         Log.e("EditTextStickerView","mViewWidth:"+mViewWidth+", mViewHeight:"+mViewHeight);
+        if (mFontSize == 0 && mViewWidth != 0) {
+            setFontSize(ConvertToNormalFontSize(mUserSubtitle.mFontSize));
+        }
         updateMinFontSize();
         updateMinTextWidthSize();
         drawText();
