@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import android.widget.SeekBar;
 import com.teltario.microfilm.R;
 import com.teltario.microfilm.app.MicroFilmImpl;
 import com.teltario.microfilm.config.ProjectConfig;
+import com.teltario.microfilm.engine.EncoderTest;
 import com.teltario.microfilm.media.ElementInfo;
 import com.teltario.microfilm.roi.ImageEditorInfo;
 
@@ -35,8 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
@@ -360,6 +366,35 @@ public class MicroMovieActivityTest {
         for (ElementInfo element : order) {
             assertTrue(element.InfoId < 2);
         }
+    }
+
+    @Test
+    @Config(shadows = EncoderTest.ShadowSurfaceInputCodec.class)
+    public void stoppingTheSaveOfAnotherEditorLetsThisOnePlay() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        final MicroMovieActivity first = startTheme();
+        first.DoSaveMovie();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isSaving());
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicroMovieActivity.class);
+        intent.putExtra("MiniMovieMode", 1001);
+        intent.putStringArrayListExtra("FilePath", mPhotos);
+        MicroMovieActivity second = Robolectric.buildActivity(MicroMovieActivity.class, intent).setup().get();
+        assertNotNull(second.mStopSaveDialog);
+        second.mStopSaveDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitReady(second);
+        assertFalse(second.isSaving());
+        // The first editor's save ends at once and takes its progress away.
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return !progress.isShowing();
+            }
+        });
     }
 
     @Test
