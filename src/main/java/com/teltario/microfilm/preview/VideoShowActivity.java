@@ -185,7 +185,7 @@ public class VideoShowActivity extends PreviewContext
     private Script mScript = null;
     public ScriptManager mScriptManager;
 
-    private Encoder mEncoder;
+    private static Encoder mEncoder;
     /**
      * Non-null and not FINISHED means an encode is pending or running.
      */
@@ -2871,6 +2871,7 @@ public class VideoShowActivity extends PreviewContext
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				cancleEncodeTask();
+				mIsSaving = false;
 				mStopSaveDialog = null;
 			}
 		};
@@ -4987,6 +4988,7 @@ public class VideoShowActivity extends PreviewContext
 
                     // Both save flags are cleared before the dialog closes and the preview
                     // continues.
+                    mEncoder = null;
                     mIsSaving = false;
                     mIsThisActivitySaving = false;
                     if (mSaveProgressDialog != null && mSaveProgressDialog.isShowing()) {

@@ -364,6 +364,29 @@ public class VideoShowActivityTest {
     }
 
     @Test
+    public void stoppingTheSaveOfAnotherEditorStopsItsEncoder() {
+        VideoShowActivity first = openTrimmed();
+        select(first, R.id.next_to_share);
+        String day = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date());
+        File movie = new File(MicroFilmImpl.mSavePath, ".MiniMovie_Sports_" + day + ".mp4");
+        File saved = new File(MicroFilmImpl.mSavePath, "MiniMovie_Sports_" + day + ".mp4");
+        movie.delete();
+        saved.delete();
+        first.findViewById(R.id.save_gallery_icon).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(movie::exists, 20000);
+
+        VideoShowActivity second = openPicked(fromPicker());
+        assertEquals(second.getString(R.string.stop_another_transcoding), shadowOf(lastAlert()).getMessage().toString());
+        lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(second.isSaving());
+        waitFor(() -> !progress.isShowing(), 30000);
+        assertFalse(movie.exists());
+        assertFalse(saved.exists());
+    }
+
+    @Test
     public void savingNeedsRoomAndAMessengerPickSavesWithoutTheSharePage() {
         // with less than 200 MiB free the movie is not made
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
